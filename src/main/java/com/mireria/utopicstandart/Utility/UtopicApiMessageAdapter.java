@@ -58,7 +58,7 @@ public class UtopicApiMessageAdapter {
         return createOperation(operation, null);
     }
 
-    public static byte[] createOperation(Operation operation, Object[] param)
+    public static byte[] createOperation(Operation operation, Object... param)
     {
         if (operation == Operation.GET_KEY)
             return DeviceManager.getKey();
@@ -254,7 +254,7 @@ public class UtopicApiMessageAdapter {
 
                 StringBuilder res1 = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("", b));
+                    res1.append(String.format("%02X:", b));
                 }
 
                 if (res1.length() > 0) {
@@ -274,7 +274,7 @@ public class UtopicApiMessageAdapter {
         String id = UUID.randomUUID().toString();
         Log.d("uuid ", id);
         String uuid = id.replaceAll("-", "");
-        Pattern compile = Pattern.compile("");
+        Pattern compile = Pattern.compile("[0-9a-fA-F]{12,}");
         Matcher matcher = compile.matcher(uuid);
         if (matcher.find()) {
             System.out.println("Found value0: " + matcher.group(0));

@@ -6,7 +6,7 @@ public class Decryption {
         String deviceKey = "";
         char[] keyCharArray = key.toCharArray();
 
-        if (!key.contains("")) {
+        if (!key.contains("X")) {
             for (int index = 1; index < 16 + 1; index++)
                 deviceKey += keyCharArray[index];
         }
@@ -33,7 +33,7 @@ public class Decryption {
             }
 
             for (int index = 0; index < KEY_DATA_LENGTH; index++)
-                deviceKey += String.format("", (int) decryptedKey[index]);
+                deviceKey += String.format("%02X", (int) decryptedKey[index]);
         }
 
         return (deviceKey);
