@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mireria.utopicstandart.Communication.CommunicationManager;
 import com.mireria.utopicstandart.UserInterface.Login.LogoActivity;
 
 import org.robolectric.Robolectric;
@@ -19,9 +20,15 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.stream.Stream;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,12 +43,49 @@ public class Host {
     /** Intents the app started that no activity of its own answers (links, share and mail choosers). */
     public final List<Intent> outsideIntents = new ArrayList<>();
     private boolean inFront = true;
-    public final LockStandIn lock = LockStandIn.setUpRun();
+    public final LockStandIn lock;
+
+    private Host() {
+        newProcess();
+        lock = LockStandIn.setUpRun();
+    }
 
     public static Host launch() {
         Host host = new Host();
         host.push(Robolectric.buildActivity(LogoActivity.class));
         return host;
+    }
+
+    /**
+     * A phone starts the app in a new process, while Robolectric keeps one class loader for many runs: the app's
+     * static fields are set back to what a new process gives them.
+     */
+    private static void newProcess() {
+        try {
+            String logo = LogoActivity.class.getName().replace('.', '/') + ".class";
+            String path = new File(Host.class.getClassLoader().getResource(logo).toURI()).getPath();
+            File root = new File(path.substring(0, path.length() - logo.length()));
+            try (Stream<Path> files = Files.walk(root.toPath())) {
+                for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class"))::iterator) {
+                    String name = root.toPath().relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+                    if (!name.startsWith("com.mireria.utopicstandart.") || name.matches(".*\\.R(\\$.*)?"))
+                        continue;
+                    for (Field field : Class.forName(name, false, Host.class.getClassLoader()).getDeclaredFields()) {
+                        int modifiers = field.getModifiers();
+                        if (!Modifier.isStatic(modifiers) || Modifier.isFinal(modifiers) || field.isSynthetic())
+                            continue;
+                        field.setAccessible(true);
+                        Class<?> type = field.getType();
+                        field.set(null, type == boolean.class ? false : type.isPrimitive()
+                                ? (type == long.class ? (Object) 0L : type == float.class ? (Object) 0f : type == double.class ? (Object) 0d : (Object) 0)
+                                : type == String.class ? "" : null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        CommunicationManager.isFirstConnection = true;
     }
 
     public Activity current() {

@@ -12,6 +12,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.content.pm.PackageManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -129,8 +131,8 @@ public class LockStandIn {
     }
 
     /**
-     * Does the host's part of a Robolectric run as a phone would report it (Bluetooth on, the runtime permissions
-     * granted; Host reports the app's task) and switches on one lock at ADDRESS.
+     * Does the host's part of a Robolectric run as a phone would report it (Bluetooth LE present and on, the runtime
+     * permissions granted; Host reports the app's task) and switches on one lock at ADDRESS.
      */
     public static LockStandIn setUpRun() {
         Application application = RuntimeEnvironment.getApplication();
@@ -138,6 +140,7 @@ public class LockStandIn {
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         ((ShadowBluetoothAdapter) Shadow.extract(BluetoothAdapter.getDefaultAdapter())).setEnabled(true);
+        ((ShadowPackageManager) Shadow.extract(application.getPackageManager())).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         LockStandIn lock = new LockStandIn(ADDRESS);
         lock.switchOn();
         return lock;

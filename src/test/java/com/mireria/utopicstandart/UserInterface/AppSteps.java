@@ -1,0 +1,74 @@
+package com.mireria.utopicstandart.UserInterface;
+
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.mireria.utopicstandart.Database.SharedPreferencesControl;
+import com.mireria.utopicstandart.R;
+import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
+import com.mireria.utopicstandart.UserInterface.Scan.DeviceNamingActivity;
+import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
+import com.mireria.utopicstandart.stubs.Host;
+
+import org.robolectric.RuntimeEnvironment;
+
+import static org.junit.Assert.assertTrue;
+
+/** The steps a user takes to reach the screens the job tests start from. */
+public final class AppSteps {
+    private AppSteps() {
+    }
+
+    /** A returning user (language chosen, no password) starts the app and waits for the scan to end. */
+    public static Host startToScan() {
+        SharedPreferencesControl.setDefaultsB("FIRST_USE_APP", false, RuntimeEnvironment.getApplication());
+        SharedPreferencesControl.setDefaultsI("LANGUAGE_ID", 1, RuntimeEnvironment.getApplication());
+        Host host = Host.launch();
+        host.advance(7000);
+        assertTrue(host.current() instanceof ScanActivity);
+        return host;
+    }
+
+    /** Taps the row of the lock in the scan list. */
+    public static void tapLock(Host host) {
+        ListView list = host.current().findViewById(R.id.lstDevices);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        host.advance(200);
+    }
+
+    /** From the scan screen: shows the new locks, names the new lock and lets the app learn it; ends on the connected control screen. */
+    public static void learnLock(Host host, String name) {
+        host.click(R.id.btnRecognized);
+        tapLock(host);
+        DeviceNamingActivity naming = (DeviceNamingActivity) host.current();
+        EditText field = findEditText(naming.getWindow().getDecorView());
+        field.setText(name);
+        findButton(naming.getWindow().getDecorView()).performClick();
+        host.advance(15000);
+        assertTrue(host.current() instanceof ControlNavigationActivity);
+    }
+
+    private static EditText findEditText(android.view.View view) {
+        if (view instanceof EditText)
+            return (EditText) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static android.widget.Button findButton(android.view.View view) {
+        if (view instanceof android.widget.Button)
+            return (android.widget.Button) view;
+        if (view instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.widget.Button found = findButton(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
