@@ -45,13 +45,18 @@ public class Host {
     private boolean inFront = true;
     public final LockStandIn lock;
 
-    private Host() {
+    private Host(LockStandIn lock) {
         newProcess();
-        lock = LockStandIn.setUpRun();
+        this.lock = lock == null ? LockStandIn.setUpRun() : lock;
     }
 
     public static Host launch() {
-        Host host = new Host();
+        return launch(null);
+    }
+
+    /** Starts the app again as a new process, with the lock of an earlier run still switched on (null: a new lock). */
+    public static Host launch(LockStandIn lock) {
+        Host host = new Host(lock);
         host.push(Robolectric.buildActivity(LogoActivity.class));
         return host;
     }
@@ -121,12 +126,12 @@ public class Host {
     /** The user leaves the app (Home) or comes back to it. */
     public void setInFront(boolean front) {
         inFront = front;
+        reportTask(); // a phone reports the task in front before the app's onRestart runs
         if (front) {
             stack.get(stack.size() - 1).restart().resume();
         } else {
             stack.get(stack.size() - 1).pause().stop();
         }
-        reportTask();
         advance(100);
     }
 
@@ -179,6 +184,7 @@ public class Host {
         stack.add(controller);
         reportTask();
         controller.setup();
+        controller.windowFocusChanged(true); // a phone gives the shown window the focus; Robolectric does not
     }
 
     /** What getRunningTasks(1) gives on a phone: the app's task on top while it is in front. */

@@ -100,6 +100,8 @@ public class LockStandIn {
     public boolean unknownPhones;
     public boolean learning = true;
     public boolean updateMode;
+    /** While true the lock hears every frame and answers none. */
+    public boolean silent;
     /** Taken from each accepted encrypted frame: flags nibble (CID bits 24-27), latch bits, settings byte. */
     public int flags = -1, latch = -1, settingsByte = -1;
     /** Report records, newest first (at most 64). */
@@ -118,6 +120,9 @@ public class LockStandIn {
     private long clockOffsetSeconds;
     private long movedAt = -MOTOR_MS;
     private Runnable pendingReady;
+    // Auto-lock as the settings kept from the last accepted frame say (protocol.md 1.3.3): on (flags bit 3 clear, or
+    // for a "2" type settings bit 3), after 15/30/45/60 s (settings bits 0-1), full or once (settings bit 2).
+    private final Runnable autoLock = () -> move((settingsByte & 4) != 0 ? "CL" : "C1", 'R', 0x20);
     private BluetoothGatt gatt;
     private BluetoothGattCallback app;
     private BluetoothGattCharacteristic notifier;
@@ -170,6 +175,18 @@ public class LockStandIn {
         }
     }
 
+    /** Stops advertising (out of range or off): later scans no longer see it. */
+    public void switchOff() {
+        try {
+            java.lang.reflect.Field results = ShadowBluetoothLeScanner.class.getDeclaredField("scanResults");
+            results.setAccessible(true);
+            ((java.util.Set<ScanResult>) results.get(Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner())))
+                    .removeIf(result -> result.getDevice().getAddress().equals(address));
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     /** The lock ends the link as if it had gone out of range. */
     public void dropLink() {
         if (gatt != null)
@@ -178,6 +195,12 @@ public class LockStandIn {
 
     public User user(int numb) {
         return users.get(numb);
+    }
+
+    /** Someone presses a new remote's button at the lock: in learning mode the lock enrols it as a controller. */
+    public void pairRemote() {
+        if (learning)
+            enrol(newCid(), 0);
     }
 
     // ---- the GATT side ----
@@ -259,7 +282,8 @@ public class LockStandIn {
             characteristic.setValue(value);
             callback.onCharacteristicChanged(to, characteristic, value);
         };
-        main.postDelayed(send, delay);
+        if (!silent)
+            main.postDelayed(send, delay);
         return send;
     }
 
@@ -425,7 +449,7 @@ public class LockStandIn {
                 if (admin)
                     reply("ADM");
                 reply("%" + battery);
-                reply(String.format("U%02d", phones()));
+                reply(String.format("U%02X", phones()));
                 reply(String.format("C%04X", operationCount & 0xFFFF));
                 reply("V:" + type + "," + version);
                 reply("H:" + (encoder ? 'E' : 'D') + buttonMode + (onKey ? 'K' : '0') + (rfLong ? 'L' : 'S'));
@@ -498,6 +522,9 @@ public class LockStandIn {
         }
         lockState = target;
         operationCount++;
+        main.removeCallbacks(autoLock);
+        if (target.equals("OP") && settingsByte >= 0 && (type.contains("2") ? (settingsByte & 8) != 0 : (flags & 8) == 0))
+            main.postDelayed(autoLock, 15000L * (1 + (settingsByte & 3)));
         movedAt = SystemClock.uptimeMillis();
         reports.add(0, String.format("%c%c%02X:%s", target.equals("OP") ? 'O' : 'C', userType, numb, now().format(REPORT_TIME)));
         if (reports.size() > 64)

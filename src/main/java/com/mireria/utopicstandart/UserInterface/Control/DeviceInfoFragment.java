@@ -398,7 +398,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
             UtopicDevice.SelectedUtopicDevice.setBattery(message.substring(1, message.length()));
             applyBattery(Integer.parseInt(UtopicDevice.SelectedUtopicDevice.getBattery()));
         } else if (message.charAt(0) == 'U' && message.length() == 3) { //Kullanici Sayisi
-            int userNumber = Integer.valueOf(message.substring(1, message.length()));
+            int userNumber = Integer.valueOf(message.substring(1, message.length()), 16);
             txtUsers.setText(String.valueOf(userNumber));
         } else if (message.charAt(0) == 'C' && message.length() == 5) { //Operasyon Sayisi
             int operationNumber = Integer.parseInt(message.substring(1, message.length()), 16);

@@ -239,7 +239,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 
 		if (Path.equals("DELS")){
 			//Send the delete request
-			CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{"26"}));
+			CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{SelectedUser.getNumbAsTwoDigitsAndHex()}));
 
 			// The no-argument Handler binds to the calling thread's Looper, so this must run on a
 			// thread that has one. The same request is sent again 250 ms later.
@@ -247,7 +247,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 				@Override
 				public void run() {
 					//Send the delete request again
-					CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{"26"}));
+					CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{SelectedUser.getNumbAsTwoDigitsAndHex()}));
 				}
 			}, 250);
 

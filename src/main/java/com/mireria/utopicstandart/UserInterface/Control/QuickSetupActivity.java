@@ -17,6 +17,7 @@ import com.mireria.utopicstandart.Data.UtopicDevice;
 import com.mireria.utopicstandart.Database.Database;
 import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.Utility.DebugUtility;
+import com.mireria.utopicstandart.Utility.Globals;
 import com.mireria.utopicstandart.Utility.ProgressDialogHelper;
 import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.Utility.UtopicApiMessageAdapter;
@@ -76,6 +77,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quick_setup);
+        Globals.ACTIVITY_STARTED = true;
 
         // With no selected device, isOnKey keeps its default false until the lock check reads it
         // again.

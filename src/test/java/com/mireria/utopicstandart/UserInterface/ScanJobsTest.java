@@ -1,0 +1,245 @@
+package com.mireria.utopicstandart.UserInterface;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mireria.utopicstandart.Database.Database;
+import com.mireria.utopicstandart.Database.SecurityModule;
+import com.mireria.utopicstandart.Database.SharedPreferencesControl;
+import com.mireria.utopicstandart.R;
+import com.mireria.utopicstandart.UserInterface.AppSettings.SettingsActivity;
+import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
+import com.mireria.utopicstandart.UserInterface.OtpUser.OtpUserActivity;
+import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
+import com.mireria.utopicstandart.Utility.TranslationManager;
+import com.mireria.utopicstandart.stubs.Host;
+import com.mireria.utopicstandart.stubs.LockStandIn;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class ScanJobsTest {
+    private static final String ADDRESS = LockStandIn.ADDRESS;
+
+    /** A returning user starts the app; nothing has run yet, so more locks can still be switched on. */
+    private static Host launch() {
+        SharedPreferencesControl.setDefaultsB("FIRST_USE_APP", false, RuntimeEnvironment.getApplication());
+        SharedPreferencesControl.setDefaultsI("LANGUAGE_ID", 1, RuntimeEnvironment.getApplication());
+        return Host.launch();
+    }
+
+    private static LockStandIn switchOn(String address, String name, int rssi) {
+        LockStandIn lock = new LockStandIn(address);
+        lock.name = name;
+        lock.rssi = rssi;
+        lock.switchOn();
+        return lock;
+    }
+
+    /** Each row as "name|mac|grey MAC|icon". */
+    private static List<String> rows(Host host) {
+        ListView list = host.current().findViewById(R.id.lstDevices);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView mac = row.findViewById(R.id.txtMacId);
+            rows.add(((TextView) row.findViewById(R.id.txtName)).getText() + "|" + mac.getText() + "|"
+                    + (mac.getCurrentTextColor() == 0xFF757575) + "|" + icon(row.findViewById(R.id.imgRssi)));
+        }
+        return rows;
+    }
+
+    private static int icon(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
+    }
+
+    private static boolean spinning(Host host) {
+        return ((SwipeRefreshLayout) host.current().findViewById(R.id.activity_main_swipe_refresh_layout)).isRefreshing();
+    }
+
+    /** The user pulls the list down: Robolectric runs no spinner animation, so its end is played here by notifying the listener. */
+    private static void swipe(Host host) throws ReflectiveOperationException {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(host.current().findViewById(R.id.activity_main_swipe_refresh_layout))).onRefresh();
+        host.advance(100);
+    }
+
+    @Test
+    public void j05ScanRunsSixSecondsOnTheScanScreen() {
+        Host host = launch();
+        host.advance(600);
+        assertTrue(host.current() instanceof ScanActivity);
+        assertTrue(spinning(host));
+        host.advance(5300);
+        assertTrue(spinning(host));
+        host.advance(700);
+        assertFalse(spinning(host));
+    }
+
+    @Test
+    public void j06LockListedAndSwipeRescans() throws Exception {
+        Host host = launch();
+        switchOn("C8:11:22:33:44:55", "Speaker", -40);
+        host.advance(7000);
+        host.click(R.id.btnRecognized);
+        assertEquals(Arrays.asList("UTOPIC|" + ADDRESS + "|true|" + R.drawable.signalpower_3), rows(host));
+
+        switchOn("C8:11:22:33:44:66", "UTOPIC-4466", -75);
+        swipe(host);
+        assertTrue(spinning(host));
+        host.advance(5900);
+        assertFalse(spinning(host));
+        assertEquals(Arrays.asList("UTOPIC|" + ADDRESS + "|true|" + R.drawable.signalpower_3,
+                "UTOPIC|C8:11:22:33:44:66|true|" + R.drawable.signalpower_1), rows(host));
+    }
+
+    @Test
+    public void j07RecognizedButtonSwitchesRecordedAndNewLocks() {
+        Host host = launch();
+        switchOn("C8:11:22:33:44:66", "UTOPIC-4466", -60);
+        Database.getInstance().addNewBarrel(ADDRESS, "UTOPIC", "Front");
+        host.advance(7000);
+        ImageView button = host.current().findViewById(R.id.btnRecognized);
+        assertEquals(Arrays.asList("Front", "UTOPIC"), host.visibleTexts().subList(1, 3));
+        assertEquals(R.drawable.add, icon(button));
+        host.click(R.id.btnRecognized);
+        assertEquals(Arrays.asList("UTOPIC|C8:11:22:33:44:66|true|" + R.drawable.signalpower_3), rows(host));
+        assertEquals(R.drawable.arrow_back, icon(button));
+        host.click(R.id.btnRecognized);
+        assertEquals("Front", rows(host).get(0).split("\\|")[0]);
+        assertEquals(1, rows(host).size());
+        assertEquals(R.drawable.add, icon(button));
+    }
+
+    @Test
+    public void j09j15NamedLockIsLearnedAndListedAsRecorded() {
+        Host host = AppSteps.startToScan();
+        AppSteps.learnLock(host, "Front door");
+        List<String> heard = host.lock.heard;
+        assertEquals("[GK]", heard.get(0));
+        String enrolled = heard.get(1);
+        assertTrue(enrolled, enrolled.startsWith("<op 0 "));
+        assertTrue(heard.toString(), heard.subList(2, heard.size()).stream().anyMatch(f -> f.startsWith("<op 4 ")));
+        assertEquals('U', host.lock.user(1).type);
+        assertTrue(SecurityModule.getdata(ADDRESS).startsWith("XK"));
+        assertEquals("Front door", Database.getInstance().getBarrelTagByID(ADDRESS));
+        assertEquals(ADDRESS, SharedPreferencesControl.getDefaultS("LAST_CONNECTED_DEVICE", RuntimeEnvironment.getApplication(), ""));
+        assertTrue(host.visibleTexts().contains("Front door"));
+
+        host.pressBack();
+        host.advance(8000);
+        assertTrue(host.current() instanceof ScanActivity);
+        assertEquals("Front door|UTOPIC", rows(host).get(0).substring(0, 17));
+    }
+
+    @Test
+    public void j10FavouriteLockOpensByItselfOnAFreshStart() {
+        Host host = AppSteps.startToScan();
+        AppSteps.learnLock(host, "Front door");
+        SharedPreferencesControl.setDefaults("FAVORITE_DEVICE_MAC_ID", ADDRESS, RuntimeEnvironment.getApplication());
+
+        Host fresh = Host.launch(host.lock);
+        fresh.advance(3000);
+        assertTrue(fresh.current() instanceof ControlNavigationActivity);
+        assertTrue(fresh.visibleTexts().contains("Front door"));
+    }
+
+    @Test
+    public void j11OtpSearchOpensGuestScreenWithLocksStrongestFirst() {
+        Host host = launch();
+        switchOn("C8:11:22:33:44:66", "UM-4466", -80);
+        switchOn("C8:11:22:33:44:77", "UTOPIC-4477", -40);
+        host.advance(7000);
+        host.click(R.id.btnUseOtpCode);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        host.advance(6000);
+        Activity otp = host.current();
+        assertTrue(otp instanceof OtpUserActivity);
+        assertEquals(Arrays.asList("C8:11:22:33:44:77", ADDRESS, "C8:11:22:33:44:66"),
+                otp.getIntent().getStringArrayListExtra("mBleOtpFoundDevices"));
+    }
+
+    @Test
+    public void j12SettingsButtonOpensAppSettings() {
+        Host host = AppSteps.startToScan();
+        host.click(R.id.btnSettings);
+        assertTrue(host.current() instanceof SettingsActivity);
+        assertTrue(host.visibleTexts().contains(TranslationManager.getInstance().getWord("actLanguageOpt")));
+    }
+
+    @Test
+    public void j13BackMovesTheTaskToBackWithoutFinishing() {
+        Host host = AppSteps.startToScan();
+        Activity scan = host.current();
+        host.pressBack();
+        assertTrue(shadowOf(scan).isTaskMovedToBack());
+        assertFalse(scan.isFinishing());
+        assertEquals(scan, host.current());
+    }
+
+    /** Rows by RSSI: icon bands, strongest first, more than six entries only above -64 dBm; OTP candidates above -90 dBm. */
+    @Test
+    public void rssiDecidesRowsIconsAndCandidates() throws Exception {
+        Host host = launch();
+        host.lock.switchOff();
+        int[] rssi = {-45, -85, -65, -75, -121};
+        for (int i = 0; i < rssi.length; i++)
+            switchOn("C8:11:22:33:44:6" + i, "UTOPIC-" + i, rssi[i]);
+        host.advance(7000);
+        host.click(R.id.btnRecognized);
+        List<Integer> icons = new ArrayList<>();
+        for (String row : rows(host))
+            icons.add(Integer.valueOf(row.split("\\|")[3]));
+        assertEquals(Arrays.asList(R.drawable.signalpower_4, R.drawable.signalpower_2, R.drawable.signalpower_1,
+                R.drawable.signalpower_0, 0), icons);
+
+        for (int i = 0; i < 6; i++)
+            Database.getInstance().addNewBarrel("C8:11:22:33:55:6" + i, "UTOPIC", "Lock " + i);
+        switchOn("C8:11:22:33:44:70", "UTOPIC-70", -63);
+        swipe(host);
+        host.advance(6000);
+        assertEquals(Arrays.asList("UTOPIC|C8:11:22:33:44:60|true|" + R.drawable.signalpower_4,
+                "UTOPIC|C8:11:22:33:44:70|true|" + R.drawable.signalpower_2), rows(host));
+
+        for (int i = 0; i < rssi.length; i++)
+            new LockStandIn("C8:11:22:33:44:6" + i).switchOff();
+        new LockStandIn("C8:11:22:33:44:70").switchOff();
+        switchOn("C8:11:22:33:44:80", "UTOPIC-80", -90);
+        host.click(R.id.btnUseOtpCode);
+        host.advance(6000);
+        assertTrue(host.current() instanceof ScanActivity);
+        assertEquals(TranslationManager.getInstance().getWord("actFoundedDeviceName"), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void learningGivesUpAfterSixteenSecondsWithoutAnswer() {
+        Host host = AppSteps.startToScan();
+        host.lock.silent = true;
+        AppSteps.learnLock(host, "Front door");
+        host.advance(1500);
+        assertTrue(host.current() instanceof ScanActivity);
+        assertTrue(host.lock.heard.stream().allMatch("[GK]"::equals));
+        assertFalse(Database.getInstance().isBarrelIDRecorded(ADDRESS));
+    }
+}
