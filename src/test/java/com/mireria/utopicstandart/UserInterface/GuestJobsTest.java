@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.mireria.utopicstandart.Communication.CommunicationManager;
@@ -114,8 +115,11 @@ public class GuestJobsTest {
         start(guest, code);
         while (!CommunicationManager.getInstance().isConnected())
             guest.advanceReal(50);
-        while (lock.heard.lastIndexOf("[WT]") == lock.heard.indexOf("[WT]"))
+        // the lock goes out of range right after WAIT, before the code reaches it
+        while (lock.heard.lastIndexOf("[WT]") == lock.heard.indexOf("[WT]")) {
             Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         lock.dropLink();
         assertEquals(word("actNotFound"), result(guest));
         assertEquals(word("actTryAgain"), ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).getText());

@@ -199,12 +199,6 @@ public class LockSettingsJobsTest {
         host.click(R.id.lytAdvancedSettingsHeader);
         host.click(R.id.swBuzzer);
         host.click(R.id.swMotorDirection);
-        SeekBar latch = (SeekBar) view(host, R.id.sbLatchHoldTime);
-        SeekBar.OnSeekBarChangeListener finger = shadowOf(latch).getOnSeekBarChangeListener();
-        finger.onStartTrackingTouch(latch);
-        latch.setProgress(2);
-        assertEquals("6 " + word("actSecondShort"), text(host, R.id.txtLatchTimeValue));
-        finger.onStopTrackingTouch(latch);
 
         for (int i = 0; i < 4; i++)
             host.click(R.id.btnPwmDecrease);
@@ -216,6 +210,13 @@ public class LockSettingsJobsTest {
         host.click(R.id.rbMotorTypeCoreless);
         assertTrue(shown(host, R.id.lytPowerHolder));
         host.click(R.id.swPowerHolder);
+        // the latch time is saved when the finger lifts
+        SeekBar latch = (SeekBar) view(host, R.id.sbLatchHoldTime);
+        SeekBar.OnSeekBarChangeListener finger = shadowOf(latch).getOnSeekBarChangeListener();
+        finger.onStartTrackingTouch(latch);
+        latch.setProgress(2);
+        assertEquals("6 " + word("actSecondShort"), text(host, R.id.txtLatchTimeValue));
+        finger.onStopTrackingTouch(latch);
 
         host.pressBack();
         lockFromControl(host);

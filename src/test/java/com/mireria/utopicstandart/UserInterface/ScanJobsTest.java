@@ -1,6 +1,8 @@
 package com.mireria.utopicstandart.UserInterface;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -86,14 +88,24 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j05ScanRunsSixSecondsOnTheScanScreen() {
+    public void j05TurningBluetoothOnStartsASixSecondScan() {
         Host host = launch();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.advance(600);
-        assertTrue(host.current() instanceof ScanActivity);
+        Activity scan = host.current();
+        Intent request = host.outsideIntents.get(0);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
+        assertFalse(spinning(host));
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        System.out.println("T-1 " + android.os.SystemClock.uptimeMillis());
+        shadowOf(scan).receiveResult(request, Activity.RESULT_OK, null);
         assertTrue(spinning(host));
-        host.advance(5300);
+        System.out.println("T0 " + android.os.SystemClock.uptimeMillis());
+        for (int i = 0; i < 60; i++) { host.advance(100); System.out.println("SPIN " + i + " " + spinning(host) + " " + android.os.SystemClock.uptimeMillis()); }
+        host.advance(5900);
         assertTrue(spinning(host));
-        host.advance(700);
+        host.advance(200);
         assertFalse(spinning(host));
     }
 

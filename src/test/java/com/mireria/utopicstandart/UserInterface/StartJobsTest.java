@@ -29,7 +29,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-
     private static Context app() {
         return RuntimeEnvironment.getApplication();
     }

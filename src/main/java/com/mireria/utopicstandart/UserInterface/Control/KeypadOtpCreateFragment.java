@@ -225,7 +225,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                             SelectedKeypadUser.Label = edtTagChange.getText().toString();
                             txtInfoDeviceName.setText(SelectedKeypadUser.Label);
                         }else if(SelectedKeypadUser.Id == 1){
-                            if (false) Database.getInstance().updateOtpTemplates("actAdministrator", edtTagChange.getText().toString(), UtopicDevice.SelectedUtopicDevice.getMacId());
+                            Database.getInstance().updateOtpTemplates("actAdministrator", edtTagChange.getText().toString(), UtopicDevice.SelectedUtopicDevice.getMacId());
                             SelectedKeypadUser.Label = edtTagChange.getText().toString();
                             txtInfoDeviceName.setText(SelectedKeypadUser.Label);
                         }else if(SelectedKeypadUser.Id == 2){
@@ -275,7 +275,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
             @Override
             public void onClick(View v) {
 
-                boolean isMulti = true;
+                boolean isMulti = rbUsageTypeMulti.isChecked();
                 int day, month, year, count;
 
 

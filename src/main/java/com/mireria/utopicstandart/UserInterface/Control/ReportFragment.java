@@ -107,7 +107,7 @@ public class ReportFragment extends BaseFragment implements
                     if (adpDeviceReports.getCount() == 0) {
                         count = 0;
                     }
-                    else if (adpDeviceReports.getCount() == 17) {
+                    else if (adpDeviceReports.getCount() == 16) {
                         count = 1;
                     }
                     else if (adpDeviceReports.getCount() == 32) {
