@@ -65,7 +65,7 @@ public class Host {
      * A phone starts the app in a new process, while Robolectric keeps one class loader for many runs: the app's
      * static fields are set back to what a new process gives them.
      */
-    private static void newProcess() {
+    public static void newProcess() {
         try {
             String logo = LogoActivity.class.getName().replace('.', '/') + ".class";
             String path = new File(Host.class.getClassLoader().getResource(logo).toURI()).getPath();

@@ -18,6 +18,7 @@ import com.mireria.utopicstandart.Utility.UtopicApiMessageAdapter.Operation;
 import com.mireria.utopicstandart.UtopicApi.DeviceManager;
 import com.mireria.utopicstandart.UtopicApi.DeviceSettings;
 import com.mireria.utopicstandart.UtopicApi.DeviceUpdater;
+import com.mireria.utopicstandart.stubs.Host;
 import com.mireria.utopicstandart.stubs.LockStandIn;
 
 import org.junit.After;
@@ -38,7 +39,7 @@ public class CommunicationManagerTest {
     private static final String PHONE = "A1B2C3D4E5F6";
 
     private final Context context = RuntimeEnvironment.getApplication();
-    private final CommunicationManager link = CommunicationManager.getInstance();
+    private CommunicationManager link;
     private final List<String> events = new ArrayList<>();
     private LockStandIn lock;
 
@@ -62,6 +63,8 @@ public class CommunicationManagerTest {
 
     @Before
     public void setUp() {
+        Host.newProcess();
+        link = CommunicationManager.getInstance();
         lock = LockStandIn.setUpRun();
         link.addObserver(observer);
         link.addObserver(observer);

@@ -84,6 +84,7 @@ public class GuestJobsTest {
 
     private static void press(int button) {
         ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -146,7 +147,7 @@ public class GuestJobsTest {
     private static OtpUserActivity screen(Host host, String... macs) {
         Intent intent = new Intent(host.current(), OtpUserActivity.class)
                 .putStringArrayListExtra("mBleOtpFoundDevices", new ArrayList<>(Arrays.asList(macs)));
-        return Robolectric.buildActivity(OtpUserActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(OtpUserActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
     private static long offers() {

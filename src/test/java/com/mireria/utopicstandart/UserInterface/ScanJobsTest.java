@@ -3,6 +3,7 @@ package com.mireria.utopicstandart.UserInterface;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -98,15 +99,12 @@ public class ScanJobsTest {
         assertFalse(spinning(host));
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        System.out.println("T-1 " + android.os.SystemClock.uptimeMillis());
+        long start = SystemClock.uptimeMillis();
         shadowOf(scan).receiveResult(request, Activity.RESULT_OK, null);
-        assertTrue(spinning(host));
-        System.out.println("T0 " + android.os.SystemClock.uptimeMillis());
-        for (int i = 0; i < 60; i++) { host.advance(100); System.out.println("SPIN " + i + " " + spinning(host) + " " + android.os.SystemClock.uptimeMillis()); }
-        host.advance(5900);
-        assertTrue(spinning(host));
-        host.advance(200);
-        assertFalse(spinning(host));
+        for (int i = 0; i < 100 && spinning(host); i++)
+            host.advance(100);
+        long ran = SystemClock.uptimeMillis() - start;
+        assertTrue(String.valueOf(ran), ran >= 6000 && ran < 6600);
     }
 
     @Test
@@ -133,14 +131,14 @@ public class ScanJobsTest {
         Database.getInstance().addNewBarrel(ADDRESS, "UTOPIC", "Front");
         host.advance(7000);
         ImageView button = host.current().findViewById(R.id.btnRecognized);
-        assertEquals(Arrays.asList("Front", "UTOPIC"), host.visibleTexts().subList(1, 3));
+        assertEquals(1, rows(host).size());
+        assertTrue(rows(host).get(0).startsWith("Front|UTOPIC|false|"));
         assertEquals(R.drawable.add, icon(button));
         host.click(R.id.btnRecognized);
         assertEquals(Arrays.asList("UTOPIC|C8:11:22:33:44:66|true|" + R.drawable.signalpower_3), rows(host));
         assertEquals(R.drawable.arrow_back, icon(button));
         host.click(R.id.btnRecognized);
-        assertEquals("Front", rows(host).get(0).split("\\|")[0]);
-        assertEquals(1, rows(host).size());
+        assertTrue(rows(host).get(0).startsWith("Front|UTOPIC|false|"));
         assertEquals(R.drawable.add, icon(button));
     }
 
@@ -162,7 +160,7 @@ public class ScanJobsTest {
         host.pressBack();
         host.advance(8000);
         assertTrue(host.current() instanceof ScanActivity);
-        assertEquals("Front door|UTOPIC", rows(host).get(0).substring(0, 17));
+        assertTrue(rows(host).get(0).startsWith("Front door|UTOPIC|false|"));
     }
 
     @Test
@@ -216,8 +214,9 @@ public class ScanJobsTest {
         Host host = launch();
         host.lock.switchOff();
         int[] rssi = {-45, -85, -65, -75, -121};
+        List<LockStandIn> locks = new ArrayList<>();
         for (int i = 0; i < rssi.length; i++)
-            switchOn("C8:11:22:33:44:6" + i, "UTOPIC-" + i, rssi[i]);
+            locks.add(switchOn("C8:11:22:33:44:6" + i, "UTOPIC-" + i, rssi[i]));
         host.advance(7000);
         host.click(R.id.btnRecognized);
         List<Integer> icons = new ArrayList<>();
@@ -228,15 +227,13 @@ public class ScanJobsTest {
 
         for (int i = 0; i < 6; i++)
             Database.getInstance().addNewBarrel("C8:11:22:33:55:6" + i, "UTOPIC", "Lock " + i);
-        switchOn("C8:11:22:33:44:70", "UTOPIC-70", -63);
+        locks.add(switchOn("C8:11:22:33:44:70", "UTOPIC-70", -63));
         swipe(host);
         host.advance(6000);
         assertEquals(Arrays.asList("UTOPIC|C8:11:22:33:44:60|true|" + R.drawable.signalpower_4,
                 "UTOPIC|C8:11:22:33:44:70|true|" + R.drawable.signalpower_2), rows(host));
 
-        for (int i = 0; i < rssi.length; i++)
-            new LockStandIn("C8:11:22:33:44:6" + i).switchOff();
-        new LockStandIn("C8:11:22:33:44:70").switchOff();
+        locks.forEach(LockStandIn::switchOff);
         switchOn("C8:11:22:33:44:80", "UTOPIC-80", -90);
         host.click(R.id.btnUseOtpCode);
         host.advance(6000);

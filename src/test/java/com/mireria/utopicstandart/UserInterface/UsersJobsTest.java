@@ -11,7 +11,10 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.mireria.utopicstandart.Communication.CommunicationManager;
+import com.mireria.utopicstandart.Communication.ICommunicationObserver;
 import com.mireria.utopicstandart.Data.UtopicDevice;
 import com.mireria.utopicstandart.Database.Database;
 import com.mireria.utopicstandart.R;
@@ -60,7 +63,6 @@ public class UsersJobsTest {
 
     private static void toUsersTab(Host host) {
         host.click(R.id.btnSettings);
-        System.out.println("XXX " + host.current() + " " + host.visibleTexts());
         ((BottomNavigationView) host.current().findViewById(R.id.navigation)).setSelectedItemId(R.id.action_users);
         host.advance(300);
     }
@@ -280,6 +282,23 @@ public class UsersJobsTest {
     }
 
     @Test
+    public void timeLimitsAreDecodedFromAndEncodedToTheLocksForm() {
+        Host host = openUsersTab(true);
+        host.lock.user(2).limit = "6A0A0000008910";
+        host.click(R.id.lytUsersFragment);
+        host.advance(1000);
+        tapRow(host, "2");
+        assertTrue(((Switch) host.current().findViewById(R.id.swTimeLimitedAccess)).isChecked());
+        assertEquals(Arrays.asList("11.01.2000", word("actSetUnlimited"), "09:30", "10:00"), Arrays.asList(text(host, R.id.txtTimeSpanStart),
+                text(host, R.id.txtTimeSpanEnd), text(host, R.id.txtRecurringStart), text(host, R.id.txtRecurringEnd)));
+        host.click(R.id.btnApply);
+        assertEquals("6A000000008910", host.lock.user(2).limit);
+        ((Switch) host.current().findViewById(R.id.swTimeLimitedAccess)).setChecked(false);
+        host.click(R.id.btnApply);
+        assertEquals("7F000000000000", host.lock.user(2).limit);
+    }
+
+    @Test
     public void usersListRequestsRepeatUntilTheFirstUserAndOnlyForAnAdmin() {
         Host host = openUsersTab(true);
         host.lock.unknownPhones = true;
@@ -291,6 +310,13 @@ public class UsersJobsTest {
         host.advance(5000);
         assertEquals(4, heard(host, "<op 5"));
         assertEquals(2, rows(host).size());
+        ICommunicationObserver list = (ICommunicationObserver) ((AppCompatActivity) host.current())
+                .getSupportFragmentManager().findFragmentById(R.id.frame_layout);
+        for (String record : new String[]{"U03:000000", "U0A:BBCCDD", "X0B:112233", "U0C:4455", "O26:EEFF11:0201"})
+            list.onDataReceived(record.getBytes());
+        assertEquals(Arrays.asList("1 " + word("actAdmin"), "2 NONAME", "10 NONAME"), rows(host));
+        assertEquals(Arrays.asList(1, 2, 10, 38, 39, 40), new ArrayList<>(stored().keySet()));
+        assertEquals("259", stored().get(38).get("user_counter"));
 
         host.pressBack();
         UtopicDevice.SelectedUtopicDevice.setAdminity(false);

@@ -8,6 +8,7 @@ import com.mireria.utopicstandart.Database.Database;
 import com.mireria.utopicstandart.Database.SecurityModule;
 import com.mireria.utopicstandart.Database.SharedPreferencesControl;
 import com.mireria.utopicstandart.UtopicApi.DeviceManagerTest;
+import com.mireria.utopicstandart.stubs.Host;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +20,7 @@ public class UtopicApiMessageAdapterTest {
 
     @Test
     public void countersPhoneIdAndGuestCode() {
+        Host.newProcess();
         Globals.APP_CONTEXT = RuntimeEnvironment.getApplication();
         String mac = "AA:BB:CC:DD:EE:FF";
         Database.getInstance().addNewBarrel(mac, "UTOPIC", "");
