@@ -11,16 +11,13 @@ import java.util.List;
 
 /**
  * Starts the app under Robolectric (the host here) from LogoActivity, with the lock stand-in advertising and
- * answering, lets it run for the given seconds (default 10) and prints what each screen in front shows.
+ * answering, lets it run for the seconds of the system property start.seconds (default 10) and prints what each
+ * screen in front shows.
  * Not a test: JUnit only hands the run to Robolectric's runner.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
-    static int seconds = 10;
-
     public static void main(String[] args) {
-        if (args.length > 0)
-            seconds = Integer.parseInt(args[0]);
         Result result = JUnitCore.runClasses(StartApp.class);
         for (Failure failure : result.getFailures())
             System.out.println(failure.getTrace());
@@ -31,7 +28,7 @@ public class StartApp {
     public void run() {
         Host host = Host.launch();
         String shown = "";
-        for (int second = 0; second <= seconds; second++) {
+        for (int second = 0; second <= Integer.getInteger("start.seconds", 10); second++) {
             List<String> texts = host.visibleTexts();
             String screen = host.current().getClass().getSimpleName() + ": " + String.join(" | ", texts);
             if (!screen.equals(shown))
