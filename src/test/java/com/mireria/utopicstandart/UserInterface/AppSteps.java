@@ -2,12 +2,14 @@ package com.mireria.utopicstandart.UserInterface;
 
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.mireria.utopicstandart.Database.SharedPreferencesControl;
 import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Scan.DeviceNamingActivity;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
+import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,16 @@ public final class AppSteps {
         host.advance(7000);
         assertTrue(host.current() instanceof ScanActivity);
         return host;
+    }
+
+    /** The word of a key in the language chosen now. */
+    public static String word(String key) {
+        return TranslationManager.getInstance().getWord(key);
+    }
+
+    /** The text of a text view of the screen in front. */
+    public static String text(Host host, int id) {
+        return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
     /** Taps the row of the lock in the scan list. */

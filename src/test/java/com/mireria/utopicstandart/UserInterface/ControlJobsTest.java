@@ -16,7 +16,6 @@ import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Control.SettingsNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
-import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 import com.mireria.utopicstandart.stubs.LockStandIn;
 
@@ -29,6 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -46,10 +46,6 @@ public class ControlJobsTest {
         Host host = AppSteps.startToScan();
         AppSteps.learnLock(host, "Front");
         return host;
-    }
-
-    private static String word(String key) {
-        return TranslationManager.getInstance().getWord(key);
     }
 
     private static int heard(Host host, String prefix) {

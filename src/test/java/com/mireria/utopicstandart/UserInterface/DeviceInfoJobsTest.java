@@ -7,7 +7,6 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.Switch;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -22,7 +21,6 @@ import com.mireria.utopicstandart.UserInterface.Control.DeviceUpdateFragment;
 import com.mireria.utopicstandart.UserInterface.Control.SettingsNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Control.UsersMainFragment;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
-import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 import com.mireria.utopicstandart.stubs.LockStandIn;
 
@@ -41,6 +39,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -50,10 +50,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
 
-    private static String word(String key) {
-        return TranslationManager.getInstance().getWord(key);
-    }
-
     /** Learns the lock (this phone becomes its admin) and opens the device settings on the Info tab. */
     private static Host openInfo(Host host) {
         AppSteps.learnLock(host, "Front");
@@ -61,10 +57,6 @@ public class DeviceInfoJobsTest {
         host.advance(500);
         assertTrue(host.current() instanceof SettingsNavigationActivity);
         return host;
-    }
-
-    private static String text(Host host, int id) {
-        return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
     private static Fragment shown(Host host) {

@@ -17,7 +17,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.mireria.utopicstandart.Data.UtopicDevice;
 import com.mireria.utopicstandart.Database.Database;
 import com.mireria.utopicstandart.R;
-import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.Utility.UtopicApiMessageAdapter;
 import com.mireria.utopicstandart.stubs.Host;
 
@@ -35,6 +34,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -409,10 +409,6 @@ public class KeypadReportJobsTest {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, fromToday);
         return new SimpleDateFormat("dd.MM.yyyy").format(c.getTime());
-    }
-
-    private static String word(String key) {
-        return TranslationManager.getInstance().getWord(key);
     }
 
     private static List<String> words(String... keys) {

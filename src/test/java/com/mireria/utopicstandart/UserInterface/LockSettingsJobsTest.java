@@ -5,7 +5,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
-import android.widget.TextView;
 import android.widget.TimePicker;
 
 import com.mireria.utopicstandart.Data.UtopicDevice;
@@ -13,7 +12,6 @@ import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Control.QuickSetupActivity;
 import com.mireria.utopicstandart.UserInterface.Control.SettingsNavigationActivity;
-import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 
 import org.junit.Test;
@@ -24,6 +22,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,16 +49,8 @@ public class LockSettingsJobsTest {
         return host.current().findViewById(id);
     }
 
-    private static String text(Host host, int id) {
-        return ((TextView) view(host, id)).getText().toString();
-    }
-
     private static boolean shown(Host host, int id) {
         return view(host, id).getVisibility() == View.VISIBLE;
-    }
-
-    private static String word(String key) {
-        return TranslationManager.getInstance().getWord(key);
     }
 
     private static int color(Host host, int colorId) {
