@@ -1,5 +1,8 @@
 package com.mireria.utopicstandart.UserInterface;
 
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -53,31 +56,20 @@ public final class AppSteps {
         host.click(R.id.btnRecognized);
         tapLock(host);
         DeviceNamingActivity naming = (DeviceNamingActivity) host.current();
-        EditText field = findEditText(naming.getWindow().getDecorView());
-        field.setText(name);
-        findButton(naming.getWindow().getDecorView()).performClick();
+        View screen = naming.getWindow().getDecorView();
+        find(screen, EditText.class).setText(name);
+        find(screen, Button.class).performClick();
         host.advance(15000);
         assertTrue(host.current() instanceof ControlNavigationActivity);
     }
 
-    private static EditText findEditText(android.view.View view) {
-        if (view instanceof EditText)
-            return (EditText) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                EditText found = findEditText(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
-    private static android.widget.Button findButton(android.view.View view) {
-        if (view instanceof android.widget.Button)
-            return (android.widget.Button) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                android.widget.Button found = findButton(((android.view.ViewGroup) view).getChildAt(i));
+    /** The first view of the given type in the tree under view. */
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view))
+            return type.cast(view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
                 if (found != null)
                     return found;
             }
