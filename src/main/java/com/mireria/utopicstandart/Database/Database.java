@@ -384,7 +384,7 @@ public class Database extends SQLiteOpenHelper {
         DeviceSettings barrelSettings = new DeviceSettings();
 
         // setting TYPE
-        barrelSettings.setDeviceType(getBarrelTypeVersion(bluId).contains("2") ? DeviceSettings.DeviceType.UT_2 : DeviceSettings.DeviceType.UT_R);
+        barrelSettings.setDeviceType(getBarrelTypeVersion(bluId).split(",")[0].contains("2") ? DeviceSettings.DeviceType.UT_2 : DeviceSettings.DeviceType.UT_R);
 
         HashMap<String, String> settingsMap = new HashMap<>();
 

@@ -165,6 +165,7 @@ public class AppSettingsJobsTest {
     public void j83_autoConnectionOffLetsALostLinkEndOnTheScanScreen() {
         Host host = open(R.id.lytApplication);
         assertTrue(host.visibleTexts().contains("Automatic connection"));
+        assertTrue(host.visibleTexts().contains("Reconnect to the lock automatically when the connection drops."));
         assertTrue(((CompoundButton) view(host, R.id.swAutoConnection)).isChecked());
         host.click(R.id.swAutoConnection);
         assertFalse(SharedPreferencesControl.getDefaultsB("AUTO_CONNECTION", app(), true));

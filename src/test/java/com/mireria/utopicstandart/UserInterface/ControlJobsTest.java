@@ -90,6 +90,9 @@ public class ControlJobsTest {
         assertEquals("NA,91", Database.getInstance().getBarrelTypeVersion(MAC));
         assertEquals("D0KS", lock.getHvalue());
         assertTrue(lock.getAdminity());
+        ImageView settings = host.current().findViewById(R.id.btnSettings);
+        assertEquals("the admin's settings button shows its image", 255, settings.getImageAlpha());
+        assertEquals(1f, settings.getAlpha(), 0.01);
         assertEquals("1", lock.getUserCount());
         assertEquals("26", lock.getOperationCount());
     }

@@ -158,8 +158,14 @@ public class KeypadReportJobsTest {
         open(host, 2);
         String code = create(host);
         ListView list = toRecords(host);
+        List<String> labels = texts(list, R.id.txtLabel);
+        longPress(list).findViewById(R.id.txtLabelUpdate).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        // cancelled: the record keeps its label, and the next Edit shows it as the hint
+        assertEquals(labels, texts(list, R.id.txtLabel));
         longPress(list).findViewById(R.id.txtLabelUpdate).performClick();
         Dialog tag = ShadowDialog.getLatestDialog();
+        assertEquals(labels.get(0), ((EditText) tag.findViewById(R.id.edtTagChange)).getHint().toString());
         ((EditText) tag.findViewById(R.id.edtTagChange)).setText("Room 12");
         tag.findViewById(R.id.btnOk).performClick();
         host.advance(500);
@@ -220,6 +226,7 @@ public class KeypadReportJobsTest {
         assertEquals(word("actViaKeypad") + "(" + word("actGuest") + ")", text(row(list, 16), R.id.txtUserName));
         scrollToEnd(host, list);
         assertEquals(0, count(host.lock.heard, "<op A "));
+        assertNotEquals("no page asked, no spinner", View.VISIBLE, host.current().findViewById(R.id.pbTop).getVisibility());
     }
 
     @Test

@@ -26,6 +26,7 @@ import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,7 +76,8 @@ public class LockSettingsJobsTest {
 
     @Test
     public void settingsTabRowsReachTheLockInTheNextLockCommand() {
-        Host host = openSettings("ND", 90, false);
+        // the version's digits are no type: a version with a '2' keeps the ND lock's packing
+        Host host = openSettings("ND", 92, false);
         assertEquals(word("actLockWithDelayHeader"), text(host, R.id.swNightMode));
         assertTrue(shown(host, R.id.lytLockingType) && shown(host, R.id.lytSetupWizard) && !shown(host, R.id.lytSemiAuto));
         assertFalse(shown(host, R.id.lytAutoDetails));
@@ -115,6 +117,7 @@ public class LockSettingsJobsTest {
         assertEquals("12:30", text(host, R.id.txtFirstIntervalEnd));
         assertFalse(shown(host, R.id.lytSecondInterval));
         assertTrue(view(host, R.id.btnFriday).isSelected() && !view(host, R.id.btnSaturday).isSelected());
+        assertNull("no tint covers the selected and unselected backgrounds", view(host, R.id.btnFriday).getBackgroundTintList());
 
         pickTime(host, R.id.lytFirstIntervalStart, 7, 1);
         host.click(R.id.lytSecondIntervalHeader);
@@ -167,6 +170,20 @@ public class LockSettingsJobsTest {
         host.click(R.id.lytDayModes);
         assertFalse(((CompoundButton) view(host, R.id.swDayMode)).isChecked());
         assertFalse(shown(host, R.id.lytDayModeDetails));
+
+        // the lock locking itself while the tab is open reports its state, which is no day-times reply
+        host.pressBack();
+        host.click(R.id.swAutoLockMode);
+        host.click(R.id.rbFull);
+        lockFromControl(host);
+        host.click(R.id.btnOpen);
+        host.click(R.id.btnSettings);
+        host.click(R.id.action_knob_settings);
+        host.advance(46000);
+        assertEquals("CL", host.lock.lockState);
+        assertEquals(word("actDisabled"), text(host, R.id.txtDayModeStatus));
+        host.click(R.id.lytDayModes);
+        assertFalse(((CompoundButton) view(host, R.id.swDayMode)).isChecked());
     }
 
     @Test

@@ -1,8 +1,10 @@
 package com.mireria.utopicstandart.UserInterface;
 
+import android.Manifest;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.SystemClock;
 import android.view.View;
 import android.widget.ImageView;
@@ -89,12 +91,19 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j05TurningBluetoothOnStartsASixSecondScan() {
+    public void j05GrantingAndTurningBluetoothOnStartsASixSecondScan() {
         Host host = launch();
+        String[] asked = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         host.advance(600);
         Activity scan = host.current();
-        Intent request = host.outsideIntents.get(0);
+        assertEquals(Arrays.asList(asked), Arrays.asList(shadowOf(scan).getLastRequestedPermission().requestedPermissions));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        scan.onRequestPermissionsResult(shadowOf(scan).getLastRequestedPermission().requestCode, asked,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        host.advance(100);
+        Intent request = host.outsideIntents.get(host.outsideIntents.size() - 1);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertFalse(spinning(host));
 

@@ -213,6 +213,7 @@ public class UsersJobsTest {
                 text(host, R.id.txtTimeSpanEnd), text(host, R.id.txtRecurringStart), text(host, R.id.txtRecurringEnd)));
         assertTrue(host.current().findViewById(R.id.btnSaturday).isSelected());
         assertFalse(host.current().findViewById(R.id.btnSunday).isSelected());
+        assertNull("no tint covers the selected and unselected backgrounds", host.current().findViewById(R.id.btnSaturday).getBackgroundTintList());
     }
 
     @Test

@@ -717,7 +717,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
             Database.getInstance().addNewBarrel(UtopicDevice.SelectedUtopicDevice.getMacId(), UtopicDevice.SelectedUtopicDevice.getName(), SelectedTag);
             RecognitionState = eRecognitionState.S2_SENDING_OPEN;
         } else if (message.contains("ADM")) {
-            btnDeviceSettings.setAlpha(1);
+            btnDeviceSettings.setAlpha(1f);
             UtopicDevice.SelectedUtopicDevice.setAdminity(true);
         } else if (message.charAt(0) == '%') {
             String battery = message.substring(1, message.length());

@@ -466,7 +466,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
         {
             UtopicDevice.SelectedUtopicDevice.setAdminity(true);
         }
-        else if(DataStr.contains("L"))
+        else if(DataStr.startsWith("L"))
         {
             // Drops the first character and keeps the rest. For example, "Lxyz" becomes "xyz".
             DayTimes =  DataStr.substring(1,DataStr.length());

@@ -157,8 +157,6 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 
 						});
 
-						// This runs when the edit dialog opens, not when OK is pressed.
-						adapterOtpRecords.mRecordList.get(position).put("user_tag", edtNewTag.getText().toString());
 					}
 				});
 

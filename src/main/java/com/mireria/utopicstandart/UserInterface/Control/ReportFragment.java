@@ -122,10 +122,10 @@ public class ReportFragment extends BaseFragment implements
 
                     if (count != -1) {
                         CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_REPORT, count));
+                        pbLoading.setVisibility(View.VISIBLE);
                     }
 
                     DebugUtility.log("Count:" + String.valueOf(count));
-                    pbLoading.setVisibility(View.VISIBLE);
 
                 }
             }

@@ -262,6 +262,7 @@ public class ScanActivity extends Activity {
 		switch (requestCode) {
 
 			case REQUEST_ENABLE_COARSE_LOCATION:
+			case REQUEST_BLUETOOTH:
 				// A denial shows the warning again and re-requests. On API 31+ that request asks
 				// for BLUETOOTH_SCAN only.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_DENIED) {
@@ -407,8 +408,8 @@ public class ScanActivity extends Activity {
 			}
 		} else if (Build.VERSION.SDK_INT >= 31) {
 			if (isRequestLocationNecessary()) {
-				// The API 31+ permission result arrives under REQUEST_BLUETOOTH, not
-				// REQUEST_ENABLE_COARSE_LOCATION.
+				// The API 31+ permission result arrives under REQUEST_BLUETOOTH and takes
+				// the REQUEST_ENABLE_COARSE_LOCATION branch.
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
 					String[] codes = new String[]{
 							Manifest.permission.BLUETOOTH_CONNECT,
