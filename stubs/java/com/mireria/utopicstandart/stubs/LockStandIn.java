@@ -120,7 +120,7 @@ public class LockStandIn {
     private long clockOffsetSeconds;
     private long movedAt = -MOTOR_MS;
     private Runnable pendingReady;
-    // Auto-lock as the settings kept from the last accepted frame say (protocol.md 1.3.3): on (flags bit 3 clear, or
+    // Auto-lock as the settings kept from the last accepted frame say: on (flags bit 3 clear, or
     // for a "2" type settings bit 3), after 15/30/45/60 s (settings bits 0-1), full or once (settings bit 2).
     private final Runnable autoLock = () -> move((settingsByte & 4) != 0 ? "CL" : "C1", 'R', 0x20);
     private BluetoothGatt gatt;

@@ -105,22 +105,28 @@ public class CommunicationManager {
     }
 
     public void connect(final Context ctx, final String mac) {
-        main.post(() -> {
-            close();
-            context = ctx.getApplicationContext();
-            macAddress = mac;
-            wanted = true;
-            open();
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                close();
+                context = ctx.getApplicationContext();
+                macAddress = mac;
+                wanted = true;
+                open();
+            }
         });
     }
 
     public void disconnect() {
         connected = false;
-        main.post(() -> {
-            close();
-            if (wanted) {
-                wanted = false;
-                tell(false);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                close();
+                if (wanted) {
+                    wanted = false;
+                    tell(false);
+                }
             }
         });
     }
@@ -131,20 +137,26 @@ public class CommunicationManager {
 
     public void sendData(byte[] data) {
         final byte[] frame = data.clone();
-        main.post(() -> {
-            if (!connected)
-                return;
-            for (int i = 0; i < frame.length; i += PIECE)
-                pieces.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + PIECE)));
-            writeNext();
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (!connected)
+                    return;
+                for (int i = 0; i < frame.length; i += PIECE)
+                    pieces.add(Arrays.copyOfRange(frame, i, Math.min(frame.length, i + PIECE)));
+                writeNext();
+            }
         });
     }
 
     public void startWaitRoutine() {
-        main.post(() -> {
-            main.removeCallbacks(waitTask);
-            if (connected)
-                main.postDelayed(waitTask, WAIT_PERIOD);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                main.removeCallbacks(waitTask);
+                if (connected)
+                    main.postDelayed(waitTask, WAIT_PERIOD);
+            }
         });
     }
 
@@ -157,7 +169,12 @@ public class CommunicationManager {
         }
     };
 
-    private final Runnable reconnectTask = this::open;
+    private final Runnable reconnectTask = new Runnable() {
+        @Override
+        public void run() {
+            open();
+        }
+    };
 
     private void open() {
         BluetoothManager manager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -232,11 +249,14 @@ public class CommunicationManager {
     }
 
     private void received(final BluetoothGatt from, final byte[] value) {
-        main.post(() -> {
-            if (from != gatt)
-                return;
-            for (ICommunicationObserver observer : observers)
-                observer.onDataReceived(value);
+        main.post(new Runnable() {
+            @Override
+            public void run() {
+                if (from != gatt)
+                    return;
+                for (ICommunicationObserver observer : observers)
+                    observer.onDataReceived(value);
+            }
         });
     }
 
@@ -245,39 +265,51 @@ public class CommunicationManager {
     private final BluetoothGattCallback callback = new BluetoothGattCallback() {
         @Override
         public void onConnectionStateChange(final BluetoothGatt g, int status, final int newState) {
-            main.post(() -> {
-                if (g != gatt)
-                    return;
-                if (newState == BluetoothProfile.STATE_CONNECTED)
-                    g.discoverServices();
-                else if (newState == BluetoothProfile.STATE_DISCONNECTED)
-                    lost();
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g != gatt)
+                        return;
+                    if (newState == BluetoothProfile.STATE_CONNECTED)
+                        g.discoverServices();
+                    else if (newState == BluetoothProfile.STATE_DISCONNECTED)
+                        lost();
+                }
             });
         }
 
         @Override
         public void onServicesDiscovered(final BluetoothGatt g, int status) {
-            main.post(() -> {
-                if (g == gatt)
-                    discovered();
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g == gatt)
+                        discovered();
+                }
             });
         }
 
         @Override
         public void onDescriptorWrite(final BluetoothGatt g, BluetoothGattDescriptor descriptor, int status) {
-            main.post(() -> {
-                if (g == gatt)
-                    ready();
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g == gatt)
+                        ready();
+                }
             });
         }
 
         @Override
         public void onCharacteristicWrite(final BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
-            main.post(() -> {
-                if (g != gatt)
-                    return;
-                writing = false;
-                writeNext();
+            main.post(new Runnable() {
+                @Override
+                public void run() {
+                    if (g != gatt)
+                        return;
+                    writing = false;
+                    writeNext();
+                }
             });
         }
 

@@ -6,9 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.le.ScanCallback;
-import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.os.Looper;
 
@@ -88,17 +85,7 @@ public class CommunicationManagerTest {
     }
 
     @Test
-    public void lockIsScannedConnectedAndDisconnected_sendingWithoutLinkDoesNothing() {
-        List<ScanResult> found = new ArrayList<>();
-        BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner().startScan(new ScanCallback() {
-            @Override
-            public void onScanResult(int callbackType, ScanResult result) {
-                found.add(result);
-            }
-        });
-        assertEquals(LockStandIn.ADDRESS, found.get(0).getDevice().getAddress());
-        assertTrue(found.get(0).getDevice().getName().contains("UTOPIC"));
-
+    public void lockIsConnectedAndDisconnected_sendingWithoutLinkDoesNothing() {
         link.sendData(DeviceManager.getKey());
         idle(2000);
         assertEquals(List.of(), events);

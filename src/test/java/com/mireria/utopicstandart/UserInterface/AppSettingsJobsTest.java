@@ -3,11 +3,9 @@ package com.mireria.utopicstandart.UserInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.RadioButton;
-import android.widget.TextView;
 
 import com.mireria.utopicstandart.Communication.CommunicationManager;
 import com.mireria.utopicstandart.Database.SharedPreferencesControl;
@@ -33,13 +31,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J79-J88: app settings, from the scan screen, then the rules they rest on. */
+/** App settings, from the scan screen, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AppSettingsJobsTest {
     private static final String EN_VIDEOS = "https://www.youtube.com/playlist?list=PLzetQrmBzdo27hti_uoiMPOQclKTHzftz";
@@ -72,16 +71,6 @@ public class AppSettingsJobsTest {
         ((EditText) view(host, R.id.edtPassword_1)).setText(first);
         ((EditText) view(host, R.id.edtPassword_2)).setText(second);
         host.click(R.id.btnConfirm);
-    }
-
-    /** Clicks the visible view showing the given text. */
-    private static void clickText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            view.performClick();
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                clickText(((ViewGroup) view).getChildAt(i), text);
-        }
     }
 
     @Test
@@ -196,12 +185,12 @@ public class AppSettingsJobsTest {
         assertTrue(host.current() instanceof IntroSliderActivity);
         assertTrue(host.visibleTexts().contains("1 / 4"));
         for (int page = 2; page <= 4; page++) {
-            clickText(host.current().getWindow().getDecorView(), "Continue");
-            host.advance(100);
+            assertEquals("Continue", text(host, R.id.btnNext));
+            host.click(R.id.btnNext);
             assertTrue(host.visibleTexts().contains(page + " / 4"));
         }
-        clickText(host.current().getWindow().getDecorView(), "OK");
-        host.advance(100);
+        assertEquals("OK", text(host, R.id.btnNext));
+        host.click(R.id.btnNext);
         assertTrue(host.current() instanceof SettingsDetailActivity);
     }
 

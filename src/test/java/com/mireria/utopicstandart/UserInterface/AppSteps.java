@@ -1,23 +1,24 @@
 package com.mireria.utopicstandart.UserInterface;
 
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.mireria.utopicstandart.Database.SharedPreferencesControl;
 import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.UserInterface.Control.ControlNavigationActivity;
-import com.mireria.utopicstandart.UserInterface.Scan.DeviceNamingActivity;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
 import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.List;
+
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The steps a user takes to reach the screens the job tests start from. */
 public final class AppSteps {
@@ -39,9 +40,34 @@ public final class AppSteps {
         return TranslationManager.getInstance().getWord(key);
     }
 
-    /** The text of a text view of the screen in front. */
+    /** The trimmed text of a text view under view (a screen, a list row, a dialog). */
+    public static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString().trim();
+    }
+
+    /** The trimmed text of a text view of the screen in front. */
     public static String text(Host host, int id) {
-        return ((TextView) host.current().findViewById(id)).getText().toString();
+        return text(host.current().getWindow().getDecorView(), id);
+    }
+
+    /** How many frames the lock heard that begin with prefix. */
+    public static int heard(Host host, String prefix) {
+        int n = 0;
+        for (String frame : host.lock.heard)
+            if (frame.startsWith(prefix))
+                n++;
+        return n;
+    }
+
+    /** What the lock heard from index from on, encrypted frames by their operation only. */
+    public static String heard(Host host, int from) {
+        List<String> heard = host.lock.heard;
+        return String.join(",", heard.subList(from, heard.size())).replaceAll(" cid \\w+ n \\d+", "");
+    }
+
+    /** The drawable resource an image view shows, 0 for none. */
+    public static int icon(ImageView view) {
+        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     /** Taps the row of the lock in the scan list. */
@@ -55,24 +81,9 @@ public final class AppSteps {
     public static void learnLock(Host host, String name) {
         host.click(R.id.btnRecognized);
         tapLock(host);
-        DeviceNamingActivity naming = (DeviceNamingActivity) host.current();
-        View screen = naming.getWindow().getDecorView();
-        find(screen, EditText.class).setText(name);
-        find(screen, Button.class).performClick();
+        ((EditText) host.current().findViewById(R.id.edtDeviceName)).setText(name);
+        host.current().findViewById(R.id.btnConfirm).performClick();
         host.advance(15000);
         assertTrue(host.current() instanceof ControlNavigationActivity);
-    }
-
-    /** The first view of the given type in the tree under view. */
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view))
-            return type.cast(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

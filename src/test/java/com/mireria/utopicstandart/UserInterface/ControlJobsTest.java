@@ -28,6 +28,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.icon;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,7 +38,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, control screen: J08, J14, J16-J25 against the lock stand-in, then the rules they rest on. */
+/** The control screen against the lock stand-in: opening and connecting a known lock, unlocking and locking, the lock's state and battery, its refusals, device settings, leaving and link loss; then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ControlJobsTest {
     private static final String MAC = LockStandIn.ADDRESS;
@@ -46,22 +49,6 @@ public class ControlJobsTest {
         Host host = AppSteps.startToScan();
         AppSteps.learnLock(host, "Front");
         return host;
-    }
-
-    private static int heard(Host host, String prefix) {
-        int n = 0;
-        for (String frame : host.lock.heard)
-            if (frame.startsWith(prefix))
-                n++;
-        return n;
-    }
-
-    private static TextView text(Host host, int id) {
-        return host.current().findViewById(id);
-    }
-
-    private static int icon(ImageView view) {
-        return shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     @Test
@@ -80,12 +67,12 @@ public class ControlJobsTest {
         host.advance(10000);
 
         assertTrue(host.current() instanceof ControlNavigationActivity);
-        assertEquals("Front", text(host, R.id.txtDeviceName).getText().toString());
+        assertEquals("Front", text(host, R.id.txtDeviceName));
         assertEquals(1f, host.current().findViewById(R.id.btnOpen).getAlpha(), 0.01);
         assertEquals(MAC, SharedPreferencesControl.getDefaultS("LAST_CONNECTED_DEVICE", RuntimeEnvironment.getApplication(), ""));
         assertEquals(1, heard(host, "[ST"));
         assertEquals("GET_INFORMATION polled until the battery came", infos + 1, heard(host, "<op 4"));
-        assertEquals("%85", text(host, R.id.txtBattery).getText().toString());
+        assertEquals("%85", text(host, R.id.txtBattery));
         UtopicDevice lock = UtopicDevice.SelectedUtopicDevice;
         assertEquals("NA,91", Database.getInstance().getBarrelTypeVersion(MAC));
         assertEquals("D0KS", lock.getHvalue());
@@ -105,7 +92,7 @@ public class ControlJobsTest {
         assertTrue(sending.isShowing());
         host.advance(100);
         assertEquals(sent + 1, heard(host, op));
-        TextView state = text(host, R.id.txtState);
+        TextView state = host.current().findViewById(R.id.txtState);
         assertEquals(word(busy), state.getText().toString());
         assertEquals(color, state.getCurrentTextColor());
         assertFalse(sending.isShowing());
@@ -143,9 +130,9 @@ public class ControlJobsTest {
         host.advance(1000);
         host.pressBack();
         assertTrue(host.current() instanceof ControlNavigationActivity);
-        assertEquals(word("actUnlocked"), text(host, R.id.txtState).getText().toString());
-        assertEquals(GREEN, text(host, R.id.txtState).getCurrentTextColor());
-        assertEquals("%85", text(host, R.id.txtBattery).getText().toString());
+        assertEquals(word("actUnlocked"), text(host, R.id.txtState));
+        assertEquals(GREEN, ((TextView) host.current().findViewById(R.id.txtState)).getCurrentTextColor());
+        assertEquals("%85", text(host, R.id.txtBattery));
     }
 
     @Test
@@ -153,7 +140,7 @@ public class ControlJobsTest {
         Host host = AppSteps.startToScan();
         host.lock.battery = 20;
         AppSteps.learnLock(host, "Front");
-        assertEquals("%20", text(host, R.id.txtBattery).getText().toString());
+        assertEquals("%20", text(host, R.id.txtBattery));
         assertEquals(R.drawable.battery_1, icon(host.current().findViewById(R.id.imgBattery)));
         assertTrue(host.visibleTexts().contains(word("actCriticalBatteryWarning")));
     }

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
@@ -46,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J26-J33: the device settings screen and its Info tab, against the lock stand-in. */
+/** The device settings screen and its Info tab, against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceInfoJobsTest {
 
@@ -73,10 +74,6 @@ public class DeviceInfoJobsTest {
         String message = shadowOf(dialog).getMessage().toString();
         dialog.getButton(button).performClick();
         return message;
-    }
-
-    private static long count(Host host, String frame) {
-        return host.lock.heard.stream().filter(frame::equals).count();
     }
 
     private static List<String> notes(Host host) {
@@ -210,7 +207,7 @@ public class DeviceInfoJobsTest {
         openInfo(host);
         host.click(R.id.btnEncoderEnable);
         assertEquals(View.GONE, host.current().findViewById(R.id.btnEncoderEnable).getVisibility());
-        assertEquals(1, count(host, "[EN]"));
+        assertEquals(1, heard(host, "[EN]"));
         assertTrue(host.lock.encoder);
 
         // The next H value, read by the control screen on the next connection, says enabled.
@@ -247,9 +244,9 @@ public class DeviceInfoJobsTest {
         for (int i = 0; i < 300 && !text(host, R.id.txtInfoStatus).equals(word("actSuccesfull")); i++)
             host.advanceReal(100);
         assertEquals(word("actSuccesfull"), text(host, R.id.txtInfoStatus));
-        assertEquals(3, count(host, "0F 02"));
-        assertEquals(3, count(host, "0F 01"));
-        assertEquals(1, count(host, "0F 05"));
+        assertEquals(3, heard(host, "0F 02"));
+        assertEquals(3, heard(host, "0F 01"));
+        assertEquals(1, heard(host, "0F 05"));
         String data = new JSONObject(new String(Files.readAllBytes(Paths.get("src/main/assets/NA.txt")), StandardCharsets.UTF_8)).getString("data");
         for (String line : data.split("\n"))
             for (int i = 0, n = Integer.parseInt(line.substring(1, 3), 16), at = Integer.parseInt(line.substring(3, 7), 16); i < n; i++)
@@ -311,13 +308,13 @@ public class DeviceInfoJobsTest {
         host.lock.unknownPhones = false;
         host.click(R.id.btnStartUpdate);
         answer(DialogInterface.BUTTON_POSITIVE);
-        for (int i = 0; i < 200 && count(host, "0F 02") == 0; i++)
+        for (int i = 0; i < 200 && heard(host, "0F 02") == 0; i++)
             host.advanceReal(50);
         host.lock.flash[0x800] ^= 0x55;
         host.advanceReal(4000);
-        assertEquals(1, count(host, "0F 01"));
-        assertEquals(1, count(host, "0F 02"));
-        assertEquals(0, count(host, "0F 05"));
+        assertEquals(1, heard(host, "0F 01"));
+        assertEquals(1, heard(host, "0F 02"));
+        assertEquals(0, heard(host, "0F 05"));
         assertFalse(text(host, R.id.txtInfoStatus).equals(word("actSuccesfull")));
     }
 

@@ -28,14 +28,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.mireria.utopicstandart.UserInterface.UsersJobsTest.word;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The guest's unlock screen: J76-J78, and the rules of clipboard detection and of the unlock's outcomes. */
+/** The guest's unlock screen, and the rules of clipboard detection and of the unlock's outcomes. */
 @RunWith(RobolectricTestRunner.class)
 public class GuestJobsTest {
 
@@ -93,7 +94,7 @@ public class GuestJobsTest {
         Host host = guestScreen(null);
         assertEquals(word("actAskUseCopyboard"), message(ShadowAlertDialog.getLatestAlertDialog()));
         press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals("0123456789ABCDEF2", ((EditText) host.current().findViewById(R.id.edtOtpCode)).getText().toString());
+        assertEquals("0123456789ABCDEF2", text(host, R.id.edtOtpCode));
     }
 
     @Test

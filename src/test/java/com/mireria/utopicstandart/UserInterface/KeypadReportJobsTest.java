@@ -7,7 +7,6 @@ import android.view.View;
 import android.widget.AbsListView;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -34,14 +33,16 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.icon;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Keypad codes, their templates and records, and the reports tab (J61-J69). */
+/** Keypad codes, their templates and records, and the reports tab. */
 @RunWith(RobolectricTestRunner.class)
 public class KeypadReportJobsTest {
 
@@ -209,7 +210,7 @@ public class KeypadReportJobsTest {
         host.advance(2000);
         host.click(R.id.btnSettings);
         tab(host, R.id.action_reports);
-        assertEquals(1, count(host.lock.heard, "<op 8 "));
+        assertEquals(1, heard(host, "<op 8 "));
         ListView list = host.current().findViewById(R.id.lstReports);
         assertEquals(16, list.getAdapter().getCount());
         String today = new SimpleDateFormat("dd.MM.yy").format(Calendar.getInstance().getTime());
@@ -221,11 +222,11 @@ public class KeypadReportJobsTest {
         assertEquals(Arrays.asList("16", "Anna", "11:30", "02.03.24"), Arrays.asList(text(anna, R.id.txtUserNumb),
                 text(anna, R.id.txtUserName), text(anna, R.id.txtTime), text(anna, R.id.txtTimeDate)));
         scrollToEnd(host, list);
-        assertEquals(1, count(host.lock.heard, "<op 9 "));
+        assertEquals(1, heard(host, "<op 9 "));
         assertEquals(17, list.getAdapter().getCount());
         assertEquals(word("actViaKeypad") + "(" + word("actGuest") + ")", text(row(list, 16), R.id.txtUserName));
         scrollToEnd(host, list);
-        assertEquals(0, count(host.lock.heard, "<op A "));
+        assertEquals(0, heard(host, "<op A "));
         assertNotEquals("no page asked, no spinner", View.VISIBLE, host.current().findViewById(R.id.pbTop).getVisibility());
     }
 
@@ -238,7 +239,7 @@ public class KeypadReportJobsTest {
         host.click(R.id.btnSettings);
         tab(host, R.id.action_reports);
         assertEquals(null, host.current().findViewById(R.id.lstReports));
-        assertEquals(0, count(host.lock.heard, "<op 8 "));
+        assertEquals(0, heard(host, "<op 8 "));
     }
 
     @Test
@@ -260,7 +261,7 @@ public class KeypadReportJobsTest {
         assertEquals(Arrays.asList("09:05", "09:05", "09:05", "09:05", "09:05", "09:05", "09:05", "09:05", "", ""), texts(list, R.id.txtTime));
         assertEquals(R.drawable.lock_36, (int) icons(list).get(5));
         scrollToEnd(host, list);
-        assertEquals(Arrays.asList(1, 0), Arrays.asList(count(host.lock.heard, "<op 8 "), count(host.lock.heard, "<op 9 ")));
+        assertEquals(Arrays.asList(1, 0), Arrays.asList(heard(host, "<op 8 "), heard(host, "<op 9 ")));
     }
 
     @Test
@@ -380,24 +381,8 @@ public class KeypadReportJobsTest {
     private static List<Integer> icons(ListView list) {
         List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++)
-            icons.add(shadowOf(((ImageView) row(list, i).findViewById(R.id.imgLockType)).getDrawable()).getCreatedFromResId());
+            icons.add(icon(row(list, i).findViewById(R.id.imgLockType)));
         return icons;
-    }
-
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString().trim();
-    }
-
-    private static String text(Host host, int id) {
-        return text(host.current().getWindow().getDecorView(), id);
-    }
-
-    private static int count(List<String> heard, String prefix) {
-        int n = 0;
-        for (String frame : heard)
-            if (frame.startsWith(prefix))
-                n++;
-        return n;
     }
 
     private static String keypadKey(Host host) {

@@ -20,8 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
-
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
@@ -30,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J34-J51: the lock settings tab, day mode and advanced settings, against the lock stand-in. */
+/** The lock settings tab, day mode and advanced settings, against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LockSettingsJobsTest {
 
@@ -56,12 +55,6 @@ public class LockSettingsJobsTest {
 
     private static int color(Host host, int colorId) {
         return host.current().getResources().getColor(colorId);
-    }
-
-    /** What the lock heard from index from on, encrypted frames by option only. */
-    private static String heard(Host host, int from) {
-        List<String> heard = host.lock.heard;
-        return String.join(",", heard.subList(from, heard.size())).replaceAll(" cid \\w+ n \\d+", "");
     }
 
     /** Back to the control screen, then "lock fully": the settings ride in that frame. */

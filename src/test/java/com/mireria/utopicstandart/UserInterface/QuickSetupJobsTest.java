@@ -1,7 +1,6 @@
 package com.mireria.utopicstandart.UserInterface;
 
 import android.view.View;
-import android.widget.ImageView;
 
 import com.mireria.utopicstandart.Communication.CommunicationManager;
 import com.mireria.utopicstandart.Data.UtopicDevice;
@@ -17,13 +16,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.icon;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs J70-J75: the quick setup wizard against the lock stand-in. */
+/** The quick setup wizard against the lock stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class QuickSetupJobsTest {
 
@@ -43,15 +41,6 @@ public class QuickSetupJobsTest {
         assertEquals(View.VISIBLE, host.current().findViewById(id).getVisibility());
     }
 
-    private static int image(Host host, int id) {
-        return shadowOf(((ImageView) host.current().findViewById(id)).getDrawable()).getCreatedFromResId();
-    }
-
-    private static String heard(Host host, int from) {
-        List<String> heard = host.lock.heard;
-        return String.join(",", heard.subList(from, heard.size())).replaceAll(" cid \\w+ n \\d+", "");
-    }
-
     /** Mounting confirmed, right-hand door, rotations learnt: ends on the test-lock panel. */
     private static void toTestLock(Host host) {
         panel(host, R.id.lytMontage);
@@ -62,7 +51,7 @@ public class QuickSetupJobsTest {
         host.click(R.id.btnSetLockingDirectionRight);
         host.advance(1000);
         panel(host, R.id.lytOpenDoor);
-        assertEquals(R.drawable.qs_right_open, image(host, R.id.imgOpenDoor));
+        assertEquals(R.drawable.qs_right_open, icon(host.current().findViewById(R.id.imgOpenDoor)));
         assertEquals("<op 4>,<op 4>", heard(host, from));
         from = host.lock.heard.size();
         host.click(R.id.btnOpenDoor);
@@ -171,7 +160,7 @@ public class QuickSetupJobsTest {
         host.advance(1000);
         host.click(R.id.btnSetLockingDirectionLeft);
         host.advance(1000);
-        assertEquals(R.drawable.qs_left_open, image(host, R.id.imgOpenDoor));
+        assertEquals(R.drawable.qs_left_open, icon(host.current().findViewById(R.id.imgOpenDoor)));
         assertEquals(0, host.lock.flags & 0x2);
         host.click(R.id.btnOpenDoor);
         host.advance(17500);

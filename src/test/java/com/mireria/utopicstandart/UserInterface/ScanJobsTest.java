@@ -37,6 +37,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.icon;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -68,14 +70,10 @@ public class ScanJobsTest {
         for (int i = 0; i < list.getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView mac = row.findViewById(R.id.txtMacId);
-            rows.add(((TextView) row.findViewById(R.id.txtName)).getText() + "|" + mac.getText() + "|"
+            rows.add(text(row, R.id.txtName) + "|" + mac.getText() + "|"
                     + (mac.getCurrentTextColor() == 0xFF757575) + "|" + icon(row.findViewById(R.id.imgRssi)));
         }
         return rows;
-    }
-
-    private static int icon(ImageView view) {
-        return view.getDrawable() == null ? 0 : shadowOf(view.getDrawable()).getCreatedFromResId();
     }
 
     private static boolean spinning(Host host) {

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J01-J04: the start, the language panel, the password login and the biometric prompt. */
+/** The start, the language panel, the password login and the biometric prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 

@@ -19,7 +19,6 @@ import com.mireria.utopicstandart.Data.UtopicDevice;
 import com.mireria.utopicstandart.Database.Database;
 import com.mireria.utopicstandart.R;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
-import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 import com.mireria.utopicstandart.stubs.LockStandIn;
 
@@ -35,19 +34,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.TreeMap;
 
+import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Users tab: J52-J60, and the rules of user records and time limits. */
+/** The users tab, and the rules of user records and time limits. */
 @RunWith(RobolectricTestRunner.class)
 public class UsersJobsTest {
-
-    static String word(String key) {
-        return TranslationManager.getInstance().getWord(key);
-    }
 
     /** Learns the lock (a remote paired as user 2 when asked) and opens the Users tab of its settings. */
     static Host openUsersTab(boolean remote) {
@@ -73,7 +71,7 @@ public class UsersJobsTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
-            rows.add(((TextView) row.findViewById(R.id.txtNumb)).getText() + " " + ((TextView) row.findViewById(R.id.txtName)).getText());
+            rows.add(text(row, R.id.txtNumb) + " " + text(row, R.id.txtName));
         }
         return rows;
     }
@@ -93,14 +91,6 @@ public class UsersJobsTest {
         for (HashMap<String, String> user : Database.getInstance().getAllUsers(LockStandIn.ADDRESS))
             users.put(Integer.parseInt(user.get("user_numb")), user);
         return users;
-    }
-
-    static long heard(Host host, String prefix) {
-        return host.lock.heard.stream().filter(f -> f.startsWith(prefix)).count();
-    }
-
-    static String text(Host host, int id) {
-        return ((TextView) host.current().findViewById(id)).getText().toString();
     }
 
     static void yes() {

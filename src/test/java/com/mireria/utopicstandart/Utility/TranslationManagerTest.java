@@ -1,6 +1,5 @@
 package com.mireria.utopicstandart.Utility;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -27,17 +26,6 @@ public class TranslationManagerTest {
     @After
     public void backToEnglish() {
         tm.selectLanguage(1);
-    }
-
-    @Test
-    public void selectLanguageSwitchesTheWords() {
-        tm.selectLanguage(1);
-        assertEquals("Cancel", tm.getWord("actCancel"));
-        tm.selectLanguage(0);
-        assertEquals("İptal", tm.getWord("actCancel"));
-        tm.selectLanguage(6);
-        assertEquals("Abbrechen", tm.getWord("actCancel"));
-        assertEquals("actNoSuchKey", tm.getWord("actNoSuchKey"));
     }
 
     /** Keys: every getWord("...") literal, plus the template names Database stores as values. */

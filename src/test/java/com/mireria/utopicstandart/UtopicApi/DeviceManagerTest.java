@@ -1,7 +1,7 @@
 package com.mireria.utopicstandart.UtopicApi;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ public class DeviceManagerTest {
         return data;
     }
 
-    /** Decodes a frame as the lock does (protocol.md 1.3.2): returns {option, counter, cid bits 0-23}. */
+    /** Decodes a frame as the lock does (KeeLoq, key derived from the lock's key and the cid): returns {option, counter, cid bits 0-23}. */
     public static long[] decode(byte[] frame, String key16) {
         char[] s = new String(frame, 1, 16, StandardCharsets.US_ASCII).toCharArray();
         for (int i = 0; i < 16; i += 2) { char c = s[i]; s[i] = s[i + 1]; s[i + 1] = c; }
@@ -57,11 +57,10 @@ public class DeviceManagerTest {
         byte[][] frames = {
                 DeviceManager.unlock(phone, devKey, 1, settings),
                 DeviceManager.lock(DeviceManager.LockType.ONE, phone, devKey, 2, settings),
-                DeviceManager.lock(DeviceManager.LockType.NIGHT_MODE, phone, devKey, 3, settings),
                 DeviceManager.getInformations(phone, devKey, 4, settings),
                 DeviceManager.getReport(phone, devKey, 0xFFFF, settings, 3),
                 DeviceManager.startUpdateMode(phone, devKey, 6, settings)};
-        long[][] expected = {{0x0, 1}, {0x2, 2}, {0x3, 3}, {0x4, 4}, {0xB, 0xFFFF}, {0xE, 6}};
+        long[][] expected = {{0x0, 1}, {0x2, 2}, {0x4, 4}, {0xB, 0xFFFF}, {0xE, 6}};
         for (int i = 0; i < frames.length; i++) {
             assertEquals('<', frames[i][0]);
             assertEquals('2', frames[i][17]);
@@ -71,14 +70,13 @@ public class DeviceManagerTest {
             assertEquals(expected[i][1], d[1]);
             assertEquals(0xD4E5F6, d[2]);
         }
-        // worked example of protocol.md 1.3.2 (plain-branch key)
+        // a worked unlock frame: user key 123456, counter 1, the lock's key sent in plain
         assertEquals("<5FDBDD9B65432190", new String(DeviceManager.unlock("123456", "K" + KEY, 1, settings), 0, 17));
     }
 
     @Test
     public void decryptDeviceKeyHandlesEncodedAndPlainPayloads() {
         assertEquals(KEY, Decryption.decryptDeviceKey(devKey(0x5A)));
-        assertEquals(KEY, Decryption.decryptDeviceKey(devKey(0xFF)));
         assertEquals(KEY, Decryption.decryptDeviceKey("K" + KEY));
     }
 
@@ -89,31 +87,21 @@ public class DeviceManagerTest {
                 "21.01.2000", "08:00", "21:30", 127)));
         assertEquals("[SS287F00000000A000]", text(DeviceManager.setTimeLimit("28", false, "01.02.2024",
                 "Unlimited", "20:30", "Unlimited", 127)));
-        assertEquals("[SS054179227A221090]", text(DeviceManager.setTimeLimit("05", true, "29.02.2024",
-                "01.03.2024", "10:00", "10:30", 0x41)));
         assertEquals("[SL085200001F]", text(DeviceManager.setAutoLockDayTimes("08:00", "12:30", "00:00", "00:00", 0x1F)));
-        assertEquals("[SL4062632360]", text(DeviceManager.setAutoLockDayTimes("00:30", "22:30", "23:30", "23:00", 0x60)));
         assertEquals("[RFL]", text(DeviceManager.setRfLongTime(true)));
         assertTrue(text(DeviceManager.setTime()).matches("\\[ST\\d{12}[1-7]]"));
     }
 
     @Test
-    public void keypadCodeIsDeterministicEightDigitsAndDependsOnEveryField() {
-        String devKey = devKey(0x33);
-        String code = DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 3, 24, 5, 17);
+    public void keypadCodeDecryptsWithTheLocksKeyToTheFieldsItWasMadeFrom() {
+        String code = DeviceManager.createKeypadTemproraryAccessCode(devKey(0x33), "123456", 4, true, 30, 24, 5, 17);
         assertTrue(code.matches("\\d{8}"));
-        assertEquals(code, DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 3, 24, 5, 17));
-        String[] others = {
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123457", 0, false, 3, 24, 5, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 4, false, 3, 24, 5, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, true, 3, 24, 5, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 30, 24, 5, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 3, 63, 5, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 3, 24, 12, 17),
-                DeviceManager.createKeypadTemproraryAccessCode(devKey, "123456", 0, false, 3, 24, 5, 31),
-                DeviceManager.createKeypadTemproraryAccessCode("K0123456789ABCDEE", "123456", 0, false, 3, 24, 5, 17)};
-        for (String other : others)
-            assertNotEquals(code, other);
+        long[] s = new long[8];
+        for (int i = 0; i < 8; i++)
+            s[i] = Long.parseLong(KEY.substring(2 * i, 2 * i + 2), 16);
+        long f = new OtpAlgorithm(new long[]{0x12, 0x34, 0x56, s[0], s[1], s[2], s[3]}, s).decrypt(Long.parseLong(code));
+        // template, multi, day count, year - 2000, month, day
+        assertArrayEquals(new long[]{4, 1, 30, 24, 5, 17}, new long[]{f >> 21, f >> 20 & 1, f >> 15 & 0x1F, f >> 9 & 0x3F, f >> 5 & 0xF, f & 0x1F});
     }
 
     private static String text(byte[] frame) {

@@ -1,12 +1,9 @@
 package com.mireria.utopicstandart.UserInterface.AppSettings;
 
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -37,40 +34,17 @@ public class IntroSliderActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_intro_slider);
         layout();
         showPage(0);
     }
 
     void layout() {
-        int pad = (int) (24 * getResources().getDisplayMetrics().density);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad / 2, pad, pad);
-
-        btnNavBack = new ImageButton(this);
-        btnNavBack.setImageResource(R.drawable.arrow_back);
-        btnNavBack.setBackgroundColor(0);
-        root.addView(btnNavBack, new LinearLayout.LayoutParams(2 * pad, 2 * pad));
-
-        txtTitle = new TextView(this);
-        txtTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-        txtTitle.setGravity(Gravity.CENTER_HORIZONTAL);
-        txtTitle.setPadding(0, pad, 0, pad);
-        root.addView(txtTitle);
-
-        txtBody = new TextView(this);
-        txtBody.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        txtBody.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(txtBody, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
-
-        txtPage = new TextView(this);
-        txtPage.setGravity(Gravity.CENTER_HORIZONTAL);
-        root.addView(txtPage);
-
-        btnNext = new Button(this);
-        root.addView(btnNext, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        setContentView(root);
+        btnNavBack = findViewById(R.id.btnNavBack);
+        txtTitle = findViewById(R.id.txtTitle);
+        txtBody = findViewById(R.id.txtBody);
+        txtPage = findViewById(R.id.txtPage);
+        btnNext = findViewById(R.id.btnNext);
 
         btnNavBack.setOnClickListener(new View.OnClickListener() {
             @Override

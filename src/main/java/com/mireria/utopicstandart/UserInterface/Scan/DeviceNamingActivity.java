@@ -3,13 +3,10 @@ package com.mireria.utopicstandart.UserInterface.Scan;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.mireria.utopicstandart.Data.UtopicDevice;
@@ -34,6 +31,7 @@ public class DeviceNamingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_device_naming);
         layout();
         applyTranslations();
     }
@@ -44,37 +42,12 @@ public class DeviceNamingActivity extends Activity {
     }
 
     void layout() {
-        int pad = dp(24);
-        LinearLayout root = new LinearLayout(this);
-        root.setOrientation(LinearLayout.VERTICAL);
-        root.setPadding(pad, pad / 2, pad, pad);
-
-        btnNavBack = new ImageButton(this);
-        btnNavBack.setImageResource(R.drawable.arrow_back);
-        btnNavBack.setBackgroundColor(0);
-        root.addView(btnNavBack, new LinearLayout.LayoutParams(dp(48), dp(48)));
-
-        txtHeader = new TextView(this);
-        txtHeader.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
-        txtHeader.setGravity(Gravity.CENTER_HORIZONTAL);
-        txtHeader.setPadding(0, pad, 0, pad / 3);
-        root.addView(txtHeader);
-
-        txtMacId = new TextView(this);
-        txtMacId.setGravity(Gravity.CENTER_HORIZONTAL);
+        btnNavBack = findViewById(R.id.btnNavBack);
+        txtHeader = findViewById(R.id.txtHeader);
+        txtMacId = findViewById(R.id.txtMacId);
         txtMacId.setText(UtopicDevice.SelectedUtopicDevice.getMacId());
-        root.addView(txtMacId);
-
-        edtDeviceName = new EditText(this);
-        edtDeviceName.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lp.topMargin = pad;
-        root.addView(edtDeviceName, lp);
-
-        btnConfirm = new Button(this);
-        root.addView(btnConfirm, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-
-        setContentView(root);
+        edtDeviceName = findViewById(R.id.edtDeviceName);
+        btnConfirm = findViewById(R.id.btnConfirm);
 
         btnNavBack.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -116,9 +89,5 @@ public class DeviceNamingActivity extends Activity {
         startActivity(new Intent(this, ScanActivity.class));
         finish();
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
-    }
-
-    private int dp(int value) {
-        return (int) (value * getResources().getDisplayMetrics().density);
     }
 }
