@@ -1,10 +1,13 @@
 package com.mireria.utopicstandart.UserInterface;
 
+import android.app.Dialog;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.mireria.utopicstandart.Database.SharedPreferencesControl;
 import com.mireria.utopicstandart.R;
@@ -14,6 +17,7 @@ import com.mireria.utopicstandart.Utility.TranslationManager;
 import com.mireria.utopicstandart.stubs.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -33,6 +37,26 @@ public final class AppSteps {
         host.advance(7000);
         assertTrue(host.current() instanceof ScanActivity);
         return host;
+    }
+
+    /** Taps the field, sets the date (month 1-12) in the picker dialog it opens and applies it. */
+    public static void pickDate(Host host, int field, int year, int month, int day) {
+        host.click(field);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month - 1, day);
+        dialog.findViewById(R.id.btnApply).performClick();
+        host.advance(100);
+    }
+
+    /** Taps the field, sets the time picker of the given id in the dialog it opens (minutes as the picker's index) and applies it. */
+    public static void pickTime(Host host, int field, int picker, int hour, int minuteIndex) {
+        host.click(field);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        TimePicker time = dialog.findViewById(picker);
+        time.setHour(hour);
+        time.setMinute(minuteIndex);
+        dialog.findViewById(R.id.btnApply).performClick();
+        host.advance(100);
     }
 
     /** The word of a key in the language chosen now. */

@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.AbsListView;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -347,13 +346,9 @@ public class KeypadReportJobsTest {
     }
 
     private static void pickDate(Host host, int field, int daysFromToday) {
-        host.click(field);
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, daysFromToday);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-        dialog.findViewById(R.id.btnApply).performClick();
-        host.advance(100);
+        AppSteps.pickDate(host, field, c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DAY_OF_MONTH));
     }
 
     /** The user flings the list to its last row and it comes to rest. */

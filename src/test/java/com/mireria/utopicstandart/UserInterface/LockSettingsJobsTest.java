@@ -1,11 +1,9 @@
 package com.mireria.utopicstandart.UserInterface;
 
-import android.app.AlertDialog;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.SeekBar;
-import android.widget.TimePicker;
 
 import com.mireria.utopicstandart.Data.UtopicDevice;
 import com.mireria.utopicstandart.R;
@@ -17,10 +15,10 @@ import com.mireria.utopicstandart.stubs.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.pickTime;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static org.junit.Assert.assertEquals;
@@ -112,10 +110,10 @@ public class LockSettingsJobsTest {
         assertTrue(view(host, R.id.btnFriday).isSelected() && !view(host, R.id.btnSaturday).isSelected());
         assertNull("no tint covers the selected and unselected backgrounds", view(host, R.id.btnFriday).getBackgroundTintList());
 
-        pickTime(host, R.id.lytFirstIntervalStart, 7, 1);
+        pickTime(host, R.id.lytFirstIntervalStart, R.id.tpDayMode, 7, 1);
         host.click(R.id.lytSecondIntervalHeader);
-        pickTime(host, R.id.lytSecondIntervalStart, 20, 0);
-        pickTime(host, R.id.lytSecondIntervalEnd, 23, 1);
+        pickTime(host, R.id.lytSecondIntervalStart, R.id.tpDayMode, 20, 0);
+        pickTime(host, R.id.lytSecondIntervalEnd, R.id.tpDayMode, 23, 1);
         host.click(R.id.btnSaturday);
         assertEquals("23:30", text(host, R.id.txtSecondIntervalEnd));
         host.pressBack();
@@ -128,16 +126,6 @@ public class LockSettingsJobsTest {
         assertEquals("07:30", text(host, R.id.txtFirstIntervalStart));
         assertEquals("20:00", text(host, R.id.txtSecondIntervalStart));
         assertTrue(shown(host, R.id.lytSecondInterval) && view(host, R.id.btnSaturday).isSelected());
-    }
-
-    private static void pickTime(Host host, int row, int hour, int minuteIndex) {
-        host.click(row);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TimePicker picker = dialog.findViewById(R.id.tpDayMode);
-        picker.setHour(hour);
-        picker.setMinute(minuteIndex);
-        dialog.findViewById(R.id.btnApply).performClick();
-        host.advance(100);
     }
 
     @Test

@@ -3,12 +3,10 @@ package com.mireria.utopicstandart.UserInterface;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
-import android.widget.TimePicker;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import androidx.appcompat.app.AppCompatActivity;
@@ -35,6 +33,8 @@ import java.util.List;
 import java.util.TreeMap;
 
 import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.pickDate;
+import static com.mireria.utopicstandart.UserInterface.AppSteps.pickTime;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.text;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.word;
 import static org.junit.Assert.assertEquals;
@@ -152,22 +152,6 @@ public class UsersJobsTest {
         assertNotNull(host.lock.user(1));
     }
 
-    private static void pickDate(Host host, int field, int year, int month, int day) {
-        host.click(field);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(year, month - 1, day);
-        dialog.findViewById(R.id.btnApply).performClick();
-    }
-
-    private static void pickTime(Host host, int field, int hour, int halfHours) {
-        host.click(field);
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        TimePicker picker = dialog.findViewById(R.id.tp_Recurring);
-        picker.setHour(hour);
-        picker.setMinute(halfHours);
-        dialog.findViewById(R.id.btnApply).performClick();
-    }
-
     @Test
     public void j55_userTimeLimitsAreSetAndShownAsTheLockHoldsThem() {
         Host host = openUsersTab(true);
@@ -181,8 +165,8 @@ public class UsersJobsTest {
         limited.setChecked(true);
         pickDate(host, R.id.txtTimeSpanStart, 2030, 1, 10);
         pickDate(host, R.id.txtTimeSpanEnd, 2030, 2, 20);
-        pickTime(host, R.id.txtRecurringStart, 8, 0);
-        pickTime(host, R.id.txtRecurringEnd, 21, 1);
+        pickTime(host, R.id.txtRecurringStart, R.id.tp_Recurring, 8, 0);
+        pickTime(host, R.id.txtRecurringEnd, R.id.tp_Recurring, 21, 1);
         host.click(R.id.btnSunday);
         host.click(R.id.btnApply);
         // 10.01.2030 is day 10967 (0x2AD7) after 01.01.2000, 20.02.2030 day 11008 (0x2B00)
