@@ -283,8 +283,9 @@ public class Database extends SQLiteOpenHelper {
                 String whereClause = "otp_code = ?";
                 db.update(TABLE_NAME_4, newValue, whereClause, new String[]{String.valueOf(otpCode)});
             }
+            cursor_1.close();
         }
-
+        cursor.close();
 
         db.close();
        SQLite.close();
@@ -676,6 +677,7 @@ public class Database extends SQLiteOpenHelper {
 
             // Any barrel row with this tag makes the tag taken.
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return false;
             }
         }
@@ -701,6 +703,7 @@ public class Database extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
 
             if (cursor.getCount() > 0) {
+                cursor.close();
                 return true;
             }
         }

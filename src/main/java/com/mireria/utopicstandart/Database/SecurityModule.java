@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.mireria.utopicstandart.Utility.Globals;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -145,11 +146,10 @@ public class SecurityModule {
         try {
             SecretKey generatedKey;
             byte[] myappkeybytes = ReadKey();
-            if (myappkeybytes == null)
+            if (myappkeybytes == null || myappkeybytes.length == 0)
             {
-                // Runs whenever ReadKey returns null, which covers both no key file and a read
-                // error. The new key replaces any stored one, and .ser files written under the old
-                // key then read back as "".
+                // Runs for no key file, an empty one and a read error. The new key replaces any
+                // stored one, and .ser files written under the old key then read back as "".
                 generatedKey = GenerateKey();
                 WriteKey(generatedKey.getEncoded());
             }
@@ -200,11 +200,12 @@ public class SecurityModule {
         try
         {
             FileInputStream ois = Globals.APP_CONTEXT.openFileInput(filename);
-            int len = ois.read(data);
-            byte[] retval = new byte[len];
-            System.arraycopy(data, 0, retval, 0, len);
+            ByteArrayOutputStream retval = new ByteArrayOutputStream();
+            int len;
+            while ((len = ois.read(data)) != -1)
+                retval.write(data, 0, len);
             ois.close();
-            return retval;
+            return retval.toByteArray();
         }
         catch (FileNotFoundException e)
         {

@@ -183,9 +183,9 @@ public class UtopicApiMessageAdapter {
 
         System.out.println("");
         System.out.println(" OTP " +
-                "UserKey: " + accessCode +
+                "UserKey: ***" +
                 " OTP Counter: " + userId +
-                " OTP Settings: " + settings.toString());
+                " OTP Settings: ***");
 
         System.out.println();
         return DeviceManager.unlock(accessCode, utopicKey, userId, settings);

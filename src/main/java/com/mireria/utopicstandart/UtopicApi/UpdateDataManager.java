@@ -23,20 +23,20 @@ public class UpdateDataManager {
 
     private void linesToBlocks(){
         // create 64 byte blocks
-        int lineCount = Lines.size();
+        int blockCount = 0;
+        for(int l =0;l<Lines.size();l++)
+            blockCount = Math.max(blockCount, (Lines.get(l).StartAddress + Lines.get(l).DataByte.length - START_ADDRESS + 63) / 64);
 
-        for(int i =0;i < lineCount;i++){
+        for(int i =0;i < blockCount;i++){
             byte[] block = new byte[64];
             for(int b = 0; b < block.length;b++)block[b]  = (byte)0xFF;
             int minAddress = START_ADDRESS + (64* i);
             int maxAddress  = minAddress+64;
             for(int l =0;l<Lines.size();l++){
                 HexDataLine hl = Lines.get(l);
-                if(hl.StartAddress >=minAddress && hl.StartAddress < maxAddress){
-                    for (int j=0;j<hl.DataByte.length;j++){
+                for (int j=0;j<hl.DataByte.length;j++){
+                    if(hl.StartAddress+j >=minAddress && hl.StartAddress+j < maxAddress)
                         block[(hl.StartAddress-minAddress)+j] = hl.DataByte[j];
-                    }
-
                 }
             }
 
