@@ -31,6 +31,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.TimeZone;
 
 import static com.mireria.utopicstandart.UserInterface.AppSteps.heard;
 import static com.mireria.utopicstandart.UserInterface.AppSteps.icon;
@@ -125,6 +126,8 @@ public class KeypadReportJobsTest {
     @Test
     public void deletingTheKeypadUserRemovesItOnTheLockAndInTheList() {
         Host host = toKeypadUser();
+        host.setInFront(false);
+        host.setInFront(true);
         host.click(R.id.btnDelete);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.advance(1500);
@@ -220,6 +223,8 @@ public class KeypadReportJobsTest {
         View anna = row(list, 15);
         assertEquals(Arrays.asList("16", "Anna", "11:30", "02.03.24"), Arrays.asList(text(anna, R.id.txtUserNumb),
                 text(anna, R.id.txtUserName), text(anna, R.id.txtTime), text(anna, R.id.txtTimeDate)));
+        host.setInFront(false);
+        host.setInFront(true);
         scrollToEnd(host, list);
         assertEquals(1, heard(host, "<op 9 "));
         assertEquals(17, list.getAdapter().getCount());
@@ -227,6 +232,21 @@ public class KeypadReportJobsTest {
         scrollToEnd(host, list);
         assertEquals(0, heard(host, "<op A "));
         assertNotEquals("no page asked, no spinner", View.VISIBLE, host.current().findViewById(R.id.pbTop).getVisibility());
+    }
+
+    @Test
+    public void aRecordLeftOutOfTheListDoesNotStopTheNextPage() throws Exception {
+        Host host = AppSteps.startToScan();
+        for (int i = 0; i < 20; i++)
+            host.lock.reports.add(String.format("OR%02d:0905010124", i == 3 ? 0 : 1 + i % 5));
+        AppSteps.learnLock(host, "Front");
+        host.click(R.id.btnSettings);
+        tab(host, R.id.action_reports);
+        ListView list = host.current().findViewById(R.id.lstReports);
+        assertEquals(15, list.getAdapter().getCount());
+        scrollToEnd(host, list);
+        assertEquals(1, heard(host, "<op 9 "));
+        assertEquals(19, list.getAdapter().getCount());
     }
 
     @Test
@@ -284,14 +304,31 @@ public class KeypadReportJobsTest {
         String unlimited = word("actSetUnlimited");
         assertEquals(Arrays.asList(unlimited, unlimited), Arrays.asList(text(host, R.id.txtTimeSpanStart), text(host, R.id.txtTimeSpanEnd)));
         Calendar today = Calendar.getInstance();
+        String always = create(host);
         assertEquals(UtopicApiMessageAdapter.createKeypadTemproraryAccessCode(keypadKey(host), 3, true, 0,
-                today.get(Calendar.YEAR) - 2000, today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)), create(host));
+                today.get(Calendar.YEAR) - 2000, today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH)), always);
+        // stored without the dates of the code before it
+        assertEquals(Arrays.asList("", ""), Arrays.asList(record(always).get("user_start"), record(always).get("user_end")));
         pickDate(host, R.id.txtTimeSpanStart, 2);
         assertEquals(Arrays.asList(day(2), day(3)), Arrays.asList(text(host, R.id.txtTimeSpanStart), text(host, R.id.txtTimeSpanEnd)));
         host.click(R.id.txtTimeSpanStart);
         ShadowDialog.getLatestDialog().findViewById(R.id.time_indefinite).performClick();
         pickDate(host, R.id.txtTimeSpanEnd, 5);
         assertEquals(Arrays.asList(day(5), day(5)), Arrays.asList(text(host, R.id.txtTimeSpanStart), text(host, R.id.txtTimeSpanEnd)));
+        // 27.03.2027 to 30.03.2027 are three days, though clocks go forward on the 28th
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+        try {
+            AppSteps.pickDate(host, R.id.txtTimeSpanStart, 2027, 3, 27);
+            AppSteps.pickDate(host, R.id.txtTimeSpanEnd, 2027, 3, 30);
+            assertEquals(UtopicApiMessageAdapter.createKeypadTemproraryAccessCode(keypadKey(host), 3, true, 3, 27, 3, 27), create(host));
+            // 10.10.2027 to 09.11.2027 are thirty days, though clocks go back on 31.10
+            AppSteps.pickDate(host, R.id.txtTimeSpanStart, 2027, 10, 10);
+            AppSteps.pickDate(host, R.id.txtTimeSpanEnd, 2027, 11, 9);
+            assertEquals("09.11.2027", text(host, R.id.txtTimeSpanEnd));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     // ---- steps ----
@@ -382,6 +419,13 @@ public class KeypadReportJobsTest {
 
     private static String keypadKey(Host host) {
         return String.format("%06X", host.lock.user(0x27).cid);
+    }
+
+    private static HashMap<String, String> record(String code) {
+        for (HashMap<String, String> record : Database.getInstance().getOtpRecords(mac()))
+            if (record.get("otp_code").equals(code))
+                return record;
+        return null;
     }
 
     private static HashMap<String, String> templates() {

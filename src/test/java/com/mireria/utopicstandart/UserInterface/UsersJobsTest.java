@@ -122,6 +122,8 @@ public class UsersJobsTest {
     public void j53_addUserPutsTheLockInLearningModeAndTheNewUserIsListedNextVisit() {
         Host host = openUsersTab(false);
         host.click(R.id.lytAddNewUser);
+        host.setInFront(false);
+        host.setInFront(true);
         host.click(R.id.btnAddNewUser);
         host.advance(1000);
         assertTrue(host.current() instanceof ScanActivity);
@@ -218,6 +220,8 @@ public class UsersJobsTest {
         host.click(R.id.lytUsersFragment);
         host.advance(1000);
         tapRow(host, "2");
+        host.setInFront(false);
+        host.setInFront(true);
         host.click(R.id.btnDeleteUser);
         yes();
         host.advance(1500);
@@ -227,6 +231,10 @@ public class UsersJobsTest {
         assertEquals(word("actUserDeleted"), ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("1 " + word("actAdmin")), rows(host));
         assertFalse(stored().containsKey(2));
+        // no time limit is sent for the deleted user, and the link stays
+        assertEquals(0, heard(host, "[SS"));
+        host.advance(3000);
+        assertTrue(CommunicationManager.getInstance().isConnected());
     }
 
     @Test
@@ -281,6 +289,8 @@ public class UsersJobsTest {
         host.advance(5500);
         assertEquals(3, heard(host, "<op 5"));
         assertTrue(rows(host).isEmpty());
+        host.setInFront(false);
+        host.setInFront(true);
         host.lock.unknownPhones = false;
         host.advance(5000);
         assertEquals(4, heard(host, "<op 5"));

@@ -49,11 +49,16 @@ public class AddUserFragment extends BaseFragment implements ICommunicationObser
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         isAlive = true;
-        // Registered here but removed in onPause, so "LRN" replies are only handled between view
-        // creation and the next pause.
+        // Registered here and again in onResume, since onPause removes it.
         CommunicationManager.getInstance().addObserver(this);
         layout();
         applyTranslations();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override

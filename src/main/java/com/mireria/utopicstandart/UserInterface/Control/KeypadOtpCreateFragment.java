@@ -103,13 +103,19 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         super.onActivityCreated(savedInstanceState);
 
 
-        // The observer is registered here and removed in onPause, so device replies reach this
-        // screen only while it is in front.
+        // The observer is registered here and in onResume and removed in onPause, so device
+        // replies reach this screen only while it is in front.
         isAlive = true;
         CommunicationManager.getInstance().addObserver(this);
 
         layout();
         applyTranslations();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
@@ -287,6 +293,8 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 month = calendar.get(Calendar.MONTH) + 1;
                 day = calendar.get(Calendar.DAY_OF_MONTH);
                 count = 0;
+                strDateStart = "";
+                strDateEnd = "";
 
                 if(!txtTimeSpanStart.getText().toString().equals(TranslationManager.getInstance().getWord("actSetUnlimited"))) {
                     DebugUtility.log("FROM A DATE");
@@ -304,10 +312,10 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         year = calendar.get(Calendar.YEAR) - 2000;
                         month = calendar.get(Calendar.MONTH) + 1;
                         day = calendar.get(Calendar.DAY_OF_MONTH);
-                        // Whole days between the two dates, using 86400000 ms per day with integer
-                        // division, so a partial day is dropped. For example, the 1st to the 4th
-                        // of a month gives 259200000 / 86400000 = 3.
-                        count = (int)(((d2.getTime() - d1.getTime())/86400000));
+                        // Whole days between the two dates, using 86400000 ms per day rounded to
+                        // the nearest day, so a daylight-saving hour more or less still gives whole
+                        // days. For example, the 1st to the 4th of a month gives 3.
+                        count = (int) Math.round((d2.getTime() - d1.getTime()) / 86400000.0);
 
                         // If start and end are the same day the count is 0, so it is raised to 1
                         // and the code still covers one day.
@@ -378,7 +386,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         username = ut.get(0).get("actRunner");
                     }
 
-                    // strDateStart and strDateEnd are set only on the dated path above.
+                    // strDateStart and strDateEnd stay empty unless the dated path above set them.
                     Database.getInstance().insertOtp(username, code, "" + strDateStart, "" + strDateEnd, "" + creDate, "" + UtopicDevice.SelectedUtopicDevice.getMacId());
 
                 }
@@ -661,10 +669,11 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         Date d2 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceEndTime.getText().toString());
 
                         // The end is reset to the start plus one day if it falls before the start
-                        // or more than 30 days after it. 2592000000 ms = 30 × 86400000.
+                        // or more than 30 days after it, in days of 86400000 ms rounded so that a
+                        // daylight-saving hour does not count.
                         if (   (d1.getTime() - d2.getTime()) > 0
                                 ||
-                                (d2.getTime() - d1.getTime()) > 2592000000L//one month is handled as 30 day
+                                Math.round((d2.getTime() - d1.getTime()) / 86400000.0) > 30//one month is handled as 30 day
                             ) {
                             try {
                                 Calendar c1 = Calendar.getInstance();

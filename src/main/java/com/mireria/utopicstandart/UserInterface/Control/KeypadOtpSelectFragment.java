@@ -64,9 +64,16 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
 		isAlive = true;
-		// Device replies reach onDataReceived only from here until onPause removes the observer.
+		// Device replies reach onDataReceived from here and after each onResume, until onPause
+		// removes the observer.
 		CommunicationManager.getInstance().addObserver(this);
 		layout();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		CommunicationManager.getInstance().addObserver(this);
 	}
 
 	@Override

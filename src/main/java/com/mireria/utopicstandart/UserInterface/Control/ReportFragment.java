@@ -55,6 +55,7 @@ public class ReportFragment extends BaseFragment implements
 
         isAlive = true;
         isReportSendingStarted = false;
+        receivedReports = 0;
 
         layout();
 
@@ -74,6 +75,12 @@ public class ReportFragment extends BaseFragment implements
         if(autoGetHandler!=null) {
             autoGetHandler.removeCallbacks(null);
         }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
@@ -103,17 +110,18 @@ public class ReportFragment extends BaseFragment implements
                 if (newState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                         && ((lstReports.getLastVisiblePosition() - lstReports.getHeaderViewsCount() - lstReports.getFooterViewsCount()) >= (adpDeviceReports.getCount() - 1))) {
 
-                    // reports arrive in pages of 16; request the next page index
-                    if (adpDeviceReports.getCount() == 0) {
+                    // reports arrive in pages of 16, counted with the ones left out of the list;
+                    // request the next page index
+                    if (receivedReports == 0) {
                         count = 0;
                     }
-                    else if (adpDeviceReports.getCount() == 16) {
+                    else if (receivedReports == 16) {
                         count = 1;
                     }
-                    else if (adpDeviceReports.getCount() == 32) {
+                    else if (receivedReports == 32) {
                         count = 2;
                     }
-                    else if (adpDeviceReports.getCount() == 48) {
+                    else if (receivedReports == 48) {
                         count = 3;
                     }
                     else {
@@ -150,13 +158,14 @@ public class ReportFragment extends BaseFragment implements
         if ((receivedData.contains("OR") || receivedData.contains("CR")  || receivedData.contains("OM")  || receivedData.contains("CM")||
              receivedData.contains("OT") || receivedData.contains("CT")  || receivedData.contains("OF")) && adpDeviceReports.getCount() < 64) {
             // Records whose part before the first ':' contains "00" are not listed. They still
-            // hide the spinner and set isReportSendingStarted.
+            // hide the spinner, set isReportSendingStarted and count as received.
             if(receivedData.split(":")[0].contains("00"));
             else {
                 adpDeviceReports.add(new Report(receivedData));
             }
             pbLoading.setVisibility(View.GONE);
             isReportSendingStarted = true;
+            receivedReports++;
         }
     }
 
@@ -249,5 +258,7 @@ public class ReportFragment extends BaseFragment implements
     public void onDisconnected() {}
 
     boolean isReportSendingStarted=false;
+    /** Reports received for this view, listed or not; the page to ask next follows from it. */
+    int receivedReports=0;
     Handler autoGetHandler;
 }

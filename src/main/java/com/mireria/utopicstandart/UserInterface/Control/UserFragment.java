@@ -137,10 +137,16 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
-        // The observer added in onActivityCreated is removed here, so replies that arrive after
-        // the pause do not reach this fragment.
+        // The observer is removed here and added again in onResume, so replies that arrive while
+        // paused do not reach this fragment.
         CommunicationManager.getInstance().removeObserver(this);
     }
 
@@ -741,9 +747,11 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
     }
 
     /**
-     * This goes through onBackPressed, so the same automatic apply rule holds after a delete.
+     * Returns to the list after a delete. The deleted user's limits no longer apply, so the
+     * automatic apply in onBackPressed sends nothing for it.
      */
     void startUsersFragment() {
+        dataTaken = false;
         onBackPressed();
 
     }

@@ -116,6 +116,8 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
                         adpDeviceList.add(new User("O",id,numb,0));
                     }
                 }
+            }else{
+                pbLoading.setVisibility(View.INVISIBLE);
             }
         }
     }
@@ -125,6 +127,12 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
         super.onDestroyView();
         if(autoGetHandler!=null)
             autoGetHandler.removeCallbacks(null);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
