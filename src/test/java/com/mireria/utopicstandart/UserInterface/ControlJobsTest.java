@@ -202,6 +202,15 @@ public class ControlJobsTest {
         assertTrue(host.current() instanceof ScanActivity);
     }
 
+    @Test
+    public void j25_returnWithinTheDelayKeepsTheScreenFollowingTheLock() {
+        Host host = connected();
+        host.setInFront(false);
+        host.advance(1000);
+        host.setInFront(true);
+        operate(host, R.id.btnOpen, "<op 0", "actUnlocking", "actUnlocked", GREEN, "OP");
+    }
+
     /** A fresh start with the lock "Front" recorded but out of reach. */
     private static Host outOfReach() {
         Host host = Host.launch();

@@ -21,6 +21,7 @@ import com.mireria.utopicstandart.UserInterface.Control.DeviceUpdateFragment;
 import com.mireria.utopicstandart.UserInterface.Control.SettingsNavigationActivity;
 import com.mireria.utopicstandart.UserInterface.Control.UsersMainFragment;
 import com.mireria.utopicstandart.UserInterface.Scan.ScanActivity;
+import com.mireria.utopicstandart.Utility.UtopicApiMessageAdapter;
 import com.mireria.utopicstandart.stubs.Host;
 import com.mireria.utopicstandart.stubs.LockStandIn;
 
@@ -142,6 +143,18 @@ public class DeviceInfoJobsTest {
         assertEquals("B02", text(host, R.id.txtButtonMode));
     }
 
+    /** After leaving the app and coming back, the Info tab still shows what the lock answers. */
+    @Test
+    public void infoShowsRepliesAfterReturningToTheApp() {
+        Host host = openInfo(AppSteps.startToScan());
+        host.setInFront(false);
+        host.setInFront(true);
+        host.lock.version = 91;
+        CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
+        host.advance(500);
+        assertEquals("91", text(host, R.id.txtVersion));
+    }
+
     @Test
     public void j28RenameShowsTheNewTagEverywhere() {
         Host host = openInfo(AppSteps.startToScan());
@@ -229,6 +242,9 @@ public class DeviceInfoJobsTest {
         assertTrue(shown(host) instanceof DeviceUpdateFragment);
         assertEquals("NA,91", text(host, R.id.txtNewVersion));
         assertEquals(word("actUpdateInfoAlert"), text(host, R.id.txtInfoStatus));
+        // Leaving the app and coming back before starting.
+        host.setInFront(false);
+        host.setInFront(true);
         host.click(R.id.btnStartUpdate);
         answer(DialogInterface.BUTTON_POSITIVE);
         host.advance(200);
@@ -263,6 +279,10 @@ public class DeviceInfoJobsTest {
         host.click(R.id.lytSoftwareVersion);
         host.click(R.id.lytNewVersion);
         assertEquals(Arrays.asList("Faster locking", "Longer battery life"), notes(host));
+        // Rotation: the system builds the screen and its fragments again.
+        host.current().recreate();
+        host.advance(100);
+        assertTrue(host.current() instanceof SettingsNavigationActivity);
     }
 
     /** The version row opens the update screen only for compatible type/version; the file's version (hex) must be above the lock's. */
@@ -293,7 +313,7 @@ public class DeviceInfoJobsTest {
         }
     }
 
-    /** The update stops when no UPLD comes within 5 s, and when a block's CRC from the lock does not match. */
+    /** The update fails when no UPLD comes within 5 s, and when a block's CRC from the lock does not match. */
     @Test
     public void updateFailsWithoutUpldAndStopsOnCrcMismatch() {
         Host host = openInfo(AppSteps.startToScan());
@@ -316,6 +336,25 @@ public class DeviceInfoJobsTest {
         assertEquals(1, heard(host, "0F 02"));
         assertEquals(0, heard(host, "0F 05"));
         assertFalse(text(host, R.id.txtInfoStatus).equals(word("actSuccesfull")));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(word("actUpdateFailedDef"), answer(DialogInterface.BUTTON_POSITIVE));
+        assertEquals(View.VISIBLE, host.current().findViewById(R.id.btnStartUpdate).getVisibility());
+    }
+
+    /** Writing starts only once the lock has acknowledged the second erase as well. */
+    @Test
+    public void writingWaitsForTheSecondEraseAcknowledgement() {
+        Host host = openInfo(AppSteps.startToScan());
+        host.click(R.id.lytSoftwareVersion);
+        host.click(R.id.btnStartUpdate);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 200 && heard(host, "0F 03") == 0; i++)
+            host.advanceReal(50);
+        host.lock.silent = true;
+        host.advanceReal(3000);
+        assertTrue(heard(host, "0F 03") >= 2);
+        assertEquals(0, heard(host, "0F 02"));
+        host.setInFront(false);
     }
 
     /** Notes come in the chosen language; without that language, or with an empty list, from the second listed one. */

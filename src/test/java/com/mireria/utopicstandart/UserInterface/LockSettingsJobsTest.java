@@ -268,6 +268,18 @@ public class LockSettingsJobsTest {
     }
 
     @Test
+    public void rfAndButtonModesWorkOnAnOnKeyLockOfAnotherType() {
+        Host host = openSettings("UA", 90, true);
+        host.click(R.id.lytAdvancedSettingsHeader);
+        assertTrue(shown(host, R.id.lytRfMode) && shown(host, R.id.lytButtonMode));
+        int from = host.lock.heard.size();
+        host.click(R.id.swRfMode);
+        host.click(R.id.rbButtonModeB01);
+        assertEquals("[RFL],[BM1]", heard(host, from));
+        assertEquals("D1KL", UtopicDevice.SelectedUtopicDevice.getHvalue());
+    }
+
+    @Test
     public void lockTypeDecidesTheRowsAndHowSettingsArePacked() {
         Host host = openSettings("N2", 90, false);
         assertTrue(shown(host, R.id.lytSemiAuto) && shown(host, R.id.lytAuto) && !shown(host, R.id.lytSetupWizard));

@@ -46,8 +46,8 @@ import java.util.Timer;
 
 /**
  * Control screen for UtopicDevice.SelectedUtopicDevice. It observes CommunicationManager from
- * onCreate until onPause, turns device replies into the state, battery and info fields, and runs
- * the learning sequence for devices that have no stored record yet.
+ * onCreate and onResume until onPause, turns device replies into the state, battery and info
+ * fields, and runs the learning sequence for devices that have no stored record yet.
  */
 public class ControlNavigationActivity extends AppCompatActivity implements ICommunicationObserver {
     /**
@@ -180,6 +180,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
     public void onResume() {
         super.onResume();
         isVisible = true;
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
@@ -332,7 +333,6 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                     CommunicationManager.getInstance().sendData(data);
                 }
             }, 750);
-            ProgressDialogHelper.showSendingDialog(this);
         } else
             return;
 
@@ -609,7 +609,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
         AnimationUtility.getInstance().appearAnimation(txtLockOnce);
         AnimationUtility.getInstance().appearAnimation(txtFullyLock);
 
-        if (!CommunicationManager.getInstance().isConnected() || CommunicationManager.getInstance().getBleType().equals(null))
+        if (!CommunicationManager.getInstance().isConnected() || CommunicationManager.getInstance().getBleType() == null)
             return;
 
         // For a known device, it is saved as the last connected device. After 1.5 s, SET_TIME is

@@ -416,7 +416,7 @@ public class DayModeFragment extends BaseFragment {
             hourHNumber = Integer.parseInt(hour);
             minuteHNumber = Integer.parseInt(minute);
             tpDayMode.setCurrentHour(hourHNumber);
-            tpDayMode.setCurrentMinute(minuteHNumber);
+            tpDayMode.setCurrentMinute(minuteHNumber / 30);
         }
 
         TextView txtTimeHeader = alertLayout.findViewById(R.id.txtTimeHeader);

@@ -48,7 +48,7 @@ public class DeviceAdvancedSettings extends BaseFragment {
     int MotorPower = 0;
     boolean isRfModeLong;
 
-    static RadioButton rbButtonModeB00, rbButtonModeB01,rbButtonModeB02;
+    RadioButton rbButtonModeB00, rbButtonModeB01,rbButtonModeB02;
 
     public static DeviceAdvancedSettings newInstance() {
         return new DeviceAdvancedSettings();
@@ -241,10 +241,10 @@ public class DeviceAdvancedSettings extends BaseFragment {
             }
         });
 
-        // The RF and button mode controls are only looked up and wired for NA and ND devices at
-        // version 87 or later. For any other device these fields stay null.
+        // The RF and button mode controls are only looked up and wired for NA, ND and on-key
+        // devices at version 87 or later. For any other device these fields stay null.
         if(UtopicDevice.SelectedUtopicDevice.getVersionNumber()>=87) {
-            if (UtopicDevice.SelectedUtopicDevice.getType().equals("NA") || UtopicDevice.SelectedUtopicDevice.getType().equals("ND")) {
+            if (UtopicDevice.SelectedUtopicDevice.getType().equals("NA") || UtopicDevice.SelectedUtopicDevice.getType().equals("ND") || UtopicDevice.SelectedUtopicDevice.isOnKey()) {
 
                 swRfMode = (Switch) getActivity().findViewById(R.id.swRfMode);
                 swRfMode.setText(TranslationManager.getInstance().getWord("actRfModeHeader"));

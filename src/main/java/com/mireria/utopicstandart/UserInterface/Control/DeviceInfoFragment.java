@@ -55,10 +55,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
     TextView txtButtonMode;
 
 
-    /**
-     * Static, so it holds the switch found by the most recent layout() call of any instance.
-     */
-    public static Switch swFavorite;
+    public Switch swFavorite;
 
     Button btnDeleteDevice;
 
@@ -101,7 +98,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
         isAlive = true;
 
         // The observer is registered before GET_INFORMATION is sent, so replies that come back
-        // quickly still reach onDataReceived. It is removed again in onPause.
+        // quickly still reach onDataReceived. It is removed in onPause and added again in onResume.
         CommunicationManager.getInstance().addObserver(this);
         CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
 
@@ -138,6 +135,13 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
             autoGetHandler.removeCallbacksAndMessages(null);
 
         CommunicationManager.getInstance().removeObserver(this);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     /**

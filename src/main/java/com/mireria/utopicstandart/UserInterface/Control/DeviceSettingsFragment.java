@@ -240,7 +240,7 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
     void applyTranslations()
     {
         this.txtNightModeDef.setText(TranslationManager.getInstance().getWord("actNightModeSwitchDefinition"));
-        this.txtAutoLockModeDef.setText(TranslationManager.getInstance().getWord("actSemiAutomaticModeSwitchDefinition"));
+        this.txtAutoLockModeDef.setText(TranslationManager.getInstance().getWord("actAutoLockDef"));
         this.txtSetupWizard.setText(TranslationManager.getInstance().getWord("actSetupWizard"));
         this.txtSetupWizardDef.setText(TranslationManager.getInstance().getWord("actSetupWizardDef"));
         this.swNightMode.setText(TranslationManager.getInstance().getWord("actNightModeSwitch"));

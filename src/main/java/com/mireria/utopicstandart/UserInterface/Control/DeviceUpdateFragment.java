@@ -94,7 +94,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         // The flag must be false before START_UPDATE_MODE is sent, so that the 5 s check can tell
         // whether UPLD arrived.
         isUpdateStarted = false;
-        // This observer is removed again in onPause.
+        // This observer is removed in onPause and added again in onResume.
         CommunicationManager.getInstance().addObserver(this);
 
         layout();
@@ -113,6 +113,12 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         CommunicationManager.getInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
         CommunicationManager.getInstance().removeObserver(this);
         clearCommandSendRunnable();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
@@ -248,6 +254,10 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
     }
 
     void onDeviceUpdateModeStarted() {
+        // A repeated UPLD while an update runs is ignored, so the running update is not restarted.
+        if (isUpdateStarted) {
+            return;
+        }
         isUpdateStarted = true;
         // The mode is switched as soon as UPLD arrives. The block data is built only after the 2 s
         // delay below.
@@ -323,6 +333,9 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                     }
                 } else if (UpdateStep == eUpdateStep.ERASE_2) {
                     DebugUtility.log("ERASE_2");
+                    // The first erase's acknowledgement is dropped, so only a reply to this erase
+                    // lets writing start.
+                    DataBytes = null;
                     CommunicationManager.getInstance().sendData(DeviceUpdater.eraseFlashMemory(0x43C0, 0xF0));
                     pbStatus.setProgress(ActiveBlockNo);
                     TimerCounter = 0;
@@ -406,10 +419,28 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                             }
                         } else {
                             DebugUtility.log("READ NOT MATCHED!");
-                            // On a mismatch only this task is cancelled. CommandSendingTimer stays
-                            // non-null, so startUpdate does nothing until clearCommandSendRunnable
-                            // runs in onPause.
+                            // On a mismatch the update stops and fails as when no UPLD arrives:
+                            // the timer is cleared, so the start button shown again can start a
+                            // new update.
                             cancel();
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    isUpdateStarted = false;
+                                    CommunicationManager.getInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
+                                    clearCommandSendRunnable();
+                                    pbStatus.setVisibility(View.INVISIBLE);
+                                    btnStartUpdate.setVisibility(View.VISIBLE);
+                                    UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actFailed")
+                                            , TranslationManager.getInstance().getWord("actUpdateFailedDef")
+                                            , new UIUtility.ResultHandlerOnlyYes() {
+                                                @Override
+                                                public void onYes() {
+
+                                                }
+                                            });
+                                }
+                            });
                         }
                     } else {
                         DebugUtility.log("WAIT READ");
@@ -432,7 +463,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                     cancel();
                 }
             } catch (Throwable e) {
-
+                DebugUtility.log("[DeviceUpdateFragment] [CommandSendingTask] " + e.getMessage());
             }
         }
     }
@@ -613,7 +644,8 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 break;
         }
         // finds correct translation if exists
-        int default_idx = 1;
+        // The second listed translation, or the only one when the file holds just one.
+        int default_idx = Math.min(1, DownloadedCode.Infos.size() - 1);
         int correct_idx = default_idx;
 
         // Without a match for the selected language, correct_idx stays at the default.
@@ -627,7 +659,9 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
             correct_idx = default_idx;
         }
 
-        di.Infos = DownloadedCode.Infos.get(correct_idx).Content;
+        Bundle arguments = new Bundle();
+        arguments.putStringArray("Infos", DownloadedCode.Infos.get(correct_idx).Content);
+        di.setArguments(arguments);
 
         SettingsNavigationActivity.instance.showFragment(di, false);
     }

@@ -17,7 +17,8 @@ import java.util.List;
 public class DeviceUpdateInfo extends BaseFragment {
 
     /**
-     * Infos must be assigned on the returned instance before the view is built.
+     * The notes are given in the arguments as the String array "Infos", which the system keeps
+     * when it builds the fragment again.
      */
     public static DeviceUpdateInfo newInstance() { return new DeviceUpdateInfo(); }
 
@@ -29,6 +30,7 @@ public class DeviceUpdateInfo extends BaseFragment {
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
+        this.Infos = getArguments().getStringArray("Infos");
     }
 
     @Override
@@ -60,7 +62,7 @@ public class DeviceUpdateInfo extends BaseFragment {
     void layout()
     {
         this.lstInfos = (ListView) getActivity().findViewById(R.id.lstInfos);
-        // Infos must be set beforehand. A null array throws here because its length is read.
+        // Infos is read from the arguments in onCreate.
         this.adpUpdateInfos = new UpdateInfosAdapter(this.Infos);
 
         this.lstInfos.setAdapter(this.adpUpdateInfos);

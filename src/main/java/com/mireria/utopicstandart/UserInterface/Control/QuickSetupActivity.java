@@ -84,8 +84,8 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
         if(UtopicDevice.SelectedUtopicDevice!=null) {
             isOnKey = UtopicDevice.SelectedUtopicDevice.isOnKey();
         }
-        // Starts receiving device data here. The observer is removed in onPause and nothing in
-        // this class adds it back in onResume.
+        // Starts receiving device data here. The observer is removed in onPause and added back in
+        // onResume.
         CommunicationManager.getInstance().addObserver(this);
 
         layout();
@@ -98,6 +98,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
         super.onResume();
         // Static, so it is shared by all instances. It is true only between onResume and onPause.
         isVisible = true;
+        CommunicationManager.getInstance().addObserver(this);
     }
 
     @Override
