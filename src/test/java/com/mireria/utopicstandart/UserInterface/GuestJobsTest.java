@@ -185,4 +185,15 @@ public class GuestJobsTest {
         noLocks.findViewById(R.id.btnStartOtp).performClick();
         assertEquals(word("actNotFound"), message(ShadowAlertDialog.getLatestAlertDialog()));
     }
+
+    @Test
+    public void aLockThatNeverConnectsIsGivenUpForTheNext() {
+        Host host = AppSteps.startToScan();
+        copy("");
+        OtpUserActivity otp = screen(host, "00:11:22:33:44:55", LockStandIn.ADDRESS);
+        ((EditText) otp.findViewById(R.id.edtOtpCode)).setText("0123456789ABCDEF2");
+        otp.findViewById(R.id.btnStartOtp).performClick();
+        host.advanceReal(6000);
+        assertEquals(word("actInvalidCode"), result(host));
+    }
 }

@@ -18,7 +18,7 @@ import com.mireria.utopicstandart.Utility.UIUtility;
 
 public class PasswordFragment extends BaseFragment {
 
-    public static Switch swPasswordProtection;
+    Switch swPasswordProtection;
     LinearLayout lytPasswordChange;
 
     Button btnConfirm;

@@ -87,6 +87,7 @@ public class LogoActivity extends Activity
         Intent loginActivity_intent = new Intent(this, LoginActivity.class);
         startActivity(loginActivity_intent);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+        finish();
     }
 
     void startScanActivity()
@@ -94,5 +95,6 @@ public class LogoActivity extends Activity
         Intent scanActivity_intent = new Intent(this, ScanActivity.class);
         startActivity(scanActivity_intent);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
+        finish();
     }
 }

@@ -46,7 +46,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
     private Timer           CommandSendingTimer;
     private int             TimeoutCounter;
     private int             LastConnectedId;
-    private String          IncomingData;
+    private volatile String IncomingData;
     /**
      * Steps of CommandSendingTask, one step per timer tick: CONNECT, WAIT_FOR_CONNECT, WRITE,
      * WAIT_FOR_RESPONSE, then either DONE on success or DISCONECT, WAIT_FOR_DISCONNECT and CONNECT
@@ -288,8 +288,9 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                     }
                     else if (TimeoutCounter > 5)
                     {
-                        // LastConnectedId is not advanced here, so the same device is tried again.
-                        OtpStep = eOtpStep.RECONNECT;
+                        // A device that does not connect in time is given up like one that gave no
+                        // answer, so the next device is tried or the result is shown.
+                        OtpStep = eOtpStep.DISCONECT;
                     }
                     else
                     {

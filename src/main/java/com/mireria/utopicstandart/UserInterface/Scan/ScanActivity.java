@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -490,10 +491,13 @@ public class ScanActivity extends Activity {
 	//region BLUETOOTH_CALLBACKS
 	private void scanLeDevice(final boolean enable) {
 		// Starting is refused while Bluetooth is off or a scan is already running, but a stop
-		// request always reaches stopScanning, even when nothing is scanning.
+		// request always reaches stopScanning, even when nothing is scanning. A start refused
+		// while no scan runs clears the refresh spinner a swipe has shown.
 		if (!mBluetoothAdapter.isEnabled() || !enable || isScanning) {
 			if (!enable) {
 				stopScanning();
+			} else if (!isScanning) {
+				swpRefreshLayout.setRefreshing(false);
 			}
 			return;
 		}
@@ -725,6 +729,7 @@ public class ScanActivity extends Activity {
 		TextView txtName;
 		TextView txtMacId;
 		ImageView imgRssi;
+		ColorStateList macIdColors;
 
 	}
 
@@ -784,6 +789,7 @@ public class ScanActivity extends Activity {
 				viewHolder.txtName = view.findViewById(R.id.txtName);
 				viewHolder.txtMacId = view.findViewById(R.id.txtMacId);
 				viewHolder.imgRssi = view.findViewById(R.id.imgRssi);
+				viewHolder.macIdColors = viewHolder.txtMacId.getTextColors();
 				view.setTag(viewHolder);
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
@@ -795,6 +801,7 @@ public class ScanActivity extends Activity {
 
 			// Known devices show the label "UTOPIC" in place of their MAC.
 			if (device.isKnown()) {
+				viewHolder.txtMacId.setTextColor(viewHolder.macIdColors);
 				viewHolder.txtMacId.setText("UTOPIC");
 			} else {
 				viewHolder.txtMacId.setTextColor(getResources().getColor(R.color.colorMiddleGray));
