@@ -50,7 +50,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
     /**
      * Steps of CommandSendingTask, one step per timer tick: CONNECT, WAIT_FOR_CONNECT, WRITE,
      * WAIT_FOR_RESPONSE, then either DONE on success or DISCONECT, WAIT_FOR_DISCONNECT and CONNECT
-     * for the next device. RECONNECT loops back to CONNECT on the same device.
+     * for the next device.
      */
     enum eOtpStep{
         CONNECT,
@@ -58,7 +58,6 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
         WRITE,
         WAIT_FOR_RESPONSE,
         DISCONECT,
-        RECONNECT,
         WAIT_FOR_DISCONNECT,
         DONE
     }
@@ -377,12 +376,6 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                             OtpStep = eOtpStep.DONE;
                         }
                     }
-                }
-                else if (OtpStep == eOtpStep.RECONNECT)
-                {
-                    DebugUtility.log("---------- RECONNECT DISCONNECTION");
-                    CommunicationManager.getInstance().disconnect();
-                    OtpStep = eOtpStep.CONNECT;
                 }
                 else if (OtpStep == eOtpStep.DONE)
                 {
