@@ -74,7 +74,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j79_rowsOpenTheirFragmentAndBackReturns() {
+    public void rowsOpenTheirFragmentAndBackReturns() {
         Host host = open(0);
         assertTrue(host.current() instanceof SettingsActivity);
         int[] rows = {R.id.lytPassword, R.id.lytLanguage, R.id.lytApplication, R.id.lytInfo, R.id.lytHelp, R.id.lytContact};
@@ -101,7 +101,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j80_passwordSwitchStoresTheChoiceAndTheNextStartAsks() {
+    public void passwordSwitchStoresTheChoiceAndTheNextStartAsks() {
         Host host = open(R.id.lytPassword);
         assertTrue(host.visibleTexts().contains("Password protection"));
         assertFalse(((CompoundButton) view(host, R.id.swPasswordProtection)).isChecked());
@@ -122,7 +122,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j81_newPasswordIsStoredAndTheNextStartOffersBiometrics() {
+    public void newPasswordIsStoredAndTheNextStartOffersBiometrics() {
         Host host = open(R.id.lytPassword);
         enterPassword(host, "2468", "2468");
         assertEquals("Password saved.", ShadowToast.getTextOfLatestToast());
@@ -139,7 +139,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j82_chosenLanguageIsStoredAndTheNextScreensShowIt() {
+    public void chosenLanguageIsStoredAndTheNextScreensShowIt() {
         Host host = open(R.id.lytLanguage);
         assertTrue(((RadioButton) view(host, R.id.rbEng)).isChecked());
         host.click(R.id.rbGerman);
@@ -151,7 +151,7 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j83_autoConnectionOffLetsALostLinkEndOnTheScanScreen() {
+    public void autoConnectionOffLetsALostLinkEndOnTheScanScreen() {
         Host host = open(R.id.lytApplication);
         assertTrue(host.visibleTexts().contains("Automatic connection"));
         assertTrue(host.visibleTexts().contains("Reconnect to the lock automatically when the connection drops."));
@@ -169,14 +169,14 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j84_infoShowsTheAppVersion() {
+    public void infoShowsTheAppVersion() {
         Host host = open(R.id.lytInfo);
         assertTrue(host.visibleTexts().contains("App version"));
         assertTrue(host.visibleTexts().contains("2.6.3"));
     }
 
     @Test
-    public void j85_helpOpensTheVideoAndTheQuickIntro() {
+    public void helpOpensTheVideoAndTheQuickIntro() {
         Host host = open(R.id.lytHelp);
         host.click(R.id.lytYouTube);
         assertEquals("https://www.youtube.com/watch?v=0YGxPSq-_L8", lastLink(host));
@@ -195,19 +195,19 @@ public class AppSettingsJobsTest {
     }
 
     @Test
-    public void j86_videosRowOpensThePlaylist() {
+    public void videosRowOpensThePlaylist() {
         Host host = open(R.id.lytVideos);
         assertEquals(EN_VIDEOS, lastLink(host));
     }
 
     @Test
-    public void j87_faqRowOpensTheFaq() {
+    public void faqRowOpensTheFaq() {
         Host host = open(R.id.lytFaq);
         assertEquals(EN_FAQ, lastLink(host));
     }
 
     @Test
-    public void j88_contactOpensTheMailChooserAndClosesTheDetail() {
+    public void contactOpensTheMailChooserAndClosesTheDetail() {
         Host host = open(R.id.lytContact);
         host.click(R.id.lytMail);
         Intent chooser = host.outsideIntents.get(host.outsideIntents.size() - 1);

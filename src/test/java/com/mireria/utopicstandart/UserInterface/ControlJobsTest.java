@@ -52,7 +52,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j08j14_recordedLockConnectsSetsTimeAndReadsInformation() {
+    public void recordedLockConnectsSetsTimeAndReadsInformation() {
         Host host = connected();
         host.pressBack();
         host.advance(7500);
@@ -103,26 +103,26 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j16_openUnlocks() {
+    public void openUnlocks() {
         operate(connected(), R.id.btnOpen, "<op 0", "actUnlocking", "actUnlocked", GREEN, "OP");
     }
 
     @Test
-    public void j17_lockFullLocks() {
+    public void lockFullLocks() {
         Host host = connected();
         host.lock.lockState = "OP";
         operate(host, R.id.btnLockFull, "<op 1", "actLocking", "actLocked", RED, "CL");
     }
 
     @Test
-    public void j18_lockOnceLocksOneTurn() {
+    public void lockOnceLocksOneTurn() {
         Host host = connected();
         host.lock.lockState = "OP";
         operate(host, R.id.btnLockOnce, "<op 2", "actLocking", "actLocked", RED, "C1");
     }
 
     @Test
-    public void j23_settingsOpens_j19_stateShownAgainOnReturn() {
+    public void settingsOpensAndStateIsShownAgainOnReturn() {
         Host host = connected();
         operate(host, R.id.btnOpen, "<op 0", "actUnlocking", "actUnlocked", GREEN, "OP");
         host.click(R.id.btnSettings);
@@ -136,7 +136,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j20_lowBatteryShownWithWarning() {
+    public void lowBatteryShownWithWarning() {
         Host host = AppSteps.startToScan();
         host.lock.battery = 20;
         AppSteps.learnLock(host, "Front");
@@ -146,7 +146,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j21_lockNotKnowingThePhoneCanBeDeleted() {
+    public void lockNotKnowingThePhoneCanBeDeleted() {
         Host host = connected();
         host.lock.unknownPhones = true;
         host.pressBack();
@@ -165,7 +165,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j22_refusedCommandShowsAccessDenied() {
+    public void refusedCommandShowsAccessDenied() {
         Host host = connected();
         host.lock.user(1).limit = "00000000000000";
         host.click(R.id.btnOpen);
@@ -176,7 +176,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j24_backDisconnectsAndReturnsToScan() {
+    public void backDisconnectsAndReturnsToScan() {
         Host host = connected();
         host.pressBack();
         assertTrue(host.visibleTexts().contains(word("actDisconnecting")));
@@ -189,7 +189,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j25_leavingTheAppClosesTheLinkAndReturnGoesToScan() {
+    public void leavingTheAppClosesTheLinkAndReturnGoesToScan() {
         Host host = connected();
         host.setInFront(false);
         host.advance(4800);
@@ -203,7 +203,7 @@ public class ControlJobsTest {
     }
 
     @Test
-    public void j25_returnWithinTheDelayKeepsTheScreenFollowingTheLock() {
+    public void returnWithinTheDelayKeepsTheScreenFollowingTheLock() {
         Host host = connected();
         host.setInFront(false);
         host.advance(1000);

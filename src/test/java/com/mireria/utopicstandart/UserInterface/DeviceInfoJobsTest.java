@@ -86,7 +86,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j26AdminSwitchesTabsBackLeadsToControl() {
+    public void adminSwitchesTabsBackLeadsToControl() {
         Host host = AppSteps.startToScan();
         AppSteps.learnLock(host, "Front");
         host.lock.dropLink();
@@ -106,7 +106,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j26NonAdminCannotSwitchTabs() {
+    public void nonAdminCannotSwitchTabs() {
         Host host = AppSteps.startToScan();
         host.lock.pairRemote();
         host.lock.learning = true;
@@ -120,7 +120,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j27InfoShowsTheLocksReplies() {
+    public void infoShowsTheLocksReplies() {
         Host host = AppSteps.startToScan();
         LockStandIn lock = host.lock;
         lock.onKey = true;
@@ -156,7 +156,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j28RenameShowsTheNewTagEverywhere() {
+    public void renameShowsTheNewTagEverywhere() {
         Host host = openInfo(AppSteps.startToScan());
         host.click(R.id.lytInfoUserName);
         EditText field = host.current().findViewById(R.id.edtDeviceName);
@@ -179,7 +179,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j29FavouriteSwitchStoresAndShowsThePref() {
+    public void favouriteSwitchStoresAndShowsThePref() {
         Host host = openInfo(AppSteps.startToScan());
         Switch favourite = host.current().findViewById(R.id.swFavorite);
         assertFalse(favourite.isChecked());
@@ -195,7 +195,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j30DeleteForgetsTheLock() {
+    public void deleteForgetsTheLock() {
         Host host = openInfo(AppSteps.startToScan());
         host.click(R.id.btnDeleteDevice);
         assertEquals(word("actDeleteDeviceAreYouSure"), answer(DialogInterface.BUTTON_NEGATIVE));
@@ -213,7 +213,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j31EnableEncoder() {
+    public void enableEncoder() {
         Host host = AppSteps.startToScan();
         host.lock.onKey = true;
         host.lock.version = 89;
@@ -236,7 +236,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j32FirmwareUpdateWritesAndVerifiesEveryBlock() throws Exception {
+    public void firmwareUpdateWritesAndVerifiesEveryBlock() throws Exception {
         Host host = openInfo(AppSteps.startToScan());
         host.click(R.id.lytSoftwareVersion);
         assertTrue(shown(host) instanceof DeviceUpdateFragment);
@@ -274,7 +274,7 @@ public class DeviceInfoJobsTest {
     }
 
     @Test
-    public void j33ReleaseNotesInTheChosenLanguage() {
+    public void releaseNotesInTheChosenLanguage() {
         Host host = openInfo(AppSteps.startToScan());
         host.click(R.id.lytSoftwareVersion);
         host.click(R.id.lytNewVersion);

@@ -89,7 +89,7 @@ public class GuestJobsTest {
     }
 
     @Test
-    public void j76_theFirstFocusOffersTheCodeOfACopiedShareText() {
+    public void theFirstFocusOffersTheCodeOfACopiedShareText() {
         copy(word("actOtpDearGuest") + " , " + word("actOtpYouCanUseFollowing") + ": 0123456789ABCDEF2\r\n\r\n" + word("actOtpCodeValid"));
         Host host = guestScreen(null);
         assertEquals(word("actAskUseCopyboard"), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -98,7 +98,7 @@ public class GuestJobsTest {
     }
 
     @Test
-    public void j77_aGuestUnlocksWithACodeFromTheApp() throws InterruptedException {
+    public void aGuestUnlocksWithACodeFromTheApp() throws InterruptedException {
         Host admin = UsersJobsTest.openUsersTab(false);
         String code = UsersJobsTest.generateGuestCode(admin);
         admin.advance(3000);
@@ -137,7 +137,7 @@ public class GuestJobsTest {
     }
 
     @Test
-    public void j78_backOnTheGuestScreenReturnsToTheScan() {
+    public void backOnTheGuestScreenReturnsToTheScan() {
         Host host = guestScreen(null);
         host.click(R.id.btnNavBack);
         host.advance(1200);

@@ -89,7 +89,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j05GrantingAndTurningBluetoothOnStartsASixSecondScan() {
+    public void grantingAndTurningBluetoothOnStartsASixSecondScan() {
         Host host = launch();
         String[] asked = {Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN};
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(asked);
@@ -115,7 +115,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j06LockListedAndSwipeRescans() throws Exception {
+    public void lockListedAndSwipeRescans() throws Exception {
         Host host = launch();
         switchOn("C8:11:22:33:44:55", "Speaker", -40);
         host.advance(7000);
@@ -132,7 +132,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j07RecognizedButtonSwitchesRecordedAndNewLocks() {
+    public void recognizedButtonSwitchesRecordedAndNewLocks() {
         Host host = launch();
         switchOn("C8:11:22:33:44:66", "UTOPIC-4466", -60);
         Database.getInstance().addNewBarrel(ADDRESS, "UTOPIC", "Front");
@@ -150,7 +150,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j09j15NamedLockIsLearnedAndListedAsRecorded() {
+    public void namedLockIsLearnedAndListedAsRecorded() {
         Host host = AppSteps.startToScan();
         AppSteps.learnLock(host, "Front door");
         List<String> heard = host.lock.heard;
@@ -171,7 +171,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j10FavouriteLockOpensByItselfOnAFreshStart() {
+    public void favouriteLockOpensByItselfOnAFreshStart() {
         Host host = AppSteps.startToScan();
         AppSteps.learnLock(host, "Front door");
         SharedPreferencesControl.setDefaults("FAVORITE_DEVICE_MAC_ID", ADDRESS, RuntimeEnvironment.getApplication());
@@ -183,7 +183,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j11OtpSearchOpensGuestScreenWithLocksStrongestFirst() {
+    public void otpSearchOpensGuestScreenWithLocksStrongestFirst() {
         Host host = launch();
         switchOn("C8:11:22:33:44:66", "UM-4466", -80);
         switchOn("C8:11:22:33:44:77", "UTOPIC-4477", -40);
@@ -198,7 +198,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j12SettingsButtonOpensAppSettings() {
+    public void settingsButtonOpensAppSettings() {
         Host host = AppSteps.startToScan();
         host.click(R.id.btnSettings);
         assertTrue(host.current() instanceof SettingsActivity);
@@ -206,7 +206,7 @@ public class ScanJobsTest {
     }
 
     @Test
-    public void j13BackMovesTheTaskToBackWithoutFinishing() {
+    public void backMovesTheTaskToBackWithoutFinishing() {
         Host host = AppSteps.startToScan();
         Activity scan = host.current();
         host.pressBack();

@@ -44,7 +44,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j01_startRoutesToLanguagePanelLoginOrScan() {
+    public void startRoutesToLanguagePanelLoginOrScan() {
         Host host = Host.launch();
         host.advance(1200);
         assertTrue(host.current() instanceof LoginActivity);
@@ -65,7 +65,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j02_languageChoiceTranslatesAtOnceAndIsStored() {
+    public void languageChoiceTranslatesAtOnceAndIsStored() {
         Host host = Host.launch();
         host.advance(1200);
         assertTrue(host.visibleTexts().contains("Select your language"));
@@ -86,7 +86,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j03_wrongPasswordIsRefusedAndTheRightOneOpensScan() {
+    public void wrongPasswordIsRefusedAndTheRightOneOpensScan() {
         returningUser(true);
         SharedPreferencesControl.setDefaults("PASSWORD", "4321", app());
         Host host = Host.launch();
@@ -105,7 +105,7 @@ public class StartJobsTest {
     }
 
     @Test
-    public void j04_biometricPromptIsOfferedAndSuccessOpensScan() {
+    public void biometricPromptIsOfferedAndSuccessOpensScan() {
         returningUser(true);
         SharedPreferencesControl.setDefaults("PASSWORD", "4321", app());
         SharedPreferencesControl.setDefaultPass("IS_THERE_PASSWORD", true, app());

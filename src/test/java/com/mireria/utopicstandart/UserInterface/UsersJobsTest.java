@@ -108,7 +108,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j52_adminSeesTheLocksUsers() {
+    public void adminSeesTheLocksUsers() {
         Host host = openUsersTab(true);
         host.click(R.id.lytUsersFragment);
         host.advance(6000);
@@ -119,7 +119,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j53_addUserPutsTheLockInLearningModeAndTheNewUserIsListedNextVisit() {
+    public void addUserPutsTheLockInLearningModeAndTheNewUserIsListedNextVisit() {
         Host host = openUsersTab(false);
         host.click(R.id.lytAddNewUser);
         host.setInFront(false);
@@ -140,7 +140,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j54_deleteAllUsers() {
+    public void deleteAllUsers() {
         Host host = openUsersTab(true);
         host.click(R.id.lytUsersFragment);
         host.advance(1000);
@@ -155,7 +155,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j55_userTimeLimitsAreSetAndShownAsTheLockHoldsThem() {
+    public void userTimeLimitsAreSetAndShownAsTheLockHoldsThem() {
         Host host = openUsersTab(true);
         host.click(R.id.lytUsersFragment);
         host.advance(1000);
@@ -193,7 +193,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j56_renameUser() {
+    public void renameUser() {
         Host host = openUsersTab(true);
         host.click(R.id.lytUsersFragment);
         host.advance(1000);
@@ -215,7 +215,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j57_deleteOneUser() {
+    public void deleteOneUser() {
         Host host = openUsersTab(true);
         host.click(R.id.lytUsersFragment);
         host.advance(1000);
@@ -238,7 +238,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j58_guestCodeUsersAreListedWithTheirCounters() {
+    public void guestCodeUsersAreListedWithTheirCounters() {
         Host host = openUsersTab(false);
         host.lock.user(0x28).counter = 0x0105;
         host.click(R.id.lytOTP);
@@ -249,7 +249,7 @@ public class UsersJobsTest {
     }
 
     @Test
-    public void j59_j60_appGuestCodeIsGeneratedAndShared() {
+    public void appGuestCodeIsGeneratedAndShared() {
         Host host = openUsersTab(false);
         String code = generateGuestCode(host);
         assertTrue(code, code.matches("[0-9A-F]{16}2"));
