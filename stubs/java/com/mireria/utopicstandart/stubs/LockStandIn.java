@@ -391,8 +391,8 @@ public class LockStandIn {
 
     // ---- encrypted frames ----
 
-    private void encrypted(String p, int settings) {
-        int[] frame = decode(p);
+    private void encrypted(String payload, int settings) {
+        int[] frame = decode(payload);
         heard.add(frame == null ? "<?>" : String.format("<op %X cid %06X n %d>", frame[1], frame[0] & 0xFFFFFF, frame[2] & 0xFFFF));
         if (frame == null) {
             reply("NOID");
@@ -552,8 +552,8 @@ public class LockStandIn {
         String from = limit.substring(10, 12), to = limit.substring(12, 14);
         if (from.equals("00") && to.equals("00"))
             return true;
-        int minute = now.getHour() * 60 + now.getMinute(), a = minutes(from), b = minutes(to);
-        return a <= b ? minute >= a && minute < b : minute >= a || minute < b;
+        int minute = now.getHour() * 60 + now.getMinute(), fromMinute = minutes(from), toMinute = minutes(to);
+        return fromMinute <= toMinute ? minute >= fromMinute && minute < toMinute : minute >= fromMinute || minute < toMinute;
     }
 
     private static int minutes(String code) {
@@ -562,17 +562,17 @@ public class LockStandIn {
     }
 
     /** Decodes the 16 characters of an encrypted frame: {cid with flags (28 bits), option, CSR}, or null. */
-    private int[] decode(String p) {
+    private int[] decode(String payload) {
         try {
-            char[] s = p.toCharArray();
+            char[] chars = payload.toCharArray();
             for (int i = 0; i < 16; i += 2) {
-                char c = s[i];
-                s[i] = s[i + 1];
-                s[i + 1] = c;
+                char c = chars[i];
+                chars[i] = chars[i + 1];
+                chars[i + 1] = c;
             }
-            String t = new String(s);
-            int cwordH = (int) Long.parseLong(t.substring(6, 8) + t.substring(4, 6) + t.substring(2, 4) + t.substring(0, 2), 16);
-            int cwordL = (int) Long.parseLong(t.substring(8, 16), 16);
+            String swapped = new String(chars);
+            int cwordH = (int) Long.parseLong(swapped.substring(6, 8) + swapped.substring(4, 6) + swapped.substring(2, 4) + swapped.substring(0, 2), 16);
+            int cwordL = (int) Long.parseLong(swapped.substring(8, 16), 16);
             int b0 = cwordL & 0xFF;
             int cid = (cwordL >>> 24) | (cwordL >>> 8 & 0xFF00) | (cwordL << 8 & 0xFF0000) | (b0 & 0x0F) << 24;
             int option = (b0 >> 5 & 1) | (b0 >> 6 & 2) | (b0 >> 2 & 4) | (b0 >> 3 & 8);
