@@ -243,11 +243,11 @@ public class Database extends SQLiteOpenHelper {
 
 
     public void insertOtp(String tag,String otpCode,String userStart,String userEnd,String creationDate,String bluId){
-        SQLiteDatabase dbHelper = this.getReadableDatabase();
+        SQLiteDatabase readDb = this.getReadableDatabase();
         SQLiteDatabase db = this.getWritableDatabase();
-        SQLiteDatabase SQLite = this.getReadableDatabase();
+        SQLiteDatabase otpCodeReadDb = this.getReadableDatabase();
 
-        Cursor cursor = dbHelper.rawQuery("SELECT * FROM " + TABLE_NAME_4 + " WHERE " + BARREL_ID +" = ?", new String[]{String.valueOf(bluId)});
+        Cursor cursor = readDb.rawQuery("SELECT * FROM " + TABLE_NAME_4 + " WHERE " + BARREL_ID +" = ?", new String[]{String.valueOf(bluId)});
         // If this barrel has no OTP rows yet, the record is inserted without checking whether the
         // code already exists elsewhere.
         if (!cursor.moveToNext()) {
@@ -263,8 +263,8 @@ public class Database extends SQLiteOpenHelper {
         }
         else{
            //check if otp NUmber exist
-            Cursor cursor_1 = SQLite.rawQuery("SELECT " + OTPCODE + " FROM " + TABLE_NAME_4 + " WHERE " + OTPCODE +" = ?", new String[]{String.valueOf(otpCode)});
-            if (!cursor_1.moveToNext()) {
+            Cursor otpCodeCursor = otpCodeReadDb.rawQuery("SELECT " + OTPCODE + " FROM " + TABLE_NAME_4 + " WHERE " + OTPCODE +" = ?", new String[]{String.valueOf(otpCode)});
+            if (!otpCodeCursor.moveToNext()) {
                 ContentValues values = new ContentValues();
                 values.put(TAGUSER,tag);
                 values.put(OTPCODE,otpCode);
@@ -283,13 +283,13 @@ public class Database extends SQLiteOpenHelper {
                 String whereClause = "otp_code = ?";
                 db.update(TABLE_NAME_4, newValue, whereClause, new String[]{String.valueOf(otpCode)});
             }
-            cursor_1.close();
+            otpCodeCursor.close();
         }
         cursor.close();
 
         db.close();
-       SQLite.close();
-        dbHelper.close();
+       otpCodeReadDb.close();
+        readDb.close();
     }
 
     public void deleteOtpRecord(String otpNum){
@@ -346,38 +346,32 @@ public class Database extends SQLiteOpenHelper {
     }
 
     public String getCheckTimes(String bluetoothID) {
-        Context mContext = Globals.APP_CONTEXT;
         // The key is the prefix with the id appended directly; "PREF_CHECK_TIMES" and id "A1" give
         // "PREF_CHECK_TIMESA1". "" is passed as the fallback.
-        return SharedPreferencesControl.getDefaultS(PREF_CHECK_TIMES+bluetoothID, mContext, "");
+        return SharedPreferencesControl.getDefaultS(PREF_CHECK_TIMES+bluetoothID, Globals.APP_CONTEXT, "");
     }
 
     public void setCheckTimes(String bluetoothID, String checkTimes) {
-        Context mContext = Globals.APP_CONTEXT;
-        SharedPreferencesControl.setDefaults(PREF_CHECK_TIMES+bluetoothID, checkTimes, mContext);
+        SharedPreferencesControl.setDefaults(PREF_CHECK_TIMES+bluetoothID, checkTimes, Globals.APP_CONTEXT);
     }
 
     public Boolean getUserGetOnConnection(String bluetoothID) {
-        Context mContext = Globals.APP_CONTEXT;
         // Same key scheme with the PREF_GET_USER_ON_CONNECTION prefix; false is passed as the
         // fallback.
-        return SharedPreferencesControl.getDefaultsB(PREF_GET_USER_ON_CONNECTION+bluetoothID, mContext, false);
+        return SharedPreferencesControl.getDefaultsB(PREF_GET_USER_ON_CONNECTION+bluetoothID, Globals.APP_CONTEXT, false);
     }
 
     public void setUserGetOnConnection(String bluetoothID, Boolean status) {
-        Context mContext = Globals.APP_CONTEXT;
-        SharedPreferencesControl.setDefaultsB(PREF_GET_USER_ON_CONNECTION+bluetoothID, status, mContext);
+        SharedPreferencesControl.setDefaultsB(PREF_GET_USER_ON_CONNECTION+bluetoothID, status, Globals.APP_CONTEXT);
     }
 
     public String getHvalue(String bluetoothID) {
-        Context mContext = Globals.APP_CONTEXT;
         // Same key scheme with the PREF_H_VALUE prefix; "" is passed as the fallback.
-        return SharedPreferencesControl.getDefaultS(PREF_H_VALUE+bluetoothID, mContext, "");
+        return SharedPreferencesControl.getDefaultS(PREF_H_VALUE+bluetoothID, Globals.APP_CONTEXT, "");
     }
 
     public void setHvalue(String bluetoothID, String Hvalue) {
-        Context mContext = Globals.APP_CONTEXT;
-        SharedPreferencesControl.setDefaults(PREF_H_VALUE+bluetoothID, Hvalue, mContext);
+        SharedPreferencesControl.setDefaults(PREF_H_VALUE+bluetoothID, Hvalue, Globals.APP_CONTEXT);
     }
 
     public DeviceSettings getBarrelSettings(String bluId) {
@@ -812,15 +806,15 @@ public class Database extends SQLiteOpenHelper {
             if (!cursor.getString(cursor.getColumnIndex(USER_ID)).equals(userId)) {
                 DebugUtility.log("userId:" + userId + " userNumb:" + userAdminTag + " UPDATING USER ID!");
                 // Gets the data repository in write mode
-                SQLiteDatabase db1 = this.getWritableDatabase();
+                SQLiteDatabase writeDb = this.getWritableDatabase();
                 ContentValues values = new ContentValues();
                 values.put(USER_ID, userId);
-                long result = db1.update(TABLE_NAME_3,
+                long result = writeDb.update(TABLE_NAME_3,
                         values,
                         BARREL_ID + " =? AND " + USER_NUMB + " =?",
                         new String[]{bluId, userAdminTag});
                 DebugUtility.log("result : " + String.valueOf(result));
-                db1.close();
+                writeDb.close();
             }
 
             cursor.close();
@@ -831,7 +825,7 @@ public class Database extends SQLiteOpenHelper {
 
             DebugUtility.log("New user added! userId:" + userId + " userNumb:" + userAdminTag);
             // Gets the data repository in write mode
-            SQLiteDatabase db2 = this.getWritableDatabase();
+            SQLiteDatabase writeDb = this.getWritableDatabase();
             // Create a new map of values, where column names are the keys
             ContentValues values = new ContentValues();
             values.put(BARREL_ID, bluId);
@@ -843,8 +837,8 @@ public class Database extends SQLiteOpenHelper {
 
 
             // Insert the new row, returning the primary key value of the new row
-            long newRowId = db2.insert(TABLE_NAME_3, null, values);
-            db2.close();
+            long newRowId = writeDb.insert(TABLE_NAME_3, null, values);
+            writeDb.close();
             return true;
         }
 
@@ -853,8 +847,8 @@ public class Database extends SQLiteOpenHelper {
     public void updateDeviceUserName(String bluId, String userId, String userAdminTag, String newName) {
         String selectQuery = "SELECT * FROM " + TABLE_NAME_3 + " WHERE " +
                 BARREL_ID + "=?" + " AND " + USER_NUMB + "=?" + " AND " + USER_ID + "=?";
-        SQLiteDatabase Query_2 = this.getReadableDatabase();
-        Cursor cursor = Query_2.rawQuery(selectQuery, new String[]{String.valueOf(bluId), String.valueOf(userAdminTag), String.valueOf(userId)});
+        SQLiteDatabase readDb = this.getReadableDatabase();
+        Cursor cursor = readDb.rawQuery(selectQuery, new String[]{String.valueOf(bluId), String.valueOf(userAdminTag), String.valueOf(userId)});
         cursor.moveToFirst();
         // Nothing happens when no row matches all three keys. The new name is stored in the
         // user_tag column.
@@ -872,14 +866,14 @@ public class Database extends SQLiteOpenHelper {
         }
 
         cursor.close();
-        Query_2.close();
+        readDb.close();
     }
 
     public void updateDeviceUserCounter(String bluId, String userId, String userAdminTag, String newCounter) {
         String selectQuery = "SELECT * FROM " + TABLE_NAME_3 + " WHERE " +
                 BARREL_ID + "=?" + " AND " + USER_NUMB + "=?" + " AND " + USER_ID + "=?";
-        SQLiteDatabase Query_2 = this.getReadableDatabase();
-        Cursor cursor = Query_2.rawQuery(selectQuery, new String[]{String.valueOf(bluId), String.valueOf(userAdminTag), String.valueOf(userId)});
+        SQLiteDatabase readDb = this.getReadableDatabase();
+        Cursor cursor = readDb.rawQuery(selectQuery, new String[]{String.valueOf(bluId), String.valueOf(userAdminTag), String.valueOf(userId)});
         cursor.moveToFirst();
         // Nothing happens when no row matches all three keys. The counter is stored as given, as
         // text.
@@ -900,7 +894,7 @@ public class Database extends SQLiteOpenHelper {
         }
 
         cursor.close();
-        Query_2.close();
+        readDb.close();
     }
 
     public ArrayList<HashMap<String, String>> getAllUsers(String bluId) {
@@ -988,7 +982,7 @@ public class Database extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
         // OTP_RECORDS and TEMPLATE_NAMES are created only when missing, so rows already in them
         // survive the upgrade.

@@ -76,13 +76,13 @@ public class ProgressDialogHelper {
         dialog.setContentView(R.layout.custom_dialog);
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(false);
-        TextView header = (TextView) dialog.findViewById(R.id.txtHeader);
+        TextView header = dialog.findViewById(R.id.txtHeader);
         if (key == null) {
             header.setVisibility(View.GONE);
         } else {
             header.setText(TranslationManager.getInstance().getWord(key));
         }
-        RotateLoading loading = (RotateLoading) dialog.findViewById(R.id.rotateloading);
+        RotateLoading loading = dialog.findViewById(R.id.rotateloading);
         loading.setLoadingColor(Color.argb(255, 125, 125, 125));
         loading.start();
         dialog.show();

@@ -114,64 +114,64 @@ public class UtopicApiMessageAdapter {
         String selectedBarrelId = UtopicDevice.SelectedUtopicDevice.getMacId();
         String userKey = GetMacAdress();
         String utopicKey = SecurityModule.getdata(selectedBarrelId);
-        int counter = Integer.parseInt((String) Database.getInstance().getBarrelDetailsBLUID(selectedBarrelId).get("counter"));
+        int counter = Integer.parseInt(Database.getInstance().getBarrelDetailsBLUID(selectedBarrelId).get("counter"));
         counter = ++counter;
         // counter is kept to 16 bits
         counter &= 0b1111_1111_1111_1111;
         Database.getInstance().updateCounter(selectedBarrelId, Integer.toString(counter));
 
-        String temp="";
-        String[] res = userKey.split(":");
-        for (int i=0; i<res.length; i++)
+        String userKeyHex="";
+        String[] userKeyParts = userKey.split(":");
+        for (int i=0; i<userKeyParts.length; i++)
         {
-            temp += res[i];
+            userKeyHex += userKeyParts[i];
         }
-        DebugUtility.log("userKey:"+temp);
+        DebugUtility.log("userKey:"+userKeyHex);
         DeviceSettings settings = Database.getInstance().getBarrelSettings(selectedBarrelId);
         if (operation == Operation.LOCK_FULL)
-            return DeviceManager.lock(DeviceManager.LockType.FULL, temp, utopicKey, counter, settings);
+            return DeviceManager.lock(DeviceManager.LockType.FULL, userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.LOCK_ONE)
-            return DeviceManager.lock(DeviceManager.LockType.ONE, temp, utopicKey, counter, settings);
+            return DeviceManager.lock(DeviceManager.LockType.ONE, userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.LOCK_NIGHT_MODE)
-            return DeviceManager.lock(DeviceManager.LockType.NIGHT_MODE, temp, utopicKey, counter, settings);
+            return DeviceManager.lock(DeviceManager.LockType.NIGHT_MODE, userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.UNLOCK)
-            return DeviceManager.unlock(temp, utopicKey, counter, settings);
+            return DeviceManager.unlock(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.GET_REPORT)
-            return DeviceManager.getReport(temp, utopicKey, counter, settings, (int) param[0]);
+            return DeviceManager.getReport(userKeyHex, utopicKey, counter, settings, (int) param[0]);
 
         if (operation == Operation.ADJUST_NUMBER_OF_ROTATION)
-            return DeviceManager.adjustNumberOfRotation(temp, utopicKey, counter, settings);
+            return DeviceManager.adjustNumberOfRotation(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.START_LEARNING_MODE)
-            return DeviceManager.startLearningMode(temp, utopicKey, counter, settings);
+            return DeviceManager.startLearningMode(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.DELETE_ALL_CONTROLLERS)
-            return DeviceManager.deleteAllControllers(temp, utopicKey, counter, settings);
+            return DeviceManager.deleteAllControllers(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.GET_READY_FOR_DELETE_USER)
-            return DeviceManager.getReadyForDeleteUser(temp, utopicKey, counter, settings);
+            return DeviceManager.getReadyForDeleteUser(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.BUZZER_REPORT)
-            return DeviceManager.getReadyForDeleteUser(temp, utopicKey, counter, settings);
+            return DeviceManager.getReadyForDeleteUser(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.GET_USERS)
-            return DeviceManager.getUsers(temp, utopicKey, counter, settings);
+            return DeviceManager.getUsers(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.GET_INFORMATION)
-            return DeviceManager.getInformations(temp, utopicKey, counter, settings);
+            return DeviceManager.getInformations(userKeyHex, utopicKey, counter, settings);
 
         if (operation == Operation.START_UPDATE_MODE)
-            return DeviceManager.startUpdateMode(temp, utopicKey, counter, settings);
+            return DeviceManager.startUpdateMode(userKeyHex, utopicKey, counter, settings);
 
 
         return null;
     }
 
-    public static byte[] createMobileTemproraryAccessCode(String accessCode, int userId)
+    public static byte[] createMobileTemproraryAccessCode(String userKey, int counter)
     {
         String barrelId = UtopicDevice.SelectedUtopicDevice.getMacId();
 
@@ -184,33 +184,33 @@ public class UtopicApiMessageAdapter {
         System.out.println("");
         System.out.println(" OTP " +
                 "UserKey: ***" +
-                " OTP Counter: " + userId +
+                " OTP Counter: " + counter +
                 " OTP Settings: ***");
 
         System.out.println();
-        return DeviceManager.unlock(accessCode, utopicKey, userId, settings);
+        return DeviceManager.unlock(userKey, utopicKey, counter, settings);
     }
 
-    public static String createKeypadTemproraryAccessCode(String name,
-                                                          int userIndex,
-                                                          boolean select,
-                                                          int startHour,
-                                                          int startMinute,
-                                                          int endHour,
-                                                          int endMinute)
+    public static String createKeypadTemproraryAccessCode(String userKey,
+                                                          int templateId,
+                                                          boolean multi,
+                                                          int dayCount,
+                                                          int year,
+                                                          int month,
+                                                          int day)
     {
         String barrelId = UtopicDevice.SelectedUtopicDevice.getMacId();
         String utopicKey = SecurityModule.getdata(barrelId);
 
         return DeviceManager.createKeypadTemproraryAccessCode(
                 utopicKey,
-                name,
-                userIndex,
-                select,
-                startHour,
-                startMinute,
-                endHour,
-                endMinute);
+                userKey,
+                templateId,
+                multi,
+                dayCount,
+                year,
+                month,
+                day);
     }
 
     static String GetMacAdress(){
@@ -223,19 +223,16 @@ public class UtopicApiMessageAdapter {
     }
     static void SaveMacToPref(){
         if (Build.VERSION.SDK_INT >= 30) {
-            String mac1 = getMacAddrForApi30();
-            SharedPreferencesControl.setDefaults("MAC_ID",mac1,Globals.APP_CONTEXT);
+            SharedPreferencesControl.setDefaults("MAC_ID",getMacAddrForApi30(),Globals.APP_CONTEXT);
         }else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            String mac1 = getMacAddrForApi23();
-            SharedPreferencesControl.setDefaults("MAC_ID",mac1,Globals.APP_CONTEXT);
+            SharedPreferencesControl.setDefaults("MAC_ID",getMacAddrForApi23(),Globals.APP_CONTEXT);
         }else{
             WifiManager mainWifiObj = (WifiManager) Globals.APP_CONTEXT.getSystemService(Context.WIFI_SERVICE);
             mainWifiObj.setWifiEnabled(true);
             WifiManager wifiMan = (WifiManager) Globals.APP_CONTEXT.getSystemService(
                     Context.WIFI_SERVICE);
             WifiInfo wifiInf = wifiMan.getConnectionInfo();
-            String mac2 = wifiInf.getMacAddress();
-            SharedPreferencesControl.setDefaults("MAC_ID",mac2,Globals.APP_CONTEXT);
+            SharedPreferencesControl.setDefaults("MAC_ID",wifiInf.getMacAddress(),Globals.APP_CONTEXT);
         }
 
     }
@@ -252,16 +249,16 @@ public class UtopicApiMessageAdapter {
                     return "";
                 }
 
-                StringBuilder res1 = new StringBuilder();
+                StringBuilder macString = new StringBuilder();
                 for (byte b : macBytes) {
-                    res1.append(String.format("%02X:", b));
+                    macString.append(String.format("%02X:", b));
                 }
 
-                if (res1.length() > 0) {
-                    res1.deleteCharAt(res1.length() - 1);
+                if (macString.length() > 0) {
+                    macString.deleteCharAt(macString.length() - 1);
                 }
-                Log.d("res1", res1.toString());
-                return res1.toString();
+                Log.d("res1", macString.toString());
+                return macString.toString();
 
             }
         } catch (Exception ex) {
@@ -274,8 +271,8 @@ public class UtopicApiMessageAdapter {
         String id = UUID.randomUUID().toString();
         Log.d("uuid ", id);
         String uuid = id.replaceAll("-", "");
-        Pattern compile = Pattern.compile("[0-9a-fA-F]{12,}");
-        Matcher matcher = compile.matcher(uuid);
+        Pattern pattern = Pattern.compile("[0-9a-fA-F]{12,}");
+        Matcher matcher = pattern.matcher(uuid);
         if (matcher.find()) {
             System.out.println("Found value0: " + matcher.group(0));
         }
