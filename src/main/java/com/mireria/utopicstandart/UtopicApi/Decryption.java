@@ -33,7 +33,7 @@ public class Decryption {
             }
 
             for (int index = 0; index < KEY_DATA_LENGTH; index++)
-                deviceKey += String.format("%02X", (int) decryptedKey[index]);
+                deviceKey += String.format("%02X", decryptedKey[index]);
         }
 
         return (deviceKey);

@@ -53,8 +53,7 @@ public class Encryption {
         fprevword = fprevword.substring(6,8) + fprevword.substring(4,6)
                 + fprevword.substring(2,4) + fprevword.substring(0,2);
 
-        String s = fprevword + lprevword;
-        char[] st = s.toCharArray();
+        char[] st = (fprevword + lprevword).toCharArray();
 
         for (int i=0; i < st.length-1; i=i+2 ){
             char a = st[i];
@@ -62,10 +61,7 @@ public class Encryption {
             st[i+1] = a;
         }
 
-        String p = new String(st);
-
-
-        byte[] b = p.getBytes();
+        byte[] b = new String(st).getBytes();
 
         byte[] COM = new byte[20];
         COM[0] = (byte)'<';
@@ -133,10 +129,10 @@ public class Encryption {
         this.CWORDL = ((CID << 24) & 0xFF000000L) | ((CID <<  8) & 0xFF0000) | ((CID >> 8)  & 0xFF00) | ((CID >> 24)  & 0x0F);
         this.CSR  = ((CID << 16) & 0x03000000) | ((CID << 16) & 0x00FF0000);
 
-        if ((OPTION & 0x01) == (long)0x01) {this.CWORDL = this.CWORDL | 0x20; this.CSR = this.CSR | 0x20000000;};
-        if ((OPTION & 0x02) == (long)0x02) {this.CWORDL = this.CWORDL | 0x80; this.CSR = this.CSR | 0x80000000L;};
-        if ((OPTION & 0x04) == (long)0x04) {this.CWORDL = this.CWORDL | 0x10; this.CSR = this.CSR | 0x10000000;};
-        if ((OPTION & 0x08) == (long)0x08) {this.CWORDL = this.CWORDL | 0x40; this.CSR = this.CSR | 0x40000000;};
+        if ((OPTION & 0x01) == 0x01) {this.CWORDL = this.CWORDL | 0x20; this.CSR = this.CSR | 0x20000000;};
+        if ((OPTION & 0x02) == 0x02) {this.CWORDL = this.CWORDL | 0x80; this.CSR = this.CSR | 0x80000000L;};
+        if ((OPTION & 0x04) == 0x04) {this.CWORDL = this.CWORDL | 0x10; this.CSR = this.CSR | 0x10000000;};
+        if ((OPTION & 0x08) == 0x08) {this.CWORDL = this.CWORDL | 0x40; this.CSR = this.CSR | 0x40000000;};
 
         if (settingsByte1 == 3) this.CSR = this.CSR | 0x8000000 | 0x4000000;
         else if (settingsByte1 == 2) this.CSR = this.CSR | 0x8000000;

@@ -71,8 +71,7 @@ class OtpAlgorithm {
             C = this.e_step_2(C,B);
             B = this.e_step_3(A,B,C);
         }
-        long h = ((A & 0x000000FF) << 16) | ((B & 0x000000FF) << 8) | (C & 0x000000FF);
-        return h;
+        return ((A & 0x000000FF) << 16) | ((B & 0x000000FF) << 8) | (C & 0x000000FF);
     }
 
     private long e_step_2( long a,  long b){
@@ -117,8 +116,7 @@ class OtpAlgorithm {
             C = this.d_step_2(C,B);
             A = this.d_step_2(A,B);
         }
-        long h = ((A & 0x000000FF) << 16) | ((B & 0x000000FF) << 8) | (C & 0x000000FF);
-        return h;
+        return ((A & 0x000000FF) << 16) | ((B & 0x000000FF) << 8) | (C & 0x000000FF);
     }
 
 }

@@ -5,13 +5,13 @@ class ProgramDataBlock {
     public int StartAddress = 0;
     public int[] DataByte;
 
-    public ProgramDataBlock(int startAdress,byte[] dataByte) {
+    public ProgramDataBlock(int startAddress,byte[] dataByte) {
         DataByte = new int[dataByte.length];
 
         for (int i = 0; i < dataByte.length; ++i) {
             DataByte[i] = dataByte[i];
         }
-        StartAddress  = startAdress;
+        StartAddress  = startAddress;
     }
 
     public byte[] GetByteData() {
@@ -23,8 +23,6 @@ class ProgramDataBlock {
     }
 
     public int getCrc(){
-        long crc = CrcCalculator.crc_calculate(DataByte);
-        int crcInt = (int)crc;
-        return  crcInt;
+        return (int) CrcCalculator.crc_calculate(DataByte);
     }
 }

@@ -40,9 +40,7 @@ public class UpdateDataManager {
                 }
             }
 
-            ProgramDataBlock pdb = new ProgramDataBlock(minAddress,block);
-
-            Blocks.add(pdb);
+            Blocks.add(new ProgramDataBlock(minAddress,block));
 
         }
 
