@@ -24,8 +24,7 @@ public class ApplicationFragment extends BaseFragment {
     Switch swAutoConnection;
 
     public static ApplicationFragment newInstance() {
-        ApplicationFragment fragment = new ApplicationFragment();
-        return fragment;
+        return new ApplicationFragment();
     }
 
     /**
@@ -58,8 +57,8 @@ public class ApplicationFragment extends BaseFragment {
     void layout(){
         // Views are looked up through the activity, so they must already be in its hierarchy when
         // onActivityCreated runs.
-        swAutoConnection = (Switch)getActivity().findViewById(R.id.swAutoConnection);
-        txtAutoConnection = (TextView)getActivity().findViewById(R.id.txtAutoConnection);
+        swAutoConnection = getActivity().findViewById(R.id.swAutoConnection);
+        txtAutoConnection = getActivity().findViewById(R.id.txtAutoConnection);
         // Defaults to true: auto-connection stays on until the user turns it off.
         boolean status = SharedPreferencesControl.getDefaultsB(SharedPreferencesControl.AUTO_CONNECTION,getActivity().getBaseContext(),true);
         // Set before the listener is attached, so restoring the saved state does not write it

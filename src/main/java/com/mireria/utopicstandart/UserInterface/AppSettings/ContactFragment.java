@@ -24,8 +24,7 @@ public class ContactFragment extends BaseFragment {
     LinearLayout lytMail;
 
     public static ContactFragment newInstance() {
-        ContactFragment fragment = new ContactFragment();
-        return fragment;
+        return new ContactFragment();
     }
 
     /**
@@ -50,9 +49,9 @@ public class ContactFragment extends BaseFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         isAlive = true;
-        txtContactHeader = (TextView)getActivity().findViewById(R.id.txtContactHeader);
+        txtContactHeader = getActivity().findViewById(R.id.txtContactHeader);
         txtContactHeader.setText(TranslationManager.getInstance().getWord("actContactMail"));
-        lytMail = (LinearLayout)getActivity().findViewById(R.id.lytMail);
+        lytMail = getActivity().findViewById(R.id.lytMail);
         lytMail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

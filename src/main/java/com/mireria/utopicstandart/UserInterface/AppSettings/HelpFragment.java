@@ -20,8 +20,7 @@ public class HelpFragment extends BaseFragment {
     String youtubeVideoURL = "https://www.youtube.com/watch?v=0YGxPSq-_L8";
 
     public static HelpFragment newInstance() {
-        HelpFragment fragment = new HelpFragment();
-        return fragment;
+        return new HelpFragment();
     }
 
     /**
@@ -47,9 +46,9 @@ public class HelpFragment extends BaseFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // Views are found in the fragment's own view in onViewCreated, unlike the sibling settings
         // fragments, which look them up through the activity.
-        lytIntro = (LinearLayout)view.findViewById(R.id.lytIntro);
-        lytYouTube = (LinearLayout)view.findViewById(R.id.lytYouTube);
-        lytQuickIntro = (LinearLayout)view.findViewById(R.id.lytQuickIntro);
+        lytIntro = view.findViewById(R.id.lytIntro);
+        lytYouTube = view.findViewById(R.id.lytYouTube);
+        lytQuickIntro = view.findViewById(R.id.lytQuickIntro);
         lytIntro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -70,8 +69,7 @@ public class HelpFragment extends BaseFragment {
             public void onClick(View view) {
                 // Explicit intent within this app. The current activity stays on the back stack,
                 // so Back returns here.
-                Intent intent = new Intent(getActivity(), IntroSliderActivity.class);
-                startActivity(intent);
+                startActivity(new Intent(getActivity(), IntroSliderActivity.class));
             }
         });
     }

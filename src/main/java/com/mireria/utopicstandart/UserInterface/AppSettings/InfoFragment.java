@@ -18,8 +18,7 @@ public class InfoFragment extends BaseFragment {
     TextView txtHdAppVersion, txtAppVersion;
 
     public static InfoFragment newInstance() {
-        InfoFragment fragment = new InfoFragment();
-        return fragment;
+        return new InfoFragment();
     }
 
     /**
@@ -50,8 +49,8 @@ public class InfoFragment extends BaseFragment {
     }
 
     void layout(){
-        txtHdAppVersion = (TextView)getActivity().findViewById(R.id.txtHdAppVersion);
-        txtAppVersion = (TextView)getActivity().findViewById(R.id.txtAppVersion);
+        txtHdAppVersion = getActivity().findViewById(R.id.txtHdAppVersion);
+        txtAppVersion = getActivity().findViewById(R.id.txtAppVersion);
         // Fixed literal, not read from the package info, so it changes only when edited here.
         txtAppVersion.setText("2.6.3");
     }

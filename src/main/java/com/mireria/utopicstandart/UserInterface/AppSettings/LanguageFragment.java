@@ -17,9 +17,7 @@ public class LanguageFragment extends BaseFragment {
     RadioGroup rgLanguages;
 
     public static  LanguageFragment newInstance(){
-        LanguageFragment fragment = new LanguageFragment();
-
-        return fragment;
+        return new LanguageFragment();
     }
 
     @Override
@@ -29,9 +27,7 @@ public class LanguageFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_languages, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_languages, container, false);
     }
 
     @Override

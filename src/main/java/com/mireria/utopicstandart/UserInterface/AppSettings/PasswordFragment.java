@@ -26,9 +26,7 @@ public class PasswordFragment extends BaseFragment {
     EditText edtPassword_2;
 
     public static  PasswordFragment newInstance(){
-        PasswordFragment fragment = new PasswordFragment();
-
-        return fragment;
+        return new PasswordFragment();
     }
 
     @Override
@@ -38,10 +36,7 @@ public class PasswordFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-
-        View v = inflater.inflate(R.layout.fragment_password, container, false);
-
-        return v;
+        return inflater.inflate(R.layout.fragment_password, container, false);
     }
 
     @Override
@@ -93,9 +88,9 @@ public class PasswordFragment extends BaseFragment {
 
         swPasswordProtection.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                SharedPreferencesControl.setDefaultsB("ENABLE_PASSWORD", b, getActivity().getBaseContext());
-                if(!b){
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                SharedPreferencesControl.setDefaultsB("ENABLE_PASSWORD", isChecked, getActivity().getBaseContext());
+                if(!isChecked){
                     lytPasswordChange.setVisibility(View.GONE);
 
                     UIUtility.ShowYesDialog(getActivity(), TranslationManager.getInstance().getWord("actWarning"),

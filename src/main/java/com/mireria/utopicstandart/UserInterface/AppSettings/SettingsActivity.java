@@ -66,14 +66,14 @@ public class SettingsActivity extends AppCompatActivity {
         });
 
 
-        lytPassword = (LinearLayout) findViewById(R.id.lytPassword);
-        lytLanguage = (LinearLayout) findViewById(R.id.lytLanguage);
-        lytApplication = (LinearLayout) findViewById(R.id.lytApplication);
-        lytInfo = (LinearLayout) findViewById(R.id.lytInfo);
-        lytHelp = (LinearLayout) findViewById(R.id.lytHelp);
-        lytVideos = (LinearLayout) findViewById(R.id.lytVideos);
-        lytFaq = (LinearLayout) findViewById(R.id.lytFaq);
-        lytContact = (LinearLayout) findViewById(R.id.lytContact);
+        lytPassword = findViewById(R.id.lytPassword);
+        lytLanguage = findViewById(R.id.lytLanguage);
+        lytApplication = findViewById(R.id.lytApplication);
+        lytInfo = findViewById(R.id.lytInfo);
+        lytHelp = findViewById(R.id.lytHelp);
+        lytVideos = findViewById(R.id.lytVideos);
+        lytFaq = findViewById(R.id.lytFaq);
+        lytContact = findViewById(R.id.lytContact);
 
         lytPassword.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -119,8 +119,7 @@ public class SettingsActivity extends AppCompatActivity {
                     url = "https://www.youtube.com/playlist?list=PLzetQrmBzdo27hti_uoiMPOQclKTHzftz";
                 }
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         lytFaq.setOnClickListener(new View.OnClickListener() {
@@ -136,8 +135,7 @@ public class SettingsActivity extends AppCompatActivity {
                     url = "http://en.vendor.example/faqutopicr.pdf";
                 }
 
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                startActivity(i);
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
             }
         });
         lytContact.setOnClickListener(new View.OnClickListener() {
@@ -154,8 +152,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void launchScanActivity(){
-        Intent i = new Intent(this, ScanActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ScanActivity.class));
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
 

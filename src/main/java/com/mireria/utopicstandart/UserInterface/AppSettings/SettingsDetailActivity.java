@@ -67,8 +67,7 @@ public class SettingsDetailActivity extends AppCompatActivity {
     }
 
     private void launchSettingsActivity(){
-        Intent i = new Intent(this, SettingsActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, SettingsActivity.class));
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
 

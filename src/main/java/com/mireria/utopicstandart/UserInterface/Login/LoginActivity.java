@@ -105,11 +105,11 @@ public class LoginActivity extends AppCompatActivity {
     }
     void layout()
     {
-     lytLogin=(LinearLayout) findViewById(R.id.lytLogin);
-     lytSelectLanguage=(LinearLayout) findViewById(R.id.lytSelectLanguage);
-     edtPasswordLogin=(EditText)findViewById(R.id.edtPasswordLogin);
-     txtHdInfoLanguages=(TextView)findViewById(R.id.txtHdInfoLanguages);
-     txtHdLogin=(TextView)findViewById(R.id.txtHdLogin);
+     lytLogin=findViewById(R.id.lytLogin);
+     lytSelectLanguage=findViewById(R.id.lytSelectLanguage);
+     edtPasswordLogin=findViewById(R.id.edtPasswordLogin);
+     txtHdInfoLanguages=findViewById(R.id.txtHdInfoLanguages);
+     txtHdLogin=findViewById(R.id.txtHdLogin);
 
 
         // offer biometric login when a password has been set
@@ -144,7 +144,7 @@ public class LoginActivity extends AppCompatActivity {
 
             biometricPrompt.authenticate(promptInfo);
         }
-        btnLogin = (Button) findViewById(R.id.btnLogin);
+        btnLogin = findViewById(R.id.btnLogin);
         btnLogin.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -168,7 +168,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         });
 
-        btnSelectLanguage = (Button) findViewById(R.id.btnSelectLanguage);
+        btnSelectLanguage = findViewById(R.id.btnSelectLanguage);
         btnSelectLanguage.setOnClickListener(new View.OnClickListener() {
 
             @Override
@@ -180,15 +180,15 @@ public class LoginActivity extends AppCompatActivity {
         });
 
         //GEt Selected Language
-        rgLanguages = (RadioGroup) findViewById(R.id.rgLanguages);
+        rgLanguages = findViewById(R.id.rgLanguages);
 
         rgLanguages.check(R.id.rbEng);
         rgLanguages.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                RadioButton tmpRB = (RadioButton) findViewById(checkedId);
-                if (tmpRB.isChecked()) {
+                RadioButton checkedButton = findViewById(checkedId);
+                if (checkedButton.isChecked()) {
 
                     // Here we map the checked button
                     // to its language id
@@ -284,8 +284,7 @@ public class LoginActivity extends AppCompatActivity {
 
     void startScanActivity()
     {
-        Intent scanActivity_intent = new Intent(this, ScanActivity.class);
-        startActivity(scanActivity_intent);
+        startActivity(new Intent(this, ScanActivity.class));
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
     }
 }

@@ -23,10 +23,10 @@ public class LogoActivity extends Activity
         setContentView(R.layout.activity_logo);
         Globals.APP_CONTEXT =  getApplicationContext();
 
-        boolean IS_FIRST_USE_APP=SharedPreferencesControl.getDefaultsB("FIRST_USE_APP",getBaseContext(),true);
-        boolean ENABLE_PASSWORD=SharedPreferencesControl.getDefaultsB("ENABLE_PASSWORD", getBaseContext(),false);
+        boolean isFirstUseApp=SharedPreferencesControl.getDefaultsB("FIRST_USE_APP",getBaseContext(),true);
+        boolean enablePassword=SharedPreferencesControl.getDefaultsB("ENABLE_PASSWORD", getBaseContext(),false);
 
-        if (!IS_FIRST_USE_APP && !ENABLE_PASSWORD)
+        if (!isFirstUseApp && !enablePassword)
         {
             setLanguage();
             new Handler().postDelayed(new Runnable()
@@ -34,13 +34,13 @@ public class LogoActivity extends Activity
                 public void run() {
                     startScanActivity();
                 }
-            }, 500);
+            }, PASS_TIME_MS);
         }
         else {
 
-            int TMP_PASS_TIME = PASS_TIME_MS;
-            if (IS_FIRST_USE_APP) {
-                TMP_PASS_TIME = PASS_TIME_FIRST_MS;
+            int passTime = PASS_TIME_MS;
+            if (isFirstUseApp) {
+                passTime = PASS_TIME_FIRST_MS;
                 setLanguage(1);
             } else
                 setLanguage();
@@ -50,7 +50,7 @@ public class LogoActivity extends Activity
                 public void run() {
                     startLoginActivity();
                 }
-            }, TMP_PASS_TIME);
+            }, passTime);
         }
 
     }
@@ -84,16 +84,14 @@ public class LogoActivity extends Activity
 
     void startLoginActivity()
     {
-        Intent loginActivity_intent = new Intent(this, LoginActivity.class);
-        startActivity(loginActivity_intent);
+        startActivity(new Intent(this, LoginActivity.class));
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         finish();
     }
 
     void startScanActivity()
     {
-        Intent scanActivity_intent = new Intent(this, ScanActivity.class);
-        startActivity(scanActivity_intent);
+        startActivity(new Intent(this, ScanActivity.class));
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
         finish();
     }
