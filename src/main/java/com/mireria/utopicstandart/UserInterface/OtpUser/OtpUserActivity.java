@@ -86,19 +86,19 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
         CommunicationManager.getInstance().removeObserver(this);
     }
 
-    private boolean isCopied = false;
+    private boolean isClipboardChecked = false;
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if(isCopied == false)
+        if(isClipboardChecked == false)
         {
             // This is set before the clipboard is read, so the clipboard is checked only on the
             // first focus gain, even if reading it fails.
-            isCopied = true;
+            isClipboardChecked = true;
             try {
                 ClipboardManager clipboard = (ClipboardManager) this.getSystemService(Context.CLIPBOARD_SERVICE);
-                ClipData abc = clipboard.getPrimaryClip();
-                ClipData.Item item = abc.getItemAt(0);
+                ClipData clip = clipboard.getPrimaryClip();
+                ClipData.Item item = clip.getItemAt(0);
                 final String raw = item.getText().toString();
                 // Text of exactly 17 characters is offered unchanged, without a hex check.
                 if(raw.length() == 17) {
@@ -117,9 +117,9 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
                 else{
                     // Look for a 17 character hex code following ": " anywhere in the clipboard text
                     for(int i = 1;i<raw.length();i++){
-                        String temp = raw.substring(i-1,i);
-                        String temp2 = raw.substring(i,i+1);
-                        if(temp.equals(":") && temp2.equals(" ")){
+                        String previousChar = raw.substring(i-1,i);
+                        String currentChar = raw.substring(i,i+1);
+                        if(previousChar.equals(":") && currentChar.equals(" ")){
                             DebugUtility.log("RAWFOUND");
                             // The 17 characters after ": " are taken, so "ID: 0123456789ABCDEF0"
                             // yields "0123456789ABCDEF0". If fewer remain, substring throws, and
@@ -171,8 +171,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
      * Each call gets one character, so contains() acts as a membership test.
      */
     Boolean isHex(final String hex) {
-        String hex2 = "0123456789ABCDEF";
-        return hex2.contains(hex);
+        return "0123456789ABCDEF".contains(hex);
     }
 
     @Override
@@ -458,8 +457,7 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
 
     // Start scan activity
     private void startScanActivity(){
-        Intent i = new Intent(this, ScanActivity.class);
-        startActivity(i);
+        startActivity(new Intent(this, ScanActivity.class));
         overridePendingTransition(R.anim.pull_in_left, R.anim.push_out_right);
     }
 
@@ -476,11 +474,11 @@ public class OtpUserActivity extends AppCompatActivity implements ICommunication
     @Override
     public void onDataReceived(byte[] data)
     {
-        String temp  = new String(data);
+        String chunk  = new String(data);
         // Chunks are appended so that a reply split across packets still matches the contains()
         // checks. new String uses the platform default charset.
-        IncomingData = IncomingData + temp;
-        DebugUtility.log("onDataReceived: " + temp);
+        IncomingData = IncomingData + chunk;
+        DebugUtility.log("onDataReceived: " + chunk);
     }
     //#endregion ICommunicationObserver Members
 

@@ -274,23 +274,23 @@ public class ScanActivity extends Activity {
 							.setPositiveButton(TranslationManager.getInstance().getWord("actOk"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									String[] requestCodes = {
+									String[] permissionsToRequest = {
 											Manifest.permission.ACCESS_COARSE_LOCATION,
 											Manifest.permission.ACCESS_FINE_LOCATION
 									};
-									if (Build.VERSION.SDK_INT >= 31) {
-										requestCodes = new String[]{
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+										permissionsToRequest = new String[]{
 												Manifest.permission.BLUETOOTH_SCAN,
 										};
-									} else if (Build.VERSION.SDK_INT >= 29) {
-										requestCodes = new String[]{
+									} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+										permissionsToRequest = new String[]{
 												Manifest.permission.ACCESS_COARSE_LOCATION,
 												Manifest.permission.ACCESS_FINE_LOCATION
 
 										};
 									}
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-										requestPermissions(requestCodes, REQUEST_ENABLE_COARSE_LOCATION);
+										requestPermissions(permissionsToRequest, REQUEST_ENABLE_COARSE_LOCATION);
 									}
 								}
 							});
@@ -322,13 +322,13 @@ public class ScanActivity extends Activity {
 	 */
 	boolean isRequestLocationNecessary() {
 		/* android 6.0 - android 12 arasında request permission yapıyoruz. */
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(),
 					Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
 		} else {
-			if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED &&
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED &&
 					ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				return true;
 			}
@@ -364,7 +364,7 @@ public class ScanActivity extends Activity {
 		}
 
 
-		if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT < 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 			if (isRequestLocationNecessary()) {
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -374,19 +374,19 @@ public class ScanActivity extends Activity {
 							.setPositiveButton(TranslationManager.getInstance().getWord("actOk"), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									String[] requestCodes = {
+									String[] permissionsToRequest = {
 											Manifest.permission.ACCESS_COARSE_LOCATION,
 											Manifest.permission.ACCESS_FINE_LOCATION
 									};
-									if (Build.VERSION.SDK_INT >= 29) {
-										requestCodes = new String[]{
+									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+										permissionsToRequest = new String[]{
 												Manifest.permission.ACCESS_COARSE_LOCATION,
 												Manifest.permission.ACCESS_FINE_LOCATION
 
 										};
 									}
 									if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-										requestPermissions(requestCodes, REQUEST_ENABLE_COARSE_LOCATION);
+										requestPermissions(permissionsToRequest, REQUEST_ENABLE_COARSE_LOCATION);
 									}
 								}
 							});
@@ -407,16 +407,16 @@ public class ScanActivity extends Activity {
 					scanLeDevice(true);
 				}
 			}
-		} else if (Build.VERSION.SDK_INT >= 31) {
+		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (isRequestLocationNecessary()) {
 				// The API 31+ permission result arrives under REQUEST_BLUETOOTH and takes
 				// the REQUEST_ENABLE_COARSE_LOCATION branch.
 				if (!shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
-					String[] codes = new String[]{
+					String[] permissionsToRequest = new String[]{
 							Manifest.permission.BLUETOOTH_CONNECT,
 							Manifest.permission.BLUETOOTH_SCAN
 					};
-					requestPermissions(codes, REQUEST_BLUETOOTH);
+					requestPermissions(permissionsToRequest, REQUEST_BLUETOOTH);
 					return;
 				}
 			}
@@ -473,15 +473,15 @@ public class ScanActivity extends Activity {
 
 		CommunicationManager.isFirstConnection = false;
 		Intent intent = new Intent(ScanActivity.this, OtpUserActivity.class);
-		ArrayList<String> mBluetoothData = new ArrayList<>();
+		ArrayList<String> otpDeviceMacIds = new ArrayList<>();
 		for (int i = 0; i < mBleOtpFoundDevices.size(); i++) {
 			UtopicDevice device = mBleOtpFoundDevices.get(i);
 			DebugUtility.log(">>>>>>>>> " + String.valueOf(i) + " " + device.getMacId() + " " + device.getRssi());
-			mBluetoothData.add(device.getMacId());
+			otpDeviceMacIds.add(device.getMacId());
 		}
 
 		// MACs are passed in the OTP list's order, strongest signal first.
-		intent.putStringArrayListExtra("mBleOtpFoundDevices", mBluetoothData);
+		intent.putStringArrayListExtra("mBleOtpFoundDevices", otpDeviceMacIds);
 
 		startActivity(intent);
 		this.overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
@@ -525,13 +525,13 @@ public class ScanActivity extends Activity {
 		// scan runs, yet the flag stays set until the 6 s timeout calls stopScanning.
 		isScanning = true;
 
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
 		}
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			mBluetoothAdapter.startLeScan(mLeScanCallback);
 		} else {
 			mLEScanner = mBluetoothAdapter.getBluetoothLeScanner();
@@ -554,12 +554,12 @@ public class ScanActivity extends Activity {
 			swpRefreshLayout.setRefreshing(false);
 			isScanning = false;
 
-			if (Build.VERSION.SDK_INT >= 31) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 				if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
 					return;
 				}
 			}
-			if (Build.VERSION.SDK_INT < 21) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 				mBluetoothAdapter.stopLeScan(mLeScanCallback);
 			} else {
 				// Any exception here is logged and swallowed. Because the timeout runnable is
@@ -622,7 +622,7 @@ public class ScanActivity extends Activity {
 
 	@SuppressLint("MissingPermission")
 	void BleDeviceFounded(BluetoothDevice device, int rssi, byte[] scanRecord) {
-		if (Build.VERSION.SDK_INT >= 31) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 			if (ActivityCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
 				return;
 			}
@@ -669,8 +669,7 @@ public class ScanActivity extends Activity {
 
 				// Hex dump for logging; bytes 0x01, 0xAB become "01,AB,".
 				for (int i = 0; i < scanRecord.length; i++) {
-					byte read_data = scanRecord[i];
-					txtRecord += String.format("%02X", read_data);
+					txtRecord += String.format("%02X", scanRecord[i]);
 					txtRecord += ",";
 				}
 				DebugUtility.log(device.getAddress() + " data:" + txtRecord);
@@ -810,16 +809,16 @@ public class ScanActivity extends Activity {
 			// Signal bars by magnitude: up to 50 gives 4 bars, 51–60 gives 3, 61–70 gives 2, 71–80
 			// gives 1, 81–120 gives 0, and anything beyond has no icon. For example, -65 shows
 			// signalpower_2.
-			int chN = Math.abs(mDeviceList.get(i).getRssi());
-			if (chN <= 50) {
+			int rssiMagnitude = Math.abs(mDeviceList.get(i).getRssi());
+			if (rssiMagnitude <= 50) {
 				viewHolder.imgRssi.setImageResource(R.drawable.signalpower_4);
-			} else if (chN <= 60) {
+			} else if (rssiMagnitude <= 60) {
 				viewHolder.imgRssi.setImageResource(R.drawable.signalpower_3);
-			} else if (chN <= 70) {
+			} else if (rssiMagnitude <= 70) {
 				viewHolder.imgRssi.setImageResource(R.drawable.signalpower_2);
-			} else if (chN <= 80) {
+			} else if (rssiMagnitude <= 80) {
 				viewHolder.imgRssi.setImageResource(R.drawable.signalpower_1);
-			} else if (chN <= 120) {
+			} else if (rssiMagnitude <= 120) {
 				viewHolder.imgRssi.setImageResource(R.drawable.signalpower_0);
 			} else {
 				viewHolder.imgRssi.setImageDrawable(null);
