@@ -27,8 +27,7 @@ public class AddUserFragment extends BaseFragment implements ICommunicationObser
     TextView txtAddNewHeader, txtAddNewDef;
 
     public static AddUserFragment newInstance() {
-        AddUserFragment fragment = new AddUserFragment();
-        return fragment;
+        return new AddUserFragment();
     }
 
     public AddUserFragment() {

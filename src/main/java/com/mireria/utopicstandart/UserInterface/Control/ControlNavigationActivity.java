@@ -54,7 +54,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
      * Static, so it outlives this screen. It is true once a battery reply has been applied, and
      * the periodic GET_INFORMATION poll in onConnected stops while it is true.
      */
-    private static boolean bool = false;
+    private static boolean batteryKnown = false;
     private static int BatteryLevel = 0;
     /**
      * Last applied state code, kept statically so onCreate can show it again when the link is
@@ -134,7 +134,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
 
             if (Database.getInstance().isBarrelIDRecorded(UtopicDevice.SelectedUtopicDevice.getMacId())) {
                 txtDeviceName.setText(Database.getInstance().getBarrelTagByID(UtopicDevice.SelectedUtopicDevice.getMacId()));
-                bool = false;
+                batteryKnown = false;
             } else {
                 try {
                     SelectedTag = getIntent().getStringExtra("SELECTED_TAG");
@@ -156,10 +156,10 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                 // cached value is reused along with the last state, and parseInt throws if that
                 // value is not numeric.
                 if (UtopicDevice.SelectedUtopicDevice.getBattery().isEmpty()) {
-                    bool = false;
+                    batteryKnown = false;
                     CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
                 } else {
-                    bool = true;
+                    batteryKnown = true;
                     applyBattery(Integer.parseInt(UtopicDevice.SelectedUtopicDevice.getBattery()));
                     applyState(State);
                 }
@@ -242,13 +242,12 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
         txtBattery = findViewById(R.id.txtBattery);
         dialog = new Dialog(this);
         dialog.setContentView(R.layout.custom_dialog);
-        alertHeader = (TextView) dialog.findViewById(R.id.txtHeader);
+        alertHeader = dialog.findViewById(R.id.txtHeader);
         alertHeader.setText(TranslationManager.getInstance().getWord("actDisconnecting"));
         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         dialog.setCancelable(false);
-        alertLoading = (RotateLoading) dialog.findViewById(R.id.rotateloading);
-        int color = Color.argb(255, 125, 125, 125);
-        alertLoading.setLoadingColor(color);
+        alertLoading = dialog.findViewById(R.id.rotateloading);
+        alertLoading.setLoadingColor(Color.argb(255, 125, 125, 125));
         alertLoading.start();
 
 
@@ -370,8 +369,8 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
     }
 
     private void startDeviceSettingsActivity() {
-        Intent controlIntent = new Intent(this, SettingsNavigationActivity.class);
-        startActivity(controlIntent);
+        Intent settingsIntent = new Intent(this, SettingsNavigationActivity.class);
+        startActivity(settingsIntent);
         overridePendingTransition(R.anim.pull_in_right, R.anim.push_out_left);
     }
 
@@ -514,9 +513,9 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
         } else if (battery > 10) {
             mDialog = new Dialog(this);
             mDialog.setContentView(R.layout.battery_dialog);
-            Ok = (Button) mDialog.findViewById(R.id.btnOk);
-            header = (TextView) mDialog.findViewById(R.id.txtBatteryMessageHeader);
-            message = (TextView) mDialog.findViewById(R.id.txtBatteryMessage);
+            Ok = mDialog.findViewById(R.id.btnOk);
+            header = mDialog.findViewById(R.id.txtBatteryMessageHeader);
+            message = mDialog.findViewById(R.id.txtBatteryMessage);
 
             header.setText(TranslationManager.getInstance().getWord("actCriticalBatteryWarning"));
             message.setText(TranslationManager.getInstance().getWord("actCriticalBatteryMessage"));
@@ -533,9 +532,9 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
         } else if (battery > 0) {
             mDialog = new Dialog(this);
             mDialog.setContentView(R.layout.battery_dialog);
-            Ok = (Button) mDialog.findViewById(R.id.btnOk);
-            header = (TextView) mDialog.findViewById(R.id.txtBatteryMessageHeader);
-            message = (TextView) mDialog.findViewById(R.id.txtBatteryMessage);
+            Ok = mDialog.findViewById(R.id.btnOk);
+            header = mDialog.findViewById(R.id.txtBatteryMessageHeader);
+            message = mDialog.findViewById(R.id.txtBatteryMessage);
 
             header.setText(TranslationManager.getInstance().getWord("actCriticalBatteryWarning"));
             message.setText(TranslationManager.getInstance().getWord("actCriticalBatteryMessage"));
@@ -627,7 +626,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                             @Override
                             public void run() {
                                 try {
-                                    if (isVisible && !bool) {
+                                    if (isVisible && !batteryKnown) {
                                         CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
                                         // The flag is cleared before GET_USERS goes out, so the
                                         // user list is requested once per time the flag is set.
@@ -635,7 +634,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                                             Database.getInstance().setUserGetOnConnection(UtopicDevice.SelectedUtopicDevice.getMacId(), false);
                                             CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_USERS));
                                         }
-                                        // Polls every 3 s until a battery reply sets bool or the
+                                        // Polls every 3 s until a battery reply sets batteryKnown or the
                                         // screen is hidden.
                                         autoGetInfoHandler.postDelayed(this, 3000);
                                     }
@@ -665,7 +664,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                             @Override
                             public void run() {
                                 try {
-                                    if (isVisible && !bool) {
+                                    if (isVisible && !batteryKnown) {
                                         CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
                                         if (Database.getInstance().getUserGetOnConnection(UtopicDevice.SelectedUtopicDevice.getMacId())) {
                                             Database.getInstance().setUserGetOnConnection(UtopicDevice.SelectedUtopicDevice.getMacId(), false);
@@ -724,7 +723,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
             UtopicDevice.SelectedUtopicDevice.setBattery(battery);
             applyBattery(Integer.parseInt(UtopicDevice.SelectedUtopicDevice.getBattery()));
             // Marks the battery as known, which ends the info polling.
-            bool = true;
+            batteryKnown = true;
         } else if (!message.equals("OPR") && !message.equals("OPB") && !message.equals("CLR") && !message.equals("CLB") && !message.equals("C1R") && !message.equals("C1B")) {
             if (message.equals("NOID")) {
                 NoIdCount++;
@@ -749,7 +748,7 @@ public class ControlNavigationActivity extends AppCompatActivity implements ICom
                         CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_INFORMATION));
                     }
                 }, 2000);
-                bool = false;
+                batteryKnown = false;
             } else if (message.contains("V:") && message.contains(",")) {
                 // "V:type,version" splits as "V:A,12" into type "A" and version "12". Fields after
                 // the second are ignored.

@@ -58,8 +58,7 @@ public class DayModeFragment extends BaseFragment {
     public String DayTimes = "";
 
     public static DayModeFragment newInstance() {
-        DayModeFragment fragment = new DayModeFragment();
-        return fragment;
+        return new DayModeFragment();
     }
 
     public DayModeFragment() {
@@ -411,12 +410,12 @@ public class DayModeFragment extends BaseFragment {
         if (timeEntry.length() == 5) {
             String hour = timeEntry.substring(0, 2);
             String minute = timeEntry.substring(3, 5);
-            int hourHNumber;
-            int minuteHNumber;
-            hourHNumber = Integer.parseInt(hour);
-            minuteHNumber = Integer.parseInt(minute);
-            tpDayMode.setCurrentHour(hourHNumber);
-            tpDayMode.setCurrentMinute(minuteHNumber / 30);
+            int hourNumber;
+            int minuteNumber;
+            hourNumber = Integer.parseInt(hour);
+            minuteNumber = Integer.parseInt(minute);
+            tpDayMode.setCurrentHour(hourNumber);
+            tpDayMode.setCurrentMinute(minuteNumber / 30);
         }
 
         TextView txtTimeHeader = alertLayout.findViewById(R.id.txtTimeHeader);
@@ -430,14 +429,14 @@ public class DayModeFragment extends BaseFragment {
                     // API 23 and later use getHour/getMinute, earlier versions the older
                     // getCurrentHour/getCurrentMinute. For example, hour 7 with minute index 1
                     // gives "07:30".
-                    if (Integer.valueOf(tpDayMode.getMinute()) == 0) {
+                    if (tpDayMode.getMinute() == 0) {
                         target.setText(String.format("%02d",tpDayMode.getHour()) + ":" + String.format("%02d",tpDayMode.getMinute()));
                     }else{
                         target.setText(String.format("%02d",tpDayMode.getHour()) + ":" + String.format("%02d",tpDayMode.getMinute() * 30));
                     }
 
                 } else {
-                    if(Integer.valueOf(tpDayMode.getCurrentMinute()) == 0){
+                    if(tpDayMode.getCurrentMinute() == 0){
                         target.setText(String.format("%02d",tpDayMode.getCurrentHour()) + ":" + String.format("%02d",tpDayMode.getCurrentMinute()));
                     }else {
                         target.setText(String.format("%02d",tpDayMode.getCurrentHour()) + ":" + String.format("%02d",tpDayMode.getCurrentMinute() * 30));

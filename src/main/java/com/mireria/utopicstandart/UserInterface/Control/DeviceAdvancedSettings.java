@@ -66,9 +66,7 @@ public class DeviceAdvancedSettings extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // attachToRoot is false because the fragment framework adds the returned view to the
         // container itself.
-        View currentView = inflater.inflate(R.layout.fragment_knob_advanced_settings, container, false);
-
-        return currentView;
+        return inflater.inflate(R.layout.fragment_knob_advanced_settings, container, false);
     }
 
     @Override
@@ -91,51 +89,51 @@ public class DeviceAdvancedSettings extends BaseFragment {
     }
 
     void layout() {
-        txtBuzzerDef = (TextView) getActivity().findViewById(R.id.txtBuzzerDef);
-        txtLatchTime = (TextView) getActivity().findViewById(R.id.txtLatchTime);
-        txtLatchTimeValue = (TextView) getActivity().findViewById(R.id.txtLatchTimeValue);
-        swBuzzer = (Switch) getActivity().findViewById(R.id.swBuzzer);
-        sbLatchHoldTime = (SeekBar) getActivity().findViewById(R.id.sbLatchHoldTime);
-        lytWarningSound = (LinearLayout) getActivity().findViewById(R.id.lytWarningSound);
-        lytWaitingTime = (LinearLayout) getActivity().findViewById(R.id.lytWaitingTime);
-        lytPowerHolder = (LinearLayout) getActivity().findViewById(R.id.lytPowerHolder);
-        lytMotorType = (LinearLayout) getActivity().findViewById(R.id.lytMotorType);
-        lytKeyOutRotationSettings = (LinearLayout) getActivity().findViewById(R.id.lytKeyOutRotationSettings);
+        txtBuzzerDef = getActivity().findViewById(R.id.txtBuzzerDef);
+        txtLatchTime = getActivity().findViewById(R.id.txtLatchTime);
+        txtLatchTimeValue = getActivity().findViewById(R.id.txtLatchTimeValue);
+        swBuzzer = getActivity().findViewById(R.id.swBuzzer);
+        sbLatchHoldTime = getActivity().findViewById(R.id.sbLatchHoldTime);
+        lytWarningSound = getActivity().findViewById(R.id.lytWarningSound);
+        lytWaitingTime = getActivity().findViewById(R.id.lytWaitingTime);
+        lytPowerHolder = getActivity().findViewById(R.id.lytPowerHolder);
+        lytMotorType = getActivity().findViewById(R.id.lytMotorType);
+        lytKeyOutRotationSettings = getActivity().findViewById(R.id.lytKeyOutRotationSettings);
 
-        lytButtonMode=(LinearLayout)getActivity().findViewById(R.id.lytButtonMode);
-        lytRfMode=(LinearLayout)getActivity().findViewById(R.id.lytRfMode);
+        lytButtonMode=getActivity().findViewById(R.id.lytButtonMode);
+        lytRfMode=getActivity().findViewById(R.id.lytRfMode);
 
 
-        lytPwm = (LinearLayout) getActivity().findViewById(R.id.lytPwm);
-        rbMotorTypeNormal = (RadioButton) getActivity().findViewById(R.id.rbMotorTypeNormal);
-        rbMotorTypeCoreless = (RadioButton) getActivity().findViewById(R.id.rbMotorTypeCoreless);
-        swPowerHolder = (Switch) getActivity().findViewById(R.id.swPowerHolder);
-        txtPowerHolder = (TextView) getActivity().findViewById(R.id.txtPowerHolder);
-        txtMotorTypeHeader = (TextView) getActivity().findViewById(R.id.txtMotorTypeHeader);
-        txtMotorTypeDefinition = (TextView) getActivity().findViewById(R.id.txtMotorTypeDefinition);
+        lytPwm = getActivity().findViewById(R.id.lytPwm);
+        rbMotorTypeNormal = getActivity().findViewById(R.id.rbMotorTypeNormal);
+        rbMotorTypeCoreless = getActivity().findViewById(R.id.rbMotorTypeCoreless);
+        swPowerHolder = getActivity().findViewById(R.id.swPowerHolder);
+        txtPowerHolder = getActivity().findViewById(R.id.txtPowerHolder);
+        txtMotorTypeHeader = getActivity().findViewById(R.id.txtMotorTypeHeader);
+        txtMotorTypeDefinition = getActivity().findViewById(R.id.txtMotorTypeDefinition);
 
-        txtPwmHeader = (TextView) getActivity().findViewById(R.id.txtPwmHeader);
-        txtPwmDuration = (TextView) getActivity().findViewById(R.id.txtPwmDuration);
-        txtPwmDefinition = (TextView) getActivity().findViewById(R.id.txtPwmDefinition);
+        txtPwmHeader = getActivity().findViewById(R.id.txtPwmHeader);
+        txtPwmDuration = getActivity().findViewById(R.id.txtPwmDuration);
+        txtPwmDefinition = getActivity().findViewById(R.id.txtPwmDefinition);
 
-        btnPwmDecrease = (Button) getActivity().findViewById(R.id.btnPwmDecrease);
-        btnPwmIncrease = (Button) getActivity().findViewById(R.id.btnPwmIncrease);
+        btnPwmDecrease = getActivity().findViewById(R.id.btnPwmDecrease);
+        btnPwmIncrease = getActivity().findViewById(R.id.btnPwmIncrease);
 
-        btnSetKeyOutRotation = (ImageButton) getActivity().findViewById(R.id.btnSetKeyOutRotation);
+        btnSetKeyOutRotation = getActivity().findViewById(R.id.btnSetKeyOutRotation);
 
-        txtMotorDirectionDef = (TextView) getActivity().findViewById(R.id.txtMotorDirectionDef);
-        txtTurningCount = (TextView) getActivity().findViewById(R.id.txtTurningCount);
-        txtAdjustTurnNumberHeader = (TextView) getActivity().findViewById(R.id.txtAdjustTurnNumberHeader);
+        txtMotorDirectionDef = getActivity().findViewById(R.id.txtMotorDirectionDef);
+        txtTurningCount = getActivity().findViewById(R.id.txtTurningCount);
+        txtAdjustTurnNumberHeader = getActivity().findViewById(R.id.txtAdjustTurnNumberHeader);
 
-        btnAdjustTurnNumber = (ImageButton) getActivity().findViewById(R.id.btnAdjustTurnNumber);
-        swMotorDirection = (Switch) getActivity().findViewById(R.id.swMotorDirection);
+        btnAdjustTurnNumber = getActivity().findViewById(R.id.btnAdjustTurnNumber);
+        swMotorDirection = getActivity().findViewById(R.id.swMotorDirection);
 
-        lytMotorDirection = (LinearLayout) getActivity().findViewById(R.id.lytMotorDirection);
+        lytMotorDirection = getActivity().findViewById(R.id.lytMotorDirection);
 
-        lytTurnSettings = (LinearLayout) getActivity().findViewById(R.id.lytTurnSettings);
+        lytTurnSettings = getActivity().findViewById(R.id.lytTurnSettings);
 
-        txtSetKeyOutRotationHeader = (TextView) getActivity().findViewById(R.id.txtSetKeyOutRotationHeader);
-        txtSetKeyOutRotation = (TextView) getActivity().findViewById(R.id.txtSetKeyOutRotation);
+        txtSetKeyOutRotationHeader = getActivity().findViewById(R.id.txtSetKeyOutRotationHeader);
+        txtSetKeyOutRotation = getActivity().findViewById(R.id.txtSetKeyOutRotation);
 
         // Sends UNLOCK, shows the sending dialog, then waits 7500 ms before sending
         // ADJUST_NUMBER_OF_ROTATION twice and closing the dialog.
@@ -246,7 +244,7 @@ public class DeviceAdvancedSettings extends BaseFragment {
         if(UtopicDevice.SelectedUtopicDevice.getVersionNumber()>=87) {
             if (UtopicDevice.SelectedUtopicDevice.getType().equals("NA") || UtopicDevice.SelectedUtopicDevice.getType().equals("ND") || UtopicDevice.SelectedUtopicDevice.isOnKey()) {
 
-                swRfMode = (Switch) getActivity().findViewById(R.id.swRfMode);
+                swRfMode = getActivity().findViewById(R.id.swRfMode);
                 swRfMode.setText(TranslationManager.getInstance().getWord("actRfModeHeader"));
 
                 String rf=String.valueOf(UtopicDevice.SelectedUtopicDevice.getHvalue().charAt(3));
@@ -262,12 +260,12 @@ public class DeviceAdvancedSettings extends BaseFragment {
 
                 swRfMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                         // The command goes out first, and then the cached H value is updated so
                         // that reopening this screen shows the new mode.
-                        CommunicationManager.getInstance().sendData(DeviceManager.setRfLongTime(b));
+                        CommunicationManager.getInstance().sendData(DeviceManager.setRfLongTime(isChecked));
                         String hvalue;
-                        if(b) {
+                        if(isChecked) {
                             hvalue = UtopicDevice.SelectedUtopicDevice.getHvalue();
                             hvalue = hvalue.replace("S", "L");
                             UtopicDevice.SelectedUtopicDevice.setHvalue(hvalue);
@@ -282,17 +280,17 @@ public class DeviceAdvancedSettings extends BaseFragment {
                 });
 
 
-                txtRfModeDef = (TextView) getActivity().findViewById(R.id.txtRfModeDef);
-                txtButtonMode= (TextView) getActivity().findViewById(R.id.txtButtonMode);
+                txtRfModeDef = getActivity().findViewById(R.id.txtRfModeDef);
+                txtButtonMode= getActivity().findViewById(R.id.txtButtonMode);
 
                 txtRfModeDef.setText(TranslationManager.getInstance().getWord("actRfMode"));
                 txtButtonMode.setText(TranslationManager.getInstance().getWord("actSmartLockKeySettingHeader"));
 
 
-                rbButtonModeB00= (RadioButton) getActivity().findViewById(R.id.rbButtonModeB00);
-                rbButtonModeB01= (RadioButton) getActivity().findViewById(R.id.rbButtonModeB01);
-                rbButtonModeB02= (RadioButton) getActivity().findViewById(R.id.rbButtonModeB02);
-                rbTextModeB00= (TextView) getActivity().findViewById(R.id.rbTextModeB00);
+                rbButtonModeB00= getActivity().findViewById(R.id.rbButtonModeB00);
+                rbButtonModeB01= getActivity().findViewById(R.id.rbButtonModeB01);
+                rbButtonModeB02= getActivity().findViewById(R.id.rbButtonModeB02);
+                rbTextModeB00= getActivity().findViewById(R.id.rbTextModeB00);
                 rbTextModeB00.setText(TranslationManager.getInstance().getWord("actSmartLockKeySettingB0"));
 
                 // Character 1 of the H value holds the button mode as '0', '1' or '2'. Any other

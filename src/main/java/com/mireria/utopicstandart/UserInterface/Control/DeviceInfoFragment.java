@@ -69,9 +69,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
      * @return A new instance of fragment DeviceInfoFragment.
      */
     public static DeviceInfoFragment newInstance() {
-        DeviceInfoFragment fragment = new DeviceInfoFragment();
-
-        return fragment;
+        return new DeviceInfoFragment();
     }
 
     public DeviceInfoFragment() {
@@ -149,22 +147,22 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
      * unique across the whole activity layout.
      */
     void layout() {
-        swFavorite = (Switch) getActivity().findViewById(R.id.swFavorite);
-        txtDeviceName = (TextView) getActivity().findViewById(R.id.txtInfoDeviceName);
-        txtType = (TextView) getActivity().findViewById(R.id.txtType);
-        txtVersion = (TextView) getActivity().findViewById(R.id.txtVersion);
-        txtBattery = (TextView) getActivity().findViewById(R.id.txtBattery);
-        txtUsers = (TextView) getActivity().findViewById(R.id.txtUsers);
-        txtOperations = (TextView) getActivity().findViewById(R.id.txtOperations);
-        txtButtonState = (TextView) getActivity().findViewById(R.id.txtButtonState);
-        txtEncoder = (TextView) getActivity().findViewById(R.id.txtEncoder);
-        txtButtonMode = (TextView) getActivity().findViewById(R.id.txtButtonMode);
+        swFavorite = getActivity().findViewById(R.id.swFavorite);
+        txtDeviceName = getActivity().findViewById(R.id.txtInfoDeviceName);
+        txtType = getActivity().findViewById(R.id.txtType);
+        txtVersion = getActivity().findViewById(R.id.txtVersion);
+        txtBattery = getActivity().findViewById(R.id.txtBattery);
+        txtUsers = getActivity().findViewById(R.id.txtUsers);
+        txtOperations = getActivity().findViewById(R.id.txtOperations);
+        txtButtonState = getActivity().findViewById(R.id.txtButtonState);
+        txtEncoder = getActivity().findViewById(R.id.txtEncoder);
+        txtButtonMode = getActivity().findViewById(R.id.txtButtonMode);
 
-        lytButtonState = (LinearLayout) getActivity().findViewById(R.id.lytButtonState);
+        lytButtonState = getActivity().findViewById(R.id.lytButtonState);
 
-        lytEncoder = (LinearLayout) getActivity().findViewById(R.id.lytEncoder);
+        lytEncoder = getActivity().findViewById(R.id.lytEncoder);
 
-        btnEncoderEnable = (Button) getActivity().findViewById(R.id.btnEncoderEnable);
+        btnEncoderEnable = getActivity().findViewById(R.id.btnEncoderEnable);
 
         // Fills fields from the cached device. If one step throws, for example a non-numeric
         // battery string, the lines after it in this block are skipped and only a log entry is
@@ -179,16 +177,16 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
             DebugUtility.log("[DeviceInfoFragment] [Layout] " + ex.getMessage());
         }
 
-        txtHdDeviceName = (TextView) getActivity().findViewById(R.id.txtHdDeviceName);
-        txtHdType = (TextView) getActivity().findViewById(R.id.txtHdType);
-        txtHdVersion = (TextView) getActivity().findViewById(R.id.txtHdVersion);
-        txtHdBattery = (TextView) getActivity().findViewById(R.id.txtHdBattery);
-        txtHdUsers = (TextView) getActivity().findViewById(R.id.txtHdUsers);
-        txtHdOperations = (TextView) getActivity().findViewById(R.id.txtHdOperations);
+        txtHdDeviceName = getActivity().findViewById(R.id.txtHdDeviceName);
+        txtHdType = getActivity().findViewById(R.id.txtHdType);
+        txtHdVersion = getActivity().findViewById(R.id.txtHdVersion);
+        txtHdBattery = getActivity().findViewById(R.id.txtHdBattery);
+        txtHdUsers = getActivity().findViewById(R.id.txtHdUsers);
+        txtHdOperations = getActivity().findViewById(R.id.txtHdOperations);
 
         txtDeviceName.setText(UtopicDevice.SelectedUtopicDevice.getName());
 
-        LinearLayout lytInfoUserName = (LinearLayout) getActivity().findViewById(R.id.lytInfoUserName);
+        LinearLayout lytInfoUserName = getActivity().findViewById(R.id.lytInfoUserName);
         lytInfoUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -196,7 +194,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
             }
         });
 
-        LinearLayout lytSoftwareVersion = (LinearLayout) getActivity().findViewById(R.id.lytSoftwareVersion);
+        LinearLayout lytSoftwareVersion = getActivity().findViewById(R.id.lytSoftwareVersion);
         lytSoftwareVersion.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,13 +206,13 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
                     String barrelTypeVersion = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId());
                     if (barrelTypeVersion != null && !barrelTypeVersion.equals("")) {
                         String barrelTypeVersionFromDB = Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId());
-                        String barrelType1 = barrelTypeVersionFromDB.split(",")[0];
-                        int barrelVersion1 = Integer.parseInt(barrelTypeVersionFromDB.split(",")[1]);
-                        if ((barrelType1.equals("UD") && barrelVersion1 > 72
-                                || (barrelType1.equals("UA") && barrelVersion1 >= 74
-                                || (barrelType1.equals("ND") && barrelVersion1 >= 84)
-                                || (barrelType1.equals("NA") && barrelVersion1 >= 84)
-                                || (barrelType1.equals("N2") && barrelVersion1 >= 80)))) {
+                        String barrelType = barrelTypeVersionFromDB.split(",")[0];
+                        int barrelVersion = Integer.parseInt(barrelTypeVersionFromDB.split(",")[1]);
+                        if ((barrelType.equals("UD") && barrelVersion > 72
+                                || (barrelType.equals("UA") && barrelVersion >= 74
+                                || (barrelType.equals("ND") && barrelVersion >= 84)
+                                || (barrelType.equals("NA") && barrelVersion >= 84)
+                                || (barrelType.equals("N2") && barrelVersion >= 80)))) {
                             startDeviceUpdateFragment();
                         } else {
                             UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actWarning"), TranslationManager.getInstance().getWord("actVersionIsNotCompitible"), new UIUtility.ResultHandlerOnlyYes() {
@@ -232,7 +230,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
         });
 
 
-        btnDeleteDevice = (Button) getActivity().findViewById(R.id.btnDeleteDevice);
+        btnDeleteDevice = getActivity().findViewById(R.id.btnDeleteDevice);
         btnDeleteDevice.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -282,8 +280,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
         try {
             encoder = String.valueOf(UtopicDevice.SelectedUtopicDevice.getHvalue());
         } catch (Exception ex) {
-            String message = ex.getMessage();
-            Log.e("hvalue", message);
+            Log.e("hvalue", ex.getMessage());
 
         }
         // The encoder row is shown only for on-key or NS devices above version 87. The enable
@@ -354,7 +351,7 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
      * onActivityCreated relies on that text still being empty.
      */
     private void applyBattery(int percent) {
-        ImageView imageView = (ImageView) getActivity().findViewById(R.id.imgBattery);
+        ImageView imageView = getActivity().findViewById(R.id.imgBattery);
 
         if (!txtBattery.getText().toString().contains("%")) {
             txtBattery.setText("%" + String.valueOf(percent));
@@ -408,9 +405,9 @@ public class DeviceInfoFragment extends BaseFragment implements ICommunicationOb
             int operationNumber = Integer.parseInt(message.substring(1, message.length()), 16);
             txtOperations.setText(String.valueOf(operationNumber));
         } else if ((message.contains("V:")) && (message.contains(","))) { //Versiyon Bilgisi
-            String data1 = message.substring(2, message.length());
-            String type = data1.split(",")[0];
-            String version = data1.split(",")[1];
+            String typeAndVersion = message.substring(2, message.length());
+            String type = typeAndVersion.split(",")[0];
+            String version = typeAndVersion.split(",")[1];
             UtopicDevice.SelectedUtopicDevice.setType(type, version);
             txtType.setText(UtopicDevice.SelectedUtopicDevice.getType() + (UtopicDevice.SelectedUtopicDevice.isOnKey() ? "-O" : ""));
             txtVersion.setText(UtopicDevice.SelectedUtopicDevice.getVersion());

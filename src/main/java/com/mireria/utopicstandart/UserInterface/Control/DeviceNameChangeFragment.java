@@ -39,8 +39,7 @@ public class DeviceNameChangeFragment extends BaseFragment  {
      * @return A new instance of fragment DeviceNameChangeFragment.
      */
     public static DeviceNameChangeFragment newInstance() {
-        DeviceNameChangeFragment fragment = new DeviceNameChangeFragment();
-        return fragment;
+        return new DeviceNameChangeFragment();
     }
 
     @Override
@@ -74,8 +73,8 @@ public class DeviceNameChangeFragment extends BaseFragment  {
     }
 
     void layout() {
-        edtDeviceName = (EditText) getActivity().findViewById(R.id.edtDeviceName);
-        btnConfirm = (Button) getActivity().findViewById(R.id.btnConfirm);
+        edtDeviceName = getActivity().findViewById(R.id.edtDeviceName);
+        btnConfirm = getActivity().findViewById(R.id.btnConfirm);
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

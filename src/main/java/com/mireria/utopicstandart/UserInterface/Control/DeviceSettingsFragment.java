@@ -88,52 +88,50 @@ public class DeviceSettingsFragment extends BaseFragment implements ICommunicati
 
     void layout()
     {
-        this.imgNightLock = (ImageView) getActivity().findViewById(R.id.imgNightLock);
-        this.txtNightModeDef = (TextView) getActivity().findViewById(R.id.txtNightModeDef);
-        this.txtAutoLockModeDef = (TextView) getActivity().findViewById(R.id.txtAutoModeDef);
-        this.txtAutoLockingDuration = (TextView) getActivity().findViewById(R.id.txtAutoLockingDuration);
-        this.txtDayModes = (TextView) getActivity().findViewById(R.id.txtDayModes);
+        this.imgNightLock = getActivity().findViewById(R.id.imgNightLock);
+        this.txtNightModeDef = getActivity().findViewById(R.id.txtNightModeDef);
+        this.txtAutoLockModeDef = getActivity().findViewById(R.id.txtAutoModeDef);
+        this.txtAutoLockingDuration = getActivity().findViewById(R.id.txtAutoLockingDuration);
+        this.txtDayModes = getActivity().findViewById(R.id.txtDayModes);
         this.txtDayModes.setText(TranslationManager.getInstance().getWord("actAutolockTiming"));
-        this.txtDayModeStatus = (TextView) getActivity().findViewById(R.id.txtDayModeStatus);
-        this.txtSetupWizard = (TextView) getActivity().findViewById(R.id.txtSetupWizard);
-        this.txtSetupWizardDef = (TextView) getActivity().findViewById(R.id.txtSetupWizardDef);
-        this.txtSemiModeDef = (TextView) getActivity().findViewById(R.id.txtSemiModeDef);
-        this.swNightMode = (Switch) getActivity().findViewById(R.id.swNightMode);
-        this.swAutoLockMode = (Switch) getActivity().findViewById(R.id.swAutoLockMode);
-        this.swSemiAuto = (Switch) getActivity().findViewById(R.id.swSemiAuto);
+        this.txtDayModeStatus = getActivity().findViewById(R.id.txtDayModeStatus);
+        this.txtSetupWizard = getActivity().findViewById(R.id.txtSetupWizard);
+        this.txtSetupWizardDef = getActivity().findViewById(R.id.txtSetupWizardDef);
+        this.txtSemiModeDef = getActivity().findViewById(R.id.txtSemiModeDef);
+        this.swNightMode = getActivity().findViewById(R.id.swNightMode);
+        this.swAutoLockMode = getActivity().findViewById(R.id.swAutoLockMode);
+        this.swSemiAuto = getActivity().findViewById(R.id.swSemiAuto);
 
-        this.vScroll = (ScrollView) getActivity().findViewById(R.id.vScroll);
+        this.vScroll = getActivity().findViewById(R.id.vScroll);
 
-        this.lytSetupWizard = (LinearLayout) getActivity().findViewById(R.id.lytSetupWizard);
-        this.lytNightMode = (LinearLayout) getActivity().findViewById(R.id.lytNightMode);
-        this.lytAuto = (LinearLayout) getActivity().findViewById(R.id.lytAuto);
-        this.lytRecNewDevice = (LinearLayout) getActivity().findViewById(R.id.lytRecNewDevice);
-        this.lytAutoDetails = (LinearLayout) getActivity().findViewById(R.id.lytAutoDetails);
-        this.lytLockingType = (LinearLayout) getActivity().findViewById(R.id.lytLockingType);
-        this.lytLockingDuration = (LinearLayout) getActivity().findViewById(R.id.lytLockingDuration);
-        this.lytAdvancedSettingsHeader = (LinearLayout) getActivity().findViewById(R.id.lytAdvancedSettingsHeader);
+        this.lytSetupWizard = getActivity().findViewById(R.id.lytSetupWizard);
+        this.lytNightMode = getActivity().findViewById(R.id.lytNightMode);
+        this.lytAuto = getActivity().findViewById(R.id.lytAuto);
+        this.lytRecNewDevice = getActivity().findViewById(R.id.lytRecNewDevice);
+        this.lytAutoDetails = getActivity().findViewById(R.id.lytAutoDetails);
+        this.lytLockingType = getActivity().findViewById(R.id.lytLockingType);
+        this.lytLockingDuration = getActivity().findViewById(R.id.lytLockingDuration);
+        this.lytAdvancedSettingsHeader = getActivity().findViewById(R.id.lytAdvancedSettingsHeader);
         // The advanced settings entry is shown whatever the layout file says.
         this.lytAdvancedSettingsHeader.setVisibility(View.VISIBLE);
-        this.lytDayModes= (LinearLayout) getActivity().findViewById(R.id.lytDayModes);
-        this.lytSemiAuto = (LinearLayout) getActivity().findViewById(R.id.lytSemiAuto);
+        this.lytDayModes= getActivity().findViewById(R.id.lytDayModes);
+        this.lytSemiAuto = getActivity().findViewById(R.id.lytSemiAuto);
 
-        this.txtAdvencedSettingsHeader = (TextView) getActivity().findViewById(R.id.txtAdvencedSettingsHeader);
+        this.txtAdvencedSettingsHeader = getActivity().findViewById(R.id.txtAdvencedSettingsHeader);
 
-        this.rbOnce = (RadioButton) getActivity().findViewById(R.id.rbOnce);
-        this.rbFull = (RadioButton) getActivity().findViewById(R.id.rbFull);
-        this.btnDecrease = (Button) getActivity().findViewById(R.id.btnDecrease);
-        this.btnIncrease = (Button) getActivity().findViewById(R.id.btnIncrease);
-        this.txtLockTypeHeader = (TextView) getActivity().findViewById(R.id.txtLockTypeHeader);
-        this.txtLockTimeHeader = (TextView) getActivity().findViewById(R.id.txtLockTimeHeader);
+        this.rbOnce = getActivity().findViewById(R.id.rbOnce);
+        this.rbFull = getActivity().findViewById(R.id.rbFull);
+        this.btnDecrease = getActivity().findViewById(R.id.btnDecrease);
+        this.btnIncrease = getActivity().findViewById(R.id.btnIncrease);
+        this.txtLockTypeHeader = getActivity().findViewById(R.id.txtLockTypeHeader);
+        this.txtLockTimeHeader = getActivity().findViewById(R.id.txtLockTimeHeader);
 
 
 
 
         this.lytAdvancedSettingsHeader.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View view) {
 
-            final DeviceAdvancedSettings fragment = DeviceAdvancedSettings.newInstance();
-
-            SettingsNavigationActivity.instance.showFragment(fragment, false);
+            SettingsNavigationActivity.instance.showFragment(DeviceAdvancedSettings.newInstance(), false);
         }});
 
 

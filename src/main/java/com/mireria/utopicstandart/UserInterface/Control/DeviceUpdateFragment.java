@@ -69,8 +69,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
     TextView txtHdDeviceVersion, txtHdNewVersion;
 
     public static DeviceUpdateFragment newInstance() {
-        DeviceUpdateFragment fragment = new DeviceUpdateFragment();
-        return fragment;
+        return new DeviceUpdateFragment();
     }
 
     public DeviceUpdateFragment() {
@@ -128,15 +127,15 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
 
     void layout() {
 
-        txtHdDeviceVersion = (TextView) getActivity().findViewById(R.id.txtHdDeviceVersion);
-        txtHdNewVersion = (TextView) getActivity().findViewById(R.id.txtHdNewVersion);
-        lytNewVersion = (LinearLayout) getActivity().findViewById(R.id.lytNewVersion);
+        txtHdDeviceVersion = getActivity().findViewById(R.id.txtHdDeviceVersion);
+        txtHdNewVersion = getActivity().findViewById(R.id.txtHdNewVersion);
+        lytNewVersion = getActivity().findViewById(R.id.lytNewVersion);
 
-        txtDeviceVersion = (TextView) getActivity().findViewById(R.id.txtDeviceVersion);
+        txtDeviceVersion = getActivity().findViewById(R.id.txtDeviceVersion);
         txtDeviceVersion.setText(Database.getInstance().getBarrelTypeVersion(UtopicDevice.SelectedUtopicDevice.getMacId()));
-        txtNewVersion = (TextView) getActivity().findViewById(R.id.txtNewVersion);
-        txtInfoStatus = (TextView) getActivity().findViewById(R.id.txtInfoStatus);
-        pbStatus = (ProgressBar) getActivity().findViewById(R.id.pbStatus);
+        txtNewVersion = getActivity().findViewById(R.id.txtNewVersion);
+        txtInfoStatus = getActivity().findViewById(R.id.txtInfoStatus);
+        pbStatus = getActivity().findViewById(R.id.pbStatus);
 
         lytNewVersion.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -149,7 +148,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
             }
         });
 
-        btnStartUpdate = (Button) getActivity().findViewById(R.id.btnStartUpdate);
+        btnStartUpdate = getActivity().findViewById(R.id.btnStartUpdate);
         btnStartUpdate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -208,7 +207,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
         InputStream ims = null;
         InputStreamReader irs = null;
         BufferedReader br = null;
-        String bufferS = "Empty";
+        String line = "Empty";
         StringBuilder str = new StringBuilder();
         // The asset name is the first comma-separated field of the stored barrel type and version.
         // For example, "ABC,1F" opens "ABC.txt".
@@ -221,8 +220,8 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
             br = new BufferedReader(irs);
             // Lines are joined without separators, so the JSON in the file must not depend on line
             // breaks.
-            while ((bufferS = br.readLine()) != null) {
-                str.append(bufferS);
+            while ((line = br.readLine()) != null) {
+                str.append(line);
             }
             //Code Arrived!
             onProgramDownloaded(str.toString());

@@ -54,14 +54,12 @@ public class DeviceUpdateInfo extends BaseFragment {
     @Override
     public void onBackPressed()
     {
-        DeviceUpdateFragment fragment = DeviceUpdateFragment.newInstance();
-
-        SettingsNavigationActivity.instance.showFragment(fragment, true);
+        SettingsNavigationActivity.instance.showFragment(DeviceUpdateFragment.newInstance(), true);
     }
 
     void layout()
     {
-        this.lstInfos = (ListView) getActivity().findViewById(R.id.lstInfos);
+        this.lstInfos = getActivity().findViewById(R.id.lstInfos);
         // Infos is read from the arguments in onCreate.
         this.adpUpdateInfos = new UpdateInfosAdapter(this.Infos);
 
@@ -121,7 +119,7 @@ public class DeviceUpdateInfo extends BaseFragment {
             // A new row is inflated on every call and the recycled view is not reused.
             view = this.mInflater.inflate(R.layout.row_info, null);
 
-            TextView txtInfo = (TextView) view.findViewById(R.id.txtInfo);
+            TextView txtInfo = view.findViewById(R.id.txtInfo);
             txtInfo.setText(this.mInfos.get(i));
 
             return view;

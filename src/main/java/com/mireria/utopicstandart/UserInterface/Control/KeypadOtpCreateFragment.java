@@ -80,8 +80,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
     public static KeypadOtpCreateFragment newInstance() {
         // Callers must set SelectedKeypadUser and SelectedUser before the view is laid out,
         // because layout() and the button handlers read both without checks.
-        KeypadOtpCreateFragment f = new KeypadOtpCreateFragment();
-        return f;
+        return new KeypadOtpCreateFragment();
     }
 
     //--------------------------------------------------------------------------------------------------------------------
@@ -94,8 +93,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_keypad_otp_create, container, false);
-        return root;
+        return inflater.inflate(R.layout.fragment_keypad_otp_create, container, false);
     }
 
     @Override
@@ -137,16 +135,16 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
     // Layout
     //--------------------------------------------------------------------------------------------------------------------
     void layout() {
-        txtCheckInOut = (TextView) getActivity().findViewById(R.id.txtCheckInOut);
+        txtCheckInOut = getActivity().findViewById(R.id.txtCheckInOut);
 
 
         String raw = Database.getInstance().getCheckTimes(UtopicDevice.SelectedUtopicDevice.getMacId());
-        lytCheckInOut = (LinearLayout) getActivity().findViewById(R.id.lytCheckInOut);
-        txtHdCheckInOut = (TextView) getActivity().findViewById(R.id.txtHdCheckInOut);
-        txtHdDeviceName = (TextView) getActivity().findViewById(R.id.txtHdDeviceName);
-        txtHdType = (TextView) getActivity().findViewById(R.id.txtHdType);
-        txtHdStart = (TextView) getActivity().findViewById(R.id.txtHdStart);
-        txtHdEnd = (TextView) getActivity().findViewById(R.id.txtHdEnd);
+        lytCheckInOut = getActivity().findViewById(R.id.lytCheckInOut);
+        txtHdCheckInOut = getActivity().findViewById(R.id.txtHdCheckInOut);
+        txtHdDeviceName = getActivity().findViewById(R.id.txtHdDeviceName);
+        txtHdType = getActivity().findViewById(R.id.txtHdType);
+        txtHdStart = getActivity().findViewById(R.id.txtHdStart);
+        txtHdEnd = getActivity().findViewById(R.id.txtHdEnd);
 
 
         // A cached value is used only when it has the exact five-char form. Otherwise a default is
@@ -167,9 +165,9 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
             }
         });
 
-        txtInfoDeviceName = (TextView) getActivity().findViewById(R.id.txtInfoDeviceName);
+        txtInfoDeviceName = getActivity().findViewById(R.id.txtInfoDeviceName);
 
-        txtTimeSpanStart = (TextView) getActivity().findViewById(R.id.txtTimeSpanStart);
+        txtTimeSpanStart = getActivity().findViewById(R.id.txtTimeSpanStart);
         txtTimeSpanStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +175,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 showTimeSpanDialog(getActivity(), txtTimeSpanStart, txtTimeSpanEnd, true);
             }
         });
-        txtTimeSpanEnd = (TextView) getActivity().findViewById(R.id.txtTimeSpanEnd);
+        txtTimeSpanEnd = getActivity().findViewById(R.id.txtTimeSpanEnd);
         txtTimeSpanEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,8 +184,8 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
             }
         });
 
-        rbUsageTypeSingle = (RadioButton) getActivity().findViewById(R.id.rbUsageTypeSingle);
-        rbUsageTypeMulti = (RadioButton) getActivity().findViewById(R.id.rbUsageTypeMulti);
+        rbUsageTypeSingle = getActivity().findViewById(R.id.rbUsageTypeSingle);
+        rbUsageTypeMulti = getActivity().findViewById(R.id.rbUsageTypeMulti);
 
         // Check-in/out times apply only to the guest template (Id 0). For a guest they can be
         // edited only while connected, because applying them sends them to the device.
@@ -213,14 +211,14 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 Dialog mDialog = new Dialog(KeypadOtpCreateFragment.this.getActivity());
                 mDialog.setContentView(R.layout.otp_template_update_dialog);
 
-                Button btnDelete = (Button) mDialog.findViewById(R.id.btnOk);
-                final EditText edtTagChange = (EditText) mDialog.findViewById(R.id.edtTagChange);
+                Button btnOk = mDialog.findViewById(R.id.btnOk);
+                final EditText edtTagChange = mDialog.findViewById(R.id.edtTagChange);
                 edtTagChange.setHint(TranslationManager.getInstance().getWord("actEnterName"));
-                btnDelete.setText(TranslationManager.getInstance().getWord("actOk"));
+                btnOk.setText(TranslationManager.getInstance().getWord("actOk"));
                 mDialog.show();
                 mDialog.getWindow().setLayout(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                btnDelete.setOnClickListener(new View.OnClickListener(){
+                btnOk.setOnClickListener(new View.OnClickListener(){
                     @Override
                     public void onClick(View v) {
                         // The template key depends on Id: 0 guest, 1 administrator, 2 room
@@ -261,12 +259,11 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         if(!SelectedKeypadUser.StartDate.equals(TranslationManager.getInstance().getWord("actSetUnlimited"))){
             try {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
-                Date d = dateFormat.parse(SelectedKeypadUser.StartDate);
+                Date startDate = dateFormat.parse(SelectedKeypadUser.StartDate);
                 Calendar c = Calendar.getInstance();
-                c.setTime(d);
+                c.setTime(startDate);
                 c.add(Calendar.DATE, 1);
-                String output = dateFormat.format(c.getTime());
-                txtTimeSpanEnd.setText(output);
+                txtTimeSpanEnd.setText(dateFormat.format(c.getTime()));
             }catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -276,7 +273,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
 
 
-        btnCreate = (Button) getActivity().findViewById(R.id.btnCreate);
+        btnCreate = getActivity().findViewById(R.id.btnCreate);
         btnCreate.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -300,14 +297,14 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                     DebugUtility.log("FROM A DATE");
 
                     try {
-                         Date d1 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtTimeSpanStart.getText().toString());
-                         Date d2 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtTimeSpanEnd.getText().toString());
+                         Date startDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtTimeSpanStart.getText().toString());
+                         Date endDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtTimeSpanEnd.getText().toString());
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd.MM.yyyy");
 
-                        strDateStart = dateFormat.format(d1);
-                        strDateEnd = dateFormat.format(d2);
+                        strDateStart = dateFormat.format(startDate);
+                        strDateEnd = dateFormat.format(endDate);
 
-                        calendar.setTime(d1);
+                        calendar.setTime(startDate);
 
                         year = calendar.get(Calendar.YEAR) - 2000;
                         month = calendar.get(Calendar.MONTH) + 1;
@@ -315,7 +312,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                         // Whole days between the two dates, using 86400000 ms per day rounded to
                         // the nearest day, so a daylight-saving hour more or less still gives whole
                         // days. For example, the 1st to the 4th of a month gives 3.
-                        count = (int) Math.round((d2.getTime() - d1.getTime()) / 86400000.0);
+                        count = (int) Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0);
 
                         // If start and end are the same day the count is 0, so it is raised to 1
                         // and the code still covers one day.
@@ -360,30 +357,30 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
 
                 // The creation time is kept to the second and stored alongside the code.
-                SimpleDateFormat dateFormat2 = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
+                SimpleDateFormat creationDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
                 creationDate = Calendar.getInstance().getTime();
-                creDate = dateFormat2.format(creationDate);
+                creDate = creationDateFormat.format(creationDate);
 
                 String username = "";
 
-                ArrayList<HashMap<String, String>> ut = Database.getInstance().getOtpTemplates(UtopicDevice.SelectedUtopicDevice.getMacId());
+                ArrayList<HashMap<String, String>> templates = Database.getInstance().getOtpTemplates(UtopicDevice.SelectedUtopicDevice.getMacId());
 
                 // The stored name comes from the first template row, keyed the same way as the
                 // rename dialog. Guest records also get the check hour added to the start and end
                 // dates.
                 if(SelectedKeypadUser.Id == 0) {
-                    username = ut.get(0).get("actGuest");
+                    username = templates.get(0).get("actGuest");
                     Database.getInstance().insertOtp(username, code, strDateStart + " " + checkIn + ":00", strDateEnd + " " + checkOut + ":00", "" + creDate, "" + UtopicDevice.SelectedUtopicDevice.getMacId());
                 }else{
 
                     if(SelectedKeypadUser.Id == 1) {
-                        username = ut.get(0).get("actAdministrator");
+                        username = templates.get(0).get("actAdministrator");
                     }else if(SelectedKeypadUser.Id == 2){
-                        username = ut.get(0).get("actRoomService");
+                        username = templates.get(0).get("actRoomService");
                     }else if(SelectedKeypadUser.Id == 3){
-                        username = ut.get(0).get("actMaintenance");
+                        username = templates.get(0).get("actMaintenance");
                     }else if(SelectedKeypadUser.Id == 4){
-                        username = ut.get(0).get("actRunner");
+                        username = templates.get(0).get("actRunner");
                     }
 
                     // strDateStart and strDateEnd stay empty unless the dated path above set them.
@@ -421,11 +418,11 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
         final AlertDialog alertDialog = dialogBuilder.create();
 
-        final TimePicker tpCheckInTime = (TimePicker) dialogView.findViewById(R.id.tpCheckInTime);
+        final TimePicker tpCheckInTime = dialogView.findViewById(R.id.tpCheckInTime);
         tpCheckInTime.setIs24HourView(true);
         setMinutePickerInterval(tpCheckInTime);
 
-        final TimePicker tpCheckOutTime = (TimePicker) dialogView.findViewById(R.id.tpCheckOutTime);
+        final TimePicker tpCheckOutTime = dialogView.findViewById(R.id.tpCheckOutTime);
         tpCheckOutTime.setIs24HourView(true);
         setMinutePickerInterval(tpCheckOutTime);
 
@@ -446,13 +443,13 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         }
 
 
-        TextView txtCheckIn = (TextView) dialogView.findViewById(R.id.txtCheckIn);
+        TextView txtCheckIn = dialogView.findViewById(R.id.txtCheckIn);
         txtCheckIn.setText(TranslationManager.getInstance().getWord("actCheckIn"));
 
-        TextView txtCheckOut = (TextView) dialogView.findViewById(R.id.txtCheckOut);
+        TextView txtCheckOut = dialogView.findViewById(R.id.txtCheckOut);
         txtCheckOut.setText(TranslationManager.getInstance().getWord("actCheckOut"));
 
-        Button btnApply = (Button) dialogView.findViewById(R.id.btnApply);
+        Button btnApply = dialogView.findViewById(R.id.btnApply);
         btnApply.setText(TranslationManager.getInstance().getWord("actApply"));
         btnApply.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -526,14 +523,14 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         dialogBuilder.setView(dialogView);
         final AlertDialog alertDialog = dialogBuilder.create();
 
-        TextView txtHeader = (TextView) dialogView.findViewById(R.id.txtHeader);
+        TextView txtHeader = dialogView.findViewById(R.id.txtHeader);
         txtHeader.setText(TranslationManager.getInstance().getWord("actGeneratedPasswordForGuest"));
-        final TextView txtCode = (TextView) dialogView.findViewById(R.id.txtCode);
+        final TextView txtCode = dialogView.findViewById(R.id.txtCode);
         txtCode.setText(code);
 
 
 
-        final TextView txtInfo = (TextView) dialogView.findViewById(R.id.txtInfo);
+        final TextView txtInfo = dialogView.findViewById(R.id.txtInfo);
         String infoText = "";
 
         infoText += TranslationManager.getInstance().getWord("actPasswordIsValid") + "\r\n";
@@ -554,7 +551,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
         txtInfo.setText(infoText);
 
-        Button btnClose = (Button) dialogView.findViewById(R.id.btnClose);
+        Button btnClose = dialogView.findViewById(R.id.btnClose);
         btnClose.setText(TranslationManager.getInstance().getWord("actCancel"));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -563,7 +560,7 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
             }
         });
 
-        Button btnShare = (Button) dialogView.findViewById(R.id.btnShare);
+        Button btnShare = dialogView.findViewById(R.id.btnShare);
         btnShare.setText(TranslationManager.getInstance().getWord("actShare"));
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -605,13 +602,13 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View dialogView = inflater.inflate(R.layout.lyt_time_span_start, null);
 
-        Button btnTimeIndefinite = (Button) dialogView.findViewById(R.id.time_indefinite);
+        Button btnTimeIndefinite = dialogView.findViewById(R.id.time_indefinite);
         btnTimeIndefinite.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
 
-        Button btnApply = (Button) dialogView.findViewById(R.id.btnApply);
+        Button btnApply = dialogView.findViewById(R.id.btnApply);
         btnApply.setText(TranslationManager.getInstance().getWord("actApply"));
 
-        final DatePicker datePicker = (DatePicker) dialogView.findViewById(R.id.date_picker);
+        final DatePicker datePicker = dialogView.findViewById(R.id.date_picker);
 
         // The unlimited choice is offered only from the start dialog. It sets both labels, so
         // unlimited always applies to the whole span.
@@ -654,34 +651,32 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
                 // to the next day.
                 if(deviceStart && txtDeviceEndTime.getText().equals(TranslationManager.getInstance().getWord("actSetUnlimited"))){
                     try {
-                        Date d1 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceStartTime.getText().toString());
+                        Date startDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceStartTime.getText().toString());
                         Calendar c = Calendar.getInstance();
-                        c.setTime(d1);
+                        c.setTime(startDate);
                         c.add(Calendar.DATE, 1);
-                        String output = dateFormat.format(c.getTime());
-                        txtDeviceEndTime.setText(output);
+                        txtDeviceEndTime.setText(dateFormat.format(c.getTime()));
                     }catch (ParseException e){
                         e.printStackTrace();
                     }
                 }else if(!txtDeviceStartTime.getText().equals(TranslationManager.getInstance().getWord("actSetUnlimited")) && !txtDeviceEndTime.getText().equals(TranslationManager.getInstance().getWord("actSetUnlimited"))) {
                     try {
-                        Date d1 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceStartTime.getText().toString());
-                        Date d2 = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceEndTime.getText().toString());
+                        Date startDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceStartTime.getText().toString());
+                        Date endDate = (new SimpleDateFormat("dd.MM.yyyy")).parse(txtDeviceEndTime.getText().toString());
 
                         // The end is reset to the start plus one day if it falls before the start
                         // or more than 30 days after it, in days of 86400000 ms rounded so that a
                         // daylight-saving hour does not count.
-                        if (   (d1.getTime() - d2.getTime()) > 0
+                        if (   (startDate.getTime() - endDate.getTime()) > 0
                                 ||
-                                Math.round((d2.getTime() - d1.getTime()) / 86400000.0) > 30//one month is handled as 30 day
+                                Math.round((endDate.getTime() - startDate.getTime()) / 86400000.0) > 30//one month is handled as 30 day
                             ) {
                             try {
                                 Calendar c1 = Calendar.getInstance();
-                                c1.setTime(d1);
+                                c1.setTime(startDate);
                                 c1.add(Calendar.DATE, 1);
-                                String output = dateFormat.format(c1.getTime());
 
-                                txtDeviceEndTime.setText(output);
+                                txtDeviceEndTime.setText(dateFormat.format(c1.getTime()));
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -727,15 +722,15 @@ public class KeypadOtpCreateFragment extends BaseFragment implements ICommunicat
 
     @Override
     public void onDataReceived(byte[] data) {
-        String tempBuffer = new String(data);
-        String temp = tempBuffer.substring(0, 1);
+        String message = new String(data);
+        String tag = message.substring(0, 1);
 
         // Only messages tagged 'Z' are treated as check-in/out times. They update the label and
         // are cached raw under the device MAC, so the next layout() can show them before the
         // device answers.
-        if(temp.equals("Z")){
-            applyRawToUI(tempBuffer);
-            Database.getInstance().setCheckTimes(UtopicDevice.SelectedUtopicDevice.getMacId(), tempBuffer);
+        if(tag.equals("Z")){
+            applyRawToUI(message);
+            Database.getInstance().setCheckTimes(UtopicDevice.SelectedUtopicDevice.getMacId(), message);
         }
     }
 }

@@ -56,8 +56,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.fragment_keypad_otp_select, container, false);
-		return view;
+		return inflater.inflate(R.layout.fragment_keypad_otp_select, container, false);
 	}
 
 	@Override
@@ -94,10 +93,10 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 
 	void layout(){
 
-		btnDelete = (Button) getActivity().findViewById(R.id.btnDelete);
+		btnDelete = getActivity().findViewById(R.id.btnDelete);
 		btnDelete.setText(TranslationManager.getInstance().getWord("actDeleteUserButton"));
 
-		lstOtpUserTypes = (ListView) getActivity().findViewById(R.id.lstOtpUserTypes);
+		lstOtpUserTypes = getActivity().findViewById(R.id.lstOtpUserTypes);
 		adpUserList = new KeypadOtpListAdapter();
 
 		DateFormat df = new SimpleDateFormat("dd.MM.yyyy");
@@ -157,8 +156,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 
 				// Position indexes the adapter list directly, in the same order the categories
 				// were added.
-				KeypadOtpUser temp = adpUserList.getItem(position);
-				startKeypadOtpCreateFragment(temp);
+				startKeypadOtpCreateFragment(adpUserList.getItem(position));
 			}
 		});
 
@@ -231,7 +229,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 		public View getView(int pos, View view, ViewGroup parent) {
 			// Each call inflates a new row and ignores the recycled view.
 			view = mInflater.inflate(R.layout.row_keypad_otp_user, null);
-			TextView textView = (TextView) view.findViewById(R.id.text1);
+			TextView textView = view.findViewById(R.id.text1);
 			textView.setText(mUserList.get(pos).Label);
 			return view;
 		}
@@ -242,9 +240,9 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 	public void onDataReceived(byte[] result) {
 
 		// The reply is decoded with the platform default charset and matched as a whole string.
-		String Path = new String (result);
+		String Reply = new String (result);
 
-		if (Path.equals("DELS")){
+		if (Reply.equals("DELS")){
 			//Send the delete request
 			CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DELETE_USER, new Object[]{SelectedUser.getNumbAsTwoDigitsAndHex()}));
 
@@ -258,7 +256,7 @@ public class KeypadOtpSelectFragment extends BaseFragment implements ICommunicat
 				}
 			}, 250);
 
-		} else if (Path.equals("DOK")){
+		} else if (Reply.equals("DOK")){
 			// The local record is removed only after the device confirms with "DOK". After that
 			// the progress dialog is closed and the screen returns to the user list.
 			Database.getInstance().deleteUser(UtopicDevice.SelectedUtopicDevice.getMacId(), SelectedUser.getId(), SelectedUser.getNumb());

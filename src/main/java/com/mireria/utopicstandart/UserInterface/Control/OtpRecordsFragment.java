@@ -45,7 +45,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 
 	Dialog mTagUpdateDialog;
 
-	AlertDialog builder;
+	AlertDialog deleteDialog;
 
 	OtpRecordsAdapter adapterOtpRecords;
 
@@ -61,8 +61,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.otp_records_fragment, container, false);
-		return view;
+		return inflater.inflate(R.layout.otp_records_fragment, container, false);
 	}
 
 	@Override
@@ -75,7 +74,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 
 	void layout(){
 
-		records = (ListView)getActivity().findViewById(R.id.listOtpRecord);
+		records = getActivity().findViewById(R.id.listOtpRecord);
 
 		// The adapter keeps the database's list itself. Changes through the adapter change that
 		// same list.
@@ -85,15 +84,15 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 		records.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 
 				pos = position;
 
 				final Dialog mDialog = new Dialog(getContext());
 				mDialog.setContentView(R.layout.otprecords_dialog);
 
-				TextView txtUpdate = (TextView) mDialog.findViewById(R.id.txtLabelUpdate);
-				TextView txtDelete = (TextView) mDialog.findViewById(R.id.txtRecordDelete);
+				TextView txtUpdate = mDialog.findViewById(R.id.txtLabelUpdate);
+				TextView txtDelete = mDialog.findViewById(R.id.txtRecordDelete);
 
 				txtUpdate.setText(TranslationManager.getInstance().getWord("actEdit"));
 				txtDelete.setText(TranslationManager.getInstance().getWord("actDelete"));
@@ -108,10 +107,10 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 						mTagUpdateDialog = new Dialog(getContext());
 						mTagUpdateDialog.setContentView(R.layout.otp_tag_update_dialog);
 
-						TextView txt = (TextView) mTagUpdateDialog.findViewById(R.id.txtEnterName);
-						EditText edtNewTag = (EditText) mTagUpdateDialog.findViewById(R.id.edtTagChange);
-						Button btnCancel = (Button) mTagUpdateDialog.findViewById(R.id.btnCancel);
-						Button btnOk = (Button) mTagUpdateDialog.findViewById(R.id.btnOk);
+						TextView txt = mTagUpdateDialog.findViewById(R.id.txtEnterName);
+						EditText edtNewTag = mTagUpdateDialog.findViewById(R.id.edtTagChange);
+						Button btnCancel = mTagUpdateDialog.findViewById(R.id.btnCancel);
+						Button btnOk = mTagUpdateDialog.findViewById(R.id.btnOk);
 
 						txt.setText(TranslationManager.getInstance().getWord("actEnterName"));
 						btnOk.setText(TranslationManager.getInstance().getWord("actAdd"));
@@ -129,7 +128,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 						btnOk.setOnClickListener(new View.OnClickListener(){
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 
 								// In the database a record is keyed by its otp_code, not by its
 								// list position.
@@ -151,7 +150,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 						btnCancel.setOnClickListener(new View.OnClickListener(){
 
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								mTagUpdateDialog.dismiss();
 							}
 
@@ -166,7 +165,7 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 					public void onClick(View v) {
 						// The negative button deletes and is colored red; the positive button only
 						// closes both dialogs.
-						builder = new AlertDialog.Builder(getActivity()).setTitle(TranslationManager.getInstance().getWord("actWarning")).setMessage(TranslationManager.getInstance().getWord("actDeleteRecordAreYouSure"))
+						deleteDialog = new AlertDialog.Builder(getActivity()).setTitle(TranslationManager.getInstance().getWord("actWarning")).setMessage(TranslationManager.getInstance().getWord("actDeleteRecordAreYouSure"))
 								.setNegativeButton(TranslationManager.getInstance().getWord("actQSLocked"), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
 										// The database row is removed by otp_code before the list
@@ -176,19 +175,19 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 										adapterOtpRecords.delete(position);
 										adapterOtpRecords.notifyDataSetChanged();
 
-										builder.dismiss();
+										deleteDialog.dismiss();
 										mDialog.dismiss();
 									}
 								}).setPositiveButton((TranslationManager.getInstance().getWord("actQSNotLocked")), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										builder.dismiss();
+										deleteDialog.dismiss();
 										mDialog.dismiss();
 									}
 								}).show();
 						// getButton returns a button only after show(); show() here returns the
-						// dialog assigned to builder.
-						builder.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
-						builder.show();
+						// dialog assigned to deleteDialog.
+						deleteDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setTextColor(Color.RED);
+						deleteDialog.show();
 					}
 				});
 
@@ -260,11 +259,11 @@ public class OtpRecordsFragment extends BaseFragment implements ICommunicationOb
 				view = mInflater.inflate(R.layout.row_otp_records, null);
 
 				holder = new ViewHolder();
-				holder.txtLabel = (TextView) view.findViewById(R.id.txtLabel);
-				holder.txtCode = (TextView) view.findViewById(R.id.txtCode);
-				holder.txtStartDate = (TextView) view.findViewById(R.id.txtStartDate);
-				holder.txtEndDate = (TextView) view.findViewById(R.id.txtEndDate);
-				holder.txtCreationDate = (TextView) view.findViewById(R.id.txtCreationDate);
+				holder.txtLabel = view.findViewById(R.id.txtLabel);
+				holder.txtCode = view.findViewById(R.id.txtCode);
+				holder.txtStartDate = view.findViewById(R.id.txtStartDate);
+				holder.txtEndDate = view.findViewById(R.id.txtEndDate);
+				holder.txtCreationDate = view.findViewById(R.id.txtCreationDate);
 
 				view.setTag(holder);
 			} else {

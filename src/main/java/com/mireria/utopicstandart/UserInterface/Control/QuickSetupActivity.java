@@ -127,69 +127,69 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
      * panel. Buttons are wired after that point.
      */
     void layout(){
-        lytMontage = (LinearLayout) findViewById(R.id.lytMontage);
-        lytSetLockingDirection = (LinearLayout) findViewById(R.id.lytSetLockingDirection);
-        lytOpenDoor = (LinearLayout) findViewById(R.id.lytOpenDoor);
-        lytAdjustingNumberOfRotation = (LinearLayout) findViewById(R.id.lytAdjustingNumberOfRotation);
-        lytTestLockStart = (LinearLayout) findViewById(R.id.lytTestLockStart);
-        lytTestLockCheck = (LinearLayout) findViewById(R.id.lytTestLockCheck);
-        lytResult = (LinearLayout) findViewById(R.id.lytResult);
-        lytTestResultError = (LinearLayout) findViewById(R.id.lytTestResultError);
+        lytMontage = findViewById(R.id.lytMontage);
+        lytSetLockingDirection = findViewById(R.id.lytSetLockingDirection);
+        lytOpenDoor = findViewById(R.id.lytOpenDoor);
+        lytAdjustingNumberOfRotation = findViewById(R.id.lytAdjustingNumberOfRotation);
+        lytTestLockStart = findViewById(R.id.lytTestLockStart);
+        lytTestLockCheck = findViewById(R.id.lytTestLockCheck);
+        lytResult = findViewById(R.id.lytResult);
+        lytTestResultError = findViewById(R.id.lytTestResultError);
 
-        lytKeyIn = (LinearLayout) findViewById(R.id.lytKeyIn);
-        lytKeyOutAndRotate = (LinearLayout) findViewById(R.id.lytKeyOutAndRotate);
-        lytKeyOpenCloseTest = (LinearLayout) findViewById(R.id.lytKeyOpenCloseTest);
-        lytKeyAskForLocked = (LinearLayout) findViewById(R.id.lytKeyAskForLocked);
-        lytKeyReInRotate = (LinearLayout) findViewById(R.id.lytKeyReInRotate);
-        lytKeyReOut = (LinearLayout) findViewById(R.id.lytKeyReOut);
+        lytKeyIn = findViewById(R.id.lytKeyIn);
+        lytKeyOutAndRotate = findViewById(R.id.lytKeyOutAndRotate);
+        lytKeyOpenCloseTest = findViewById(R.id.lytKeyOpenCloseTest);
+        lytKeyAskForLocked = findViewById(R.id.lytKeyAskForLocked);
+        lytKeyReInRotate = findViewById(R.id.lytKeyReInRotate);
+        lytKeyReOut = findViewById(R.id.lytKeyReOut);
 
-        imgOpenDoor = (ImageView) findViewById(R.id.imgOpenDoor);
-        imgAdjustingNumberOfRotation = (ImageView) findViewById(R.id.imgAdjustingNumberOfRotation);
-        imgTestLockStart = (ImageView) findViewById(R.id.imgTestLockStart);
-        imgTestLockCheck = (ImageView) findViewById(R.id.imgTestLockCheck);
-        imgResult = (ImageView) findViewById(R.id.imgResult);
-        imgTestResultError = (ImageView) findViewById(R.id.imgTestResultError);
+        imgOpenDoor = findViewById(R.id.imgOpenDoor);
+        imgAdjustingNumberOfRotation = findViewById(R.id.imgAdjustingNumberOfRotation);
+        imgTestLockStart = findViewById(R.id.imgTestLockStart);
+        imgTestLockCheck = findViewById(R.id.imgTestLockCheck);
+        imgResult = findViewById(R.id.imgResult);
+        imgTestResultError = findViewById(R.id.imgTestResultError);
 
-        imgKeyOpenCloseTest = (ImageView) findViewById(R.id.imgKeyOpenCloseTest);
-        imgKeyAskForLocked = (ImageView) findViewById(R.id.imgKeyAskForLocked);
+        imgKeyOpenCloseTest = findViewById(R.id.imgKeyOpenCloseTest);
+        imgKeyAskForLocked = findViewById(R.id.imgKeyAskForLocked);
 
-        txtMontageOk = (TextView) findViewById(R.id.txtMontageOk);
-        txtMontageCancel = (TextView) findViewById(R.id.txtMontageCancel);
-        txtMontageInfo = (TextView) findViewById(R.id.txtMontageInfo);
-        txtSetLockingDirection = (TextView) findViewById(R.id.txtSetLockingDirection);
-        txtSetLockingDirectionLeft = (TextView) findViewById(R.id.txtSetLockingDirectionLeft);
-        txtSetLockingDirectionRight = (TextView) findViewById(R.id.txtSetLockingDirectionRight);
-        txtOpenDoor = (TextView) findViewById(R.id.txtOpenDoor);
-        txtOpenDoorContunie = (TextView) findViewById(R.id.txtOpenDoorContunie);
-        txtAdjustingNumberOfRotation = (TextView) findViewById(R.id.txtAdjustingNumberOfRotation);
-        txtTestLockStart = (TextView) findViewById(R.id.txtTestLockStart);
-        txtTestLock = (TextView) findViewById(R.id.txtTestLock);
-        txtTestLockCheck = (TextView) findViewById(R.id.txtTestLockCheck);
-        txtResult = (TextView) findViewById(R.id.txtResult);
-        txtTestResultError = (TextView) findViewById(R.id.txtTestResultError);
-        txtTestLockCheckWrong = (TextView) findViewById(R.id.txtTestLockCheckWrong);
-        txtTestLockCheckOk = (TextView) findViewById(R.id.txtTestLockCheckOk);
-        txtTestResultErrorDone = (TextView) findViewById(R.id.txtTestResultErrorDone);
-        txtTestResultErrorRestart = (TextView) findViewById(R.id.txtTestResultErrorRestart);
+        txtMontageOk = findViewById(R.id.txtMontageOk);
+        txtMontageCancel = findViewById(R.id.txtMontageCancel);
+        txtMontageInfo = findViewById(R.id.txtMontageInfo);
+        txtSetLockingDirection = findViewById(R.id.txtSetLockingDirection);
+        txtSetLockingDirectionLeft = findViewById(R.id.txtSetLockingDirectionLeft);
+        txtSetLockingDirectionRight = findViewById(R.id.txtSetLockingDirectionRight);
+        txtOpenDoor = findViewById(R.id.txtOpenDoor);
+        txtOpenDoorContunie = findViewById(R.id.txtOpenDoorContunie);
+        txtAdjustingNumberOfRotation = findViewById(R.id.txtAdjustingNumberOfRotation);
+        txtTestLockStart = findViewById(R.id.txtTestLockStart);
+        txtTestLock = findViewById(R.id.txtTestLock);
+        txtTestLockCheck = findViewById(R.id.txtTestLockCheck);
+        txtResult = findViewById(R.id.txtResult);
+        txtTestResultError = findViewById(R.id.txtTestResultError);
+        txtTestLockCheckWrong = findViewById(R.id.txtTestLockCheckWrong);
+        txtTestLockCheckOk = findViewById(R.id.txtTestLockCheckOk);
+        txtTestResultErrorDone = findViewById(R.id.txtTestResultErrorDone);
+        txtTestResultErrorRestart = findViewById(R.id.txtTestResultErrorRestart);
 
-        txtKeyIn = (TextView) findViewById(R.id.txtKeyIn);
-        txtKeyInOk = (TextView) findViewById(R.id.txtKeyInOk);
-        txtKeyOutAndRotate = (TextView) findViewById(R.id.txtKeyOutAndRotate);
-        txtKeyOutAndRotateOk = (TextView) findViewById(R.id.txtKeyOutAndRotateOk);
-        txtKeyOpenCloseTest = (TextView) findViewById(R.id.txtKeyOpenCloseTest);
-        txtKeyAskForLocked = (TextView) findViewById(R.id.txtKeyAskForLocked);
-        txtKeyAskForLockedWrong = (TextView) findViewById(R.id.txtKeyAskForLockedWrong);
-        txtKeyAskForLockedOk = (TextView) findViewById(R.id.txtKeyAskForLockedOk);
-        txtKeyReInRotate = (TextView) findViewById(R.id.txtKeyReInRotate);
-        txtKeyReInRotateOk = (TextView) findViewById(R.id.txtKeyReInRotateOk);
-        txtKeyReInRotateNot = (TextView) findViewById(R.id.txtKeyReInRotateNot);
-        txtKeyReOut = (TextView) findViewById(R.id.txtKeyReOut);
-        txtKeyReOutOk = (TextView) findViewById(R.id.txtKeyReOutOk);
+        txtKeyIn = findViewById(R.id.txtKeyIn);
+        txtKeyInOk = findViewById(R.id.txtKeyInOk);
+        txtKeyOutAndRotate = findViewById(R.id.txtKeyOutAndRotate);
+        txtKeyOutAndRotateOk = findViewById(R.id.txtKeyOutAndRotateOk);
+        txtKeyOpenCloseTest = findViewById(R.id.txtKeyOpenCloseTest);
+        txtKeyAskForLocked = findViewById(R.id.txtKeyAskForLocked);
+        txtKeyAskForLockedWrong = findViewById(R.id.txtKeyAskForLockedWrong);
+        txtKeyAskForLockedOk = findViewById(R.id.txtKeyAskForLockedOk);
+        txtKeyReInRotate = findViewById(R.id.txtKeyReInRotate);
+        txtKeyReInRotateOk = findViewById(R.id.txtKeyReInRotateOk);
+        txtKeyReInRotateNot = findViewById(R.id.txtKeyReInRotateNot);
+        txtKeyReOut = findViewById(R.id.txtKeyReOut);
+        txtKeyReOutOk = findViewById(R.id.txtKeyReOutOk);
 
         // The wizard always opens on the mounting panel, whatever panel was shown before.
         Activate(lytMontage);
 
-        btnNavBack = (ImageButton) findViewById(R.id.btnNavBack);
+        btnNavBack = findViewById(R.id.btnNavBack);
         // Picks the previous step from whichever panel is visible. This relies on Activate leaving
         // exactly one panel visible. lytAdjustingNumberOfRotation and lytKeyOpenCloseTest have no
         // branch, so back does nothing while those timed panels are shown. The first, result and
@@ -226,7 +226,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnMontageOk = (ImageButton) findViewById(R.id.btnMontageOk);
+        btnMontageOk = findViewById(R.id.btnMontageOk);
         btnMontageOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -245,7 +245,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnMontageCancel = (ImageButton) findViewById(R.id.btnMontageCancel);
+        btnMontageCancel = findViewById(R.id.btnMontageCancel);
         // Cancelling on the first panel leaves the wizard without sending anything.
         btnMontageCancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -254,7 +254,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnSetLockingDirectionLeft = (ImageButton) findViewById(R.id.btnSetLockingDirectionLeft);
+        btnSetLockingDirectionLeft = findViewById(R.id.btnSetLockingDirectionLeft);
         btnSetLockingDirectionLeft.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -295,7 +295,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnSetLockingDirectionRight = (ImageButton) findViewById(R.id.btnSetLockingDirectionRight);
+        btnSetLockingDirectionRight = findViewById(R.id.btnSetLockingDirectionRight);
         btnSetLockingDirectionRight.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -329,7 +329,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnOpenDoor = (ImageButton) findViewById(R.id.btnOpenDoor);
+        btnOpenDoor = findViewById(R.id.btnOpenDoor);
         btnOpenDoor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -351,7 +351,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnTestLockStart = (ImageButton) findViewById(R.id.btnTestLockStart);
+        btnTestLockStart = findViewById(R.id.btnTestLockStart);
         btnTestLockStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -373,7 +373,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnTestLockCheckOk = (ImageButton) findViewById(R.id.btnTestLockCheckOk);
+        btnTestLockCheckOk = findViewById(R.id.btnTestLockCheckOk);
         btnTestLockCheckOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -419,7 +419,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnTestLockCheckWrong = (ImageButton) findViewById(R.id.btnTestLockCheckWrong);
+        btnTestLockCheckWrong = findViewById(R.id.btnTestLockCheckWrong);
         btnTestLockCheckWrong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -442,7 +442,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnResult = (ImageButton) findViewById(R.id.btnResult);
+        btnResult = findViewById(R.id.btnResult);
         // The final success button leaves the wizard for the control screen.
         btnResult.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -451,7 +451,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnTestResultError = (ImageButton) findViewById(R.id.btnTestResultError);
+        btnTestResultError = findViewById(R.id.btnTestResultError);
         // The error panel's stop button leaves the wizard for the settings screen.
         btnTestResultError.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -461,7 +461,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnRestartTest = (ImageButton) findViewById(R.id.btnRestartTest);
+        btnRestartTest = findViewById(R.id.btnRestartTest);
         btnRestartTest.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -480,7 +480,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyIn = (ImageButton) findViewById(R.id.btnKeyIn);
+        btnKeyIn = findViewById(R.id.btnKeyIn);
         btnKeyIn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -503,7 +503,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyOutAndRotateOk = (ImageButton) findViewById(R.id.btnKeyOutAndRotateOk);
+        btnKeyOutAndRotateOk = findViewById(R.id.btnKeyOutAndRotateOk);
         btnKeyOutAndRotateOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -557,7 +557,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyAskForLockedWrong = (ImageButton) findViewById(R.id.btnKeyAskForLockedWrong);
+        btnKeyAskForLockedWrong = findViewById(R.id.btnKeyAskForLockedWrong);
         btnKeyAskForLockedWrong.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -576,7 +576,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyAskForLockedOk = (ImageButton) findViewById(R.id.btnKeyAskForLockedOk);
+        btnKeyAskForLockedOk = findViewById(R.id.btnKeyAskForLockedOk);
         btnKeyAskForLockedOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -594,7 +594,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyReInRotateNot = (ImageButton) findViewById(R.id.btnKeyReInRotateNot);
+        btnKeyReInRotateNot = findViewById(R.id.btnKeyReInRotateNot);
         btnKeyReInRotateNot.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -612,7 +612,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyReInRotateOk = (ImageButton) findViewById(R.id.btnKeyReInRotateOk);
+        btnKeyReInRotateOk = findViewById(R.id.btnKeyReInRotateOk);
         btnKeyReInRotateOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -630,7 +630,7 @@ public class QuickSetupActivity extends AppCompatActivity implements ICommunicat
             }
         });
 
-        btnKeyReOutOk = (ImageButton) findViewById(R.id.btnKeyReOutOk);
+        btnKeyReOutOk = findViewById(R.id.btnKeyReOutOk);
         btnKeyReOutOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

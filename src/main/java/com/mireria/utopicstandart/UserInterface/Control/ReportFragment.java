@@ -34,8 +34,7 @@ public class ReportFragment extends BaseFragment implements
     }
 
     public static ReportFragment newInstance() {
-        ReportFragment fragment = new ReportFragment();
-        return fragment;
+        return new ReportFragment();
     }
 
     @Override
@@ -93,17 +92,17 @@ public class ReportFragment extends BaseFragment implements
     ListView lstReports;
     DeviceReportsAdapter adpDeviceReports;
     void layout() {
-        lstReports = (ListView) getActivity().findViewById(R.id.lstReports);
+        lstReports = getActivity().findViewById(R.id.lstReports);
         adpDeviceReports = new DeviceReportsAdapter();
         lstReports.setAdapter(adpDeviceReports);
-        pbLoading = (ProgressBar) getActivity().findViewById(R.id.pbTop);
+        pbLoading = getActivity().findViewById(R.id.pbTop);
         pbLoading.setVisibility(View.VISIBLE);
 
 
         lstReports.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView view, int newState) {
-                int count=-1;
+                int pageIndex=-1;
 
                 // Fires only when scrolling stops with the last row visible. Header and footer
                 // views are excluded from the position.
@@ -113,27 +112,27 @@ public class ReportFragment extends BaseFragment implements
                     // reports arrive in pages of 16, counted with the ones left out of the list;
                     // request the next page index
                     if (receivedReports == 0) {
-                        count = 0;
+                        pageIndex = 0;
                     }
                     else if (receivedReports == 16) {
-                        count = 1;
+                        pageIndex = 1;
                     }
                     else if (receivedReports == 32) {
-                        count = 2;
+                        pageIndex = 2;
                     }
                     else if (receivedReports == 48) {
-                        count = 3;
+                        pageIndex = 3;
                     }
                     else {
-                        count = -1;
+                        pageIndex = -1;
                     }
 
-                    if (count != -1) {
-                        CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_REPORT, count));
+                    if (pageIndex != -1) {
+                        CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.GET_REPORT, pageIndex));
                         pbLoading.setVisibility(View.VISIBLE);
                     }
 
-                    DebugUtility.log("Count:" + String.valueOf(count));
+                    DebugUtility.log("Count:" + String.valueOf(pageIndex));
 
                 }
             }
@@ -197,13 +196,13 @@ public class ReportFragment extends BaseFragment implements
         }
 
         @Override
-        public Report getItem(int arg) {
-            return mReportList.get(arg);
+        public Report getItem(int position) {
+            return mReportList.get(position);
         }
 
         @Override
-        public long getItemId(int arg) {
-            return arg;
+        public long getItemId(int position) {
+            return position;
         }
 
         @Override
@@ -214,11 +213,11 @@ public class ReportFragment extends BaseFragment implements
                 convertView = mInflater.inflate(R.layout.row_reports, null);
 
                 holder = new ViewHolder();
-                holder.txtUserNumb = (TextView) convertView.findViewById(R.id.txtUserNumb);
-                holder.txtUserName = (TextView) convertView.findViewById(R.id.txtUserName);
-                holder.imgLockType = (ImageView) convertView.findViewById(R.id.imgLockType);
-                holder.txtTime = (TextView) convertView.findViewById(R.id.txtTime);
-                holder.txtTimeDate = (TextView) convertView.findViewById(R.id.txtTimeDate);
+                holder.txtUserNumb = convertView.findViewById(R.id.txtUserNumb);
+                holder.txtUserName = convertView.findViewById(R.id.txtUserName);
+                holder.imgLockType = convertView.findViewById(R.id.imgLockType);
+                holder.txtTime = convertView.findViewById(R.id.txtTime);
+                holder.txtTimeDate = convertView.findViewById(R.id.txtTimeDate);
 
                 convertView.setTag(holder);
 

@@ -60,11 +60,11 @@ public class SettingsNavigationActivity extends AppCompatActivity implements ICo
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
 
-        btnNavBack = (ImageButton) findViewById(R.id.btnNavBack);
+        btnNavBack = findViewById(R.id.btnNavBack);
         buttonNavBackListener();
 
-        txtMenuName=(TextView) findViewById(R.id.txtMenuName);
-        bottomNavigationView = (BottomNavigationView) findViewById(R.id.navigation);
+        txtMenuName=findViewById(R.id.txtMenuName);
+        bottomNavigationView = findViewById(R.id.navigation);
         Menu bottomNavigationMenu=bottomNavigationView.getMenu();
         // Indexes 0-3 must follow the order of the items in the navigation menu.
         bottomNavigationMenu.getItem(0).setTitle(TranslationManager.getInstance().getWord("actInformation"));
@@ -169,8 +169,7 @@ public class SettingsNavigationActivity extends AppCompatActivity implements ICo
                     CountDownTimer tmrDisconnect = new CountDownTimer(1000, 100) {
                         @Override
                         public void onTick(long millisUntilFinished) {
-                            byte[] data = UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DISCONNECT);
-                            CommunicationManager.getInstance().sendData(data);
+                            CommunicationManager.getInstance().sendData(UtopicApiMessageAdapter.createOperation(UtopicApiMessageAdapter.Operation.DISCONNECT));
                         }
                         @Override
                         public void onFinish() {

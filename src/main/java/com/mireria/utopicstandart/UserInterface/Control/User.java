@@ -24,11 +24,11 @@ class User {
 
         // The first character selects the type: "U" is NORMAL and "O" is OTP; any other letter
         // leaves Type unset.
-        String temp=data.substring(0,1);
-        if(temp.equals("U"))
+        String typeLetter=data.substring(0,1);
+        if(typeLetter.equals("U"))
         {
             Type=eOperationalType.NORMAL;
-        }else if(temp.equals("O"))
+        }else if(typeLetter.equals("O"))
         {
             Type=eOperationalType.OTP;
         }
@@ -40,16 +40,15 @@ class User {
             Counter = 0;
         else {
             // counter is sent as little-endian hex
-            String temp2=data.substring(11,13);
-            String temp3=data.substring(13,15);
+            String counterLowByte=data.substring(11,13);
+            String counterHighByte=data.substring(13,15);
             // The two byte pairs are swapped before parsing. For example, "34" then "12" becomes
             // "1234", which is 0x1234 = 4660.
-            String temp4=temp3+temp2;
-            Counter=Integer.parseInt(temp4,16);
+            Counter=Integer.parseInt(counterHighByte+counterLowByte,16);
         }
         // "NAN" is the placeholder name that getName treats as no saved name.
-        boolean res=Database.getInstance().addDeviceUser(UtopicDevice.SelectedUtopicDevice.getMacId(),getId(),getNumb(),"NAN",String.valueOf(Counter));
-        if(res)
+        boolean isAdded=Database.getInstance().addDeviceUser(UtopicDevice.SelectedUtopicDevice.getMacId(),getId(),getNumb(),"NAN",String.valueOf(Counter));
+        if(isAdded)
         {
             // getCounter reads the stored value, so after a successful add the stored counter
             // becomes one past the received counter unless it already equals that.
@@ -86,8 +85,7 @@ class User {
     {
         // Reverses the three byte pairs of Id, so "AABBCC" becomes "CCBBAA". Id must have at least
         // 6 characters.
-        String key=Id.substring(4,6)+Id.substring(2,4)+Id.substring(0,2);
-        return key;
+        return Id.substring(4,6)+Id.substring(2,4)+Id.substring(0,2);
     }
 
     public void setId(String id) {
@@ -96,8 +94,7 @@ class User {
 
     public String getNumb() {
         // Hex to decimal with no leading zero: "0a" gives "10" and "27" gives "39".
-        Integer val = Integer.parseInt(Numb, 16);
-        return String.valueOf(val);
+        return String.valueOf(Integer.parseInt(Numb, 16));
     }
 
     public String getNumbAsTwoDigitsAndHex(){return Numb;}

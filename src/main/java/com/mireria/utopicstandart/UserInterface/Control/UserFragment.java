@@ -164,30 +164,30 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
     }
 
     void layout() {
-        txtUserNumb = (TextView) getActivity().findViewById(R.id.txtUserNumb);
-        txtUserName = (TextView) getActivity().findViewById(R.id.txtUserName);
+        txtUserNumb = getActivity().findViewById(R.id.txtUserNumb);
+        txtUserName = getActivity().findViewById(R.id.txtUserName);
 
-        txtHdUserNumb = (TextView) getActivity().findViewById(R.id.txtHdUserNumb);
-        txtHdUserName = (TextView) getActivity().findViewById(R.id.txtHdUserName);
+        txtHdUserNumb = getActivity().findViewById(R.id.txtHdUserNumb);
+        txtHdUserName = getActivity().findViewById(R.id.txtHdUserName);
 
-        txtHdGetAccessCode = (TextView) getActivity().findViewById(R.id.txtHdGetAccessCode);
+        txtHdGetAccessCode = getActivity().findViewById(R.id.txtHdGetAccessCode);
         txtHdGetAccessCode.setText(TranslationManager.getInstance().getWord("actGenerateOtpCode"));
 
-        txtTimeLimitedAccess = (TextView) getActivity().findViewById(R.id.txtTimeLimitedAccess);
+        txtTimeLimitedAccess = getActivity().findViewById(R.id.txtTimeLimitedAccess);
         txtTimeLimitedAccess.setText(TranslationManager.getInstance().getWord("actTimeLimitedAccess"));
-        txtSetTimeSpan = (TextView) getActivity().findViewById(R.id.txtSetTimeSpan);
+        txtSetTimeSpan = getActivity().findViewById(R.id.txtSetTimeSpan);
         txtSetTimeSpan.setText(TranslationManager.getInstance().getWord("actTimeSpan"));
-        txtTimeSpanStartHeader = (TextView) getActivity().findViewById(R.id.txtTimeSpanStartHeader);
+        txtTimeSpanStartHeader = getActivity().findViewById(R.id.txtTimeSpanStartHeader);
         txtTimeSpanStartHeader.setText(TranslationManager.getInstance().getWord("actTimeStart"));
-        txtTimeSpanEndHeader = (TextView) getActivity().findViewById(R.id.txtTimeSpanEndHeader);
+        txtTimeSpanEndHeader = getActivity().findViewById(R.id.txtTimeSpanEndHeader);
         txtTimeSpanEndHeader.setText(TranslationManager.getInstance().getWord("actTimeEnd"));
-        txtRecurringHeader = (TextView) getActivity().findViewById(R.id.txtRecurringHeader);
+        txtRecurringHeader = getActivity().findViewById(R.id.txtRecurringHeader);
         txtRecurringHeader.setText(TranslationManager.getInstance().getWord("actRecurring"));
-        txtRecurringStartHeader = (TextView) getActivity().findViewById(R.id.txtRecurringStartHeader);
+        txtRecurringStartHeader = getActivity().findViewById(R.id.txtRecurringStartHeader);
         txtRecurringStartHeader.setText(TranslationManager.getInstance().getWord("actTimeStart"));
-        txtRecurringEndHeader = (TextView) getActivity().findViewById(R.id.txtRecurringEndHeader);
+        txtRecurringEndHeader = getActivity().findViewById(R.id.txtRecurringEndHeader);
         txtRecurringEndHeader.setText(TranslationManager.getInstance().getWord("actTimeEnd"));
-        pbTimeLimetedAccess = (ProgressBar) getActivity().findViewById(R.id.pbTimeLimetedAccess);
+        pbTimeLimetedAccess = getActivity().findViewById(R.id.pbTimeLimetedAccess);
 
         txtUserName.setText(SelectedUser.getName());
         if (SelectedUser.getType() == User.eOperationalType.NORMAL)
@@ -195,19 +195,19 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
         else if (SelectedUser.getType() == User.eOperationalType.OTP)
             txtUserNumb.setText(SelectedUser.getNumbOfOtp());
 
-        btnMonday = (Button) getActivity().findViewById(R.id.btnMonday);
+        btnMonday = getActivity().findViewById(R.id.btnMonday);
         btnMonday.setText(TranslationManager.getInstance().getWord("actSMonday"));
-        btnTuesday = (Button) getActivity().findViewById(R.id.btnTuesday);
+        btnTuesday = getActivity().findViewById(R.id.btnTuesday);
         btnTuesday.setText(TranslationManager.getInstance().getWord("actSTuesday"));
-        btnWednesday = (Button) getActivity().findViewById(R.id.btnWednesday);
+        btnWednesday = getActivity().findViewById(R.id.btnWednesday);
         btnWednesday.setText(TranslationManager.getInstance().getWord("actSWednesday"));
-        btnThursday = (Button) getActivity().findViewById(R.id.btnThursday);
+        btnThursday = getActivity().findViewById(R.id.btnThursday);
         btnThursday.setText(TranslationManager.getInstance().getWord("actSThursday"));
-        btnFriday = (Button) getActivity().findViewById(R.id.btnFriday);
+        btnFriday = getActivity().findViewById(R.id.btnFriday);
         btnFriday.setText(TranslationManager.getInstance().getWord("actSFriday"));
-        btnSaturday = (Button) getActivity().findViewById(R.id.btnSaturday);
+        btnSaturday = getActivity().findViewById(R.id.btnSaturday);
         btnSaturday.setText(TranslationManager.getInstance().getWord("actSSaturday"));
-        btnSunday = (Button) getActivity().findViewById(R.id.btnSunday);
+        btnSunday = getActivity().findViewById(R.id.btnSunday);
         btnSunday.setText(TranslationManager.getInstance().getWord("actSSunday"));
 
         btnMonday.setOnClickListener(new View.OnClickListener() {
@@ -260,20 +260,20 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        btnApply = (Button) getActivity().findViewById(R.id.btnApply);
-        swTimeLimitedAccess = (Switch) getActivity().findViewById(R.id.swTimeLimitedAccess);
-        lytTimeLimitedAccess = (LinearLayout) getActivity().findViewById(R.id.lytTimeLimitedAccess);
-        lytAccessDetails = (LinearLayout) getActivity().findViewById(R.id.lytAccessDetails);
-        lytGetAccessCode = (LinearLayout) getActivity().findViewById(R.id.lytGetAccessCode);
-        lytUserNumb = (LinearLayout) getActivity().findViewById(R.id.lytUserNumb);
-        lytUserName = (LinearLayout) getActivity().findViewById(R.id.lytUserName);
-        lytRecurringHeader = (LinearLayout) getActivity().findViewById(R.id.lytRecurringHeader);
-        lytRecurringDays = (LinearLayout) getActivity().findViewById(R.id.lytRecurringDays);
-        lytRecurringStart = (LinearLayout) getActivity().findViewById(R.id.lytRecurringStart);
-        lytRecurringEnd = (LinearLayout) getActivity().findViewById(R.id.lytRecurringEnd);
+        btnApply = getActivity().findViewById(R.id.btnApply);
+        swTimeLimitedAccess = getActivity().findViewById(R.id.swTimeLimitedAccess);
+        lytTimeLimitedAccess = getActivity().findViewById(R.id.lytTimeLimitedAccess);
+        lytAccessDetails = getActivity().findViewById(R.id.lytAccessDetails);
+        lytGetAccessCode = getActivity().findViewById(R.id.lytGetAccessCode);
+        lytUserNumb = getActivity().findViewById(R.id.lytUserNumb);
+        lytUserName = getActivity().findViewById(R.id.lytUserName);
+        lytRecurringHeader = getActivity().findViewById(R.id.lytRecurringHeader);
+        lytRecurringDays = getActivity().findViewById(R.id.lytRecurringDays);
+        lytRecurringStart = getActivity().findViewById(R.id.lytRecurringStart);
+        lytRecurringEnd = getActivity().findViewById(R.id.lytRecurringEnd);
         vButtonsSeperator_2 = getActivity().findViewById(R.id.vButtonsSeperator_2);
 
-        txtTimeSpanStart = (TextView) getActivity().findViewById(R.id.txtTimeSpanStart);
+        txtTimeSpanStart = getActivity().findViewById(R.id.txtTimeSpanStart);
         txtTimeSpanStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -281,7 +281,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        txtTimeSpanEnd = (TextView) getActivity().findViewById(R.id.txtTimeSpanEnd);
+        txtTimeSpanEnd = getActivity().findViewById(R.id.txtTimeSpanEnd);
         txtTimeSpanEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -289,7 +289,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        txtRecurringStart = (TextView) getActivity().findViewById(R.id.txtRecurringStart);
+        txtRecurringStart = getActivity().findViewById(R.id.txtRecurringStart);
         txtRecurringStart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -297,7 +297,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        txtRecurringEnd = (TextView) getActivity().findViewById(R.id.txtRecurringEnd);
+        txtRecurringEnd = getActivity().findViewById(R.id.txtRecurringEnd);
         txtRecurringEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -372,7 +372,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        btnDelete = (Button) getActivity().findViewById(R.id.btnDeleteUser);
+        btnDelete = getActivity().findViewById(R.id.btnDeleteUser);
         btnDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -398,7 +398,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        LinearLayout lytUserName = (LinearLayout) getActivity().findViewById(R.id.lytUserName);
+        LinearLayout lytUserName = getActivity().findViewById(R.id.lytUserName);
         lytUserName.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -491,19 +491,19 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
         final AlertDialog dialog = builder.create();
 
 
-        TextView txtHeader = (TextView) view.findViewById(R.id.txtHeader);
+        TextView txtHeader = view.findViewById(R.id.txtHeader);
         txtHeader.setText(TranslationManager.getInstance().getWord("actOtpGeneratedCode"));
 
-        final TextView txtCode = (TextView) view.findViewById(R.id.txtCode);
+        final TextView txtCode = view.findViewById(R.id.txtCode);
         txtCode.setText(code);
 
-        final TextView txtInfo = (TextView) view.findViewById(R.id.txtInfo);
+        final TextView txtInfo = view.findViewById(R.id.txtInfo);
         // The validity text reads the span fields when the dialog opens, so it shows any changes
         // made on screen before that.
         String info = TranslationManager.getInstance().getWord("actOtpCodeValid")+"\r\n"+ TranslationManager.getInstance().getWord("actFrom")+ " " + txtTimeSpanStart.getText().toString();
         txtInfo.setText(info + "\r\n" +TranslationManager.getInstance().getWord("actTo") +" " + txtTimeSpanEnd.getText().toString());
 
-        Button btnClose = (Button) view.findViewById(R.id.btnClose);
+        Button btnClose = view.findViewById(R.id.btnClose);
         btnClose.setText(TranslationManager.getInstance().getWord("actCancel"));
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -512,7 +512,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             }
         });
 
-        Button btnShare = (Button) view.findViewById(R.id.btnShare);
+        Button btnShare = view.findViewById(R.id.btnShare);
         btnShare.setText(TranslationManager.getInstance().getWord("actShare"));
         btnShare.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -549,13 +549,11 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
 
     public void share(String text)
     {
-        String title = "TITLE";
-
         ShareCompat.IntentBuilder
                 .from(getActivity())
                 .setText(text)
                 .setType("text/plain")
-                .setChooserTitle(title)
+                .setChooserTitle("TITLE")
                 .startChooser();
     }
 
@@ -569,11 +567,11 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.lyt_time_span_start, null);
 
-        Button btnIndefinite = (Button) view.findViewById(R.id.time_indefinite);
+        Button btnIndefinite = view.findViewById(R.id.time_indefinite);
         btnIndefinite.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
-        Button btnApply = (Button) view.findViewById(R.id.btnApply);
+        Button btnApply = view.findViewById(R.id.btnApply);
         btnApply.setText(TranslationManager.getInstance().getWord("actApply"));
-        final DatePicker datePicker = (DatePicker)view.findViewById(R.id.date_picker);
+        final DatePicker datePicker = view.findViewById(R.id.date_picker);
 
         if(!isIndefiniteShown){
             btnIndefinite.setVisibility(View.GONE);
@@ -633,14 +631,14 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
         LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View view = layoutInflater.inflate(R.layout.lyt_recurring_time, null);
 
-        final Button btApply = (Button) view.findViewById(R.id.btnApply);
+        final Button btApply = view.findViewById(R.id.btnApply);
         btApply.setText(TranslationManager.getInstance().getWord("actApply"));
-        final Button btnIndefinite = (Button) view.findViewById(R.id.btn_indefinite_recurring);
+        final Button btnIndefinite = view.findViewById(R.id.btn_indefinite_recurring);
         if(!isIndefiniteShown){
             btnIndefinite.setVisibility(View.GONE);
         }
         btnIndefinite.setText(TranslationManager.getInstance().getWord("actSetUnlimited"));
-        final TimePicker timePicker = (TimePicker)view.findViewById(R.id.tp_Recurring);
+        final TimePicker timePicker = view.findViewById(R.id.tp_Recurring);
         timePicker.setIs24HourView(true);
         setMinutePickerInterval(timePicker);
 
@@ -662,8 +660,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             @Override
             public void onClick(View view) {
                 // The minute picker holds an index into 30-minute steps
-                String currentMinute = timePicker.getCurrentMinute().toString();
-                Integer newMinute = Integer.valueOf(currentMinute);
+                Integer newMinute = Integer.valueOf(timePicker.getCurrentMinute().toString());
                 // Index 0 is printed as the raw minute, which gives "00".
                 if(newMinute == 0) {
                     textView.setText(String.format("%02d", timePicker.getCurrentHour()) + ":" + String.format("%02d", timePicker.getCurrentMinute()));
@@ -733,8 +730,7 @@ public class UserFragment extends BaseFragment implements ICommunicationObserver
             e.printStackTrace();
         }
         calendar.add(Calendar.DAY_OF_MONTH, n);
-        String date = simpleDateFormat.format(calendar.getTime());
-        return date;
+        return simpleDateFormat.format(calendar.getTime());
     }
 
     void startUserNameChangeFragment() {

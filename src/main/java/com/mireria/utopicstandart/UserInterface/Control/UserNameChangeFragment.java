@@ -28,9 +28,7 @@ public class UserNameChangeFragment extends BaseFragment {
     public static boolean isVisible;
 
     public static UserNameChangeFragment newInstance() {
-        UserNameChangeFragment fragment = new UserNameChangeFragment();
-
-        return fragment;
+        return new UserNameChangeFragment();
     }
 
     public UserNameChangeFragment(){
@@ -45,8 +43,7 @@ public class UserNameChangeFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_user_name_change, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_user_name_change, container, false);
     }
 
     @Override
@@ -76,9 +73,9 @@ public class UserNameChangeFragment extends BaseFragment {
 
         // Views are looked up through the activity, so this must run after the fragment's view is
         // attached, as in onActivityCreated.
-        edtUserName = (EditText) getActivity().findViewById(R.id.edtUserName);
+        edtUserName = getActivity().findViewById(R.id.edtUserName);
 
-        btnConfirm = (Button) getActivity().findViewById(R.id.btnConfirm);
+        btnConfirm = getActivity().findViewById(R.id.btnConfirm);
 
         btnConfirm.setOnClickListener(new View.OnClickListener() {
             @Override

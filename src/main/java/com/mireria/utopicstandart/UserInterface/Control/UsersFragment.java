@@ -50,8 +50,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_users, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_users, container, false);
     }
 
     @Override
@@ -151,7 +150,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
     ProgressBar pbLoading;
 
     void layout() {
-        lstUsers = (ListView) getActivity().findViewById(R.id.lstUsers);
+        lstUsers = getActivity().findViewById(R.id.lstUsers);
         adpDeviceList = new DeviceListAdapter();
         lstUsers.setAdapter(adpDeviceList);
         lstUsers.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -169,7 +168,7 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
             }
         });
 
-        pbLoading = (ProgressBar) getActivity().findViewById(R.id.pbTop);
+        pbLoading = getActivity().findViewById(R.id.pbTop);
         pbLoading.setVisibility(View.VISIBLE);
     }
 
@@ -198,11 +197,11 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
             mInflater = getLayoutInflater();
         }
 
-        public void add(User device) {
+        public void add(User user) {
             // Users are deduplicated by Id only, so a later reply with an Id already listed is
             // dropped.
-            if (!isContains(device)) {
-                mUserList.add(device);
+            if (!isContains(user)) {
+                mUserList.add(user);
                 notifyDataSetChanged();
             }
         }
@@ -227,9 +226,9 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
             return position;
         }
 
-        public boolean isContains(User device) {
+        public boolean isContains(User user) {
             for (int i = 0; i < mUserList.size(); i++) {
-                if (mUserList.get(i).getId().equals(device.getId()))
+                if (mUserList.get(i).getId().equals(user.getId()))
                     return true;
             }
             return false;
@@ -240,19 +239,19 @@ public class UsersFragment extends BaseFragment implements ICommunicationObserve
             // A new row is inflated on every call; the recycled view is not reused.
             view = mInflater.inflate(R.layout.row_users, null);
 
-            TextView txtNumb = (TextView) view.findViewById(R.id.txtNumb);
-            TextView txtName = (TextView) view.findViewById(R.id.txtName);
+            TextView txtNumb = view.findViewById(R.id.txtNumb);
+            TextView txtName = view.findViewById(R.id.txtName);
 
-            User device = mUserList.get(position);
+            User user = mUserList.get(position);
 
             // NORMAL rows show the decimal number, while OTP rows show the mapped slot "2", "1" or
             // "0".
-            if (device.getType() == User.eOperationalType.NORMAL)
-                txtNumb.setText(device.getNumb());
-            else if (device.getType() == User.eOperationalType.OTP)
+            if (user.getType() == User.eOperationalType.NORMAL)
+                txtNumb.setText(user.getNumb());
+            else if (user.getType() == User.eOperationalType.OTP)
 
-                txtNumb.setText(device.getNumbOfOtp());
-            txtName.setText(device.getName());
+                txtNumb.setText(user.getNumbOfOtp());
+            txtName.setText(user.getName());
 
             return view;
         }

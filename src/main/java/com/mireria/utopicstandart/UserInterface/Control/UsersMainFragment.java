@@ -41,9 +41,7 @@ public class UsersMainFragment extends BaseFragment implements ICommunicationObs
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_usersmain, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_usersmain, container, false);
     }
 
     @Override
@@ -75,15 +73,15 @@ public class UsersMainFragment extends BaseFragment implements ICommunicationObs
     LinearLayout lytUsersFragment, lytAddNewUser, lytOTP, lytOtpRecords;
 
     void layout() {
-        txtOtp = (TextView) getActivity().findViewById(R.id.txtOtp);
-        txtUsersHeader = (TextView) getActivity().findViewById(R.id.txtUsersHeader);
-        txtAddNewUser = (TextView) getActivity().findViewById(R.id.txtAddNewUser);
-        txtOtpRecords = (TextView) getActivity().findViewById(R.id.txtOtpRecords);
-        btnDeleteAll = (Button) getActivity().findViewById(R.id.btnDeleteAllUsers);
-        lytUsersFragment = (LinearLayout) getActivity().findViewById(R.id.lytUsersFragment);
-        lytAddNewUser = (LinearLayout) getActivity().findViewById(R.id.lytAddNewUser);
-        lytOTP = (LinearLayout) getActivity().findViewById(R.id.lytOTP);
-        lytOtpRecords = (LinearLayout) getActivity().findViewById(R.id.lytOtpRecords);
+        txtOtp = getActivity().findViewById(R.id.txtOtp);
+        txtUsersHeader = getActivity().findViewById(R.id.txtUsersHeader);
+        txtAddNewUser = getActivity().findViewById(R.id.txtAddNewUser);
+        txtOtpRecords = getActivity().findViewById(R.id.txtOtpRecords);
+        btnDeleteAll = getActivity().findViewById(R.id.btnDeleteAllUsers);
+        lytUsersFragment = getActivity().findViewById(R.id.lytUsersFragment);
+        lytAddNewUser = getActivity().findViewById(R.id.lytAddNewUser);
+        lytOTP = getActivity().findViewById(R.id.lytOTP);
+        lytOtpRecords = getActivity().findViewById(R.id.lytOtpRecords);
 
         lytUsersFragment.setOnClickListener(new View.OnClickListener() {
             @Override
