@@ -169,16 +169,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                                     @Override
                                     public void run() {
                                         if (!isUpdateStarted) {
-                                            pbStatus.setVisibility(View.INVISIBLE);
-                                            btnStartUpdate.setVisibility(View.VISIBLE);
-                                            UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actFailed")
-                                                    , TranslationManager.getInstance().getWord("actUpdateFailedDef")
-                                                    , new UIUtility.ResultHandlerOnlyYes() {
-                                                        @Override
-                                                        public void onYes() {
-
-                                                        }
-                                                    });
+                                            showUpdateFailed();
                                         }
                                     }
                                 }, 5000);
@@ -428,16 +419,7 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                                     isUpdateStarted = false;
                                     CommunicationManager.getInstance().setCommunicationMode(CommunicationManager.eComMode.NORMAL);
                                     clearCommandSendRunnable();
-                                    pbStatus.setVisibility(View.INVISIBLE);
-                                    btnStartUpdate.setVisibility(View.VISIBLE);
-                                    UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actFailed")
-                                            , TranslationManager.getInstance().getWord("actUpdateFailedDef")
-                                            , new UIUtility.ResultHandlerOnlyYes() {
-                                                @Override
-                                                public void onYes() {
-
-                                                }
-                                            });
+                                    showUpdateFailed();
                                 }
                             });
                         }
@@ -465,6 +447,20 @@ public class DeviceUpdateFragment extends BaseFragment implements ICommunication
                 DebugUtility.log("[DeviceUpdateFragment] [CommandSendingTask] " + e.getMessage());
             }
         }
+    }
+
+    /** Shows the start button again and tells the user that the update failed. */
+    private void showUpdateFailed() {
+        pbStatus.setVisibility(View.INVISIBLE);
+        btnStartUpdate.setVisibility(View.VISIBLE);
+        UIUtility.ShowYesDialog(getContext(), TranslationManager.getInstance().getWord("actFailed")
+                , TranslationManager.getInstance().getWord("actUpdateFailedDef")
+                , new UIUtility.ResultHandlerOnlyYes() {
+                    @Override
+                    public void onYes() {
+
+                    }
+                });
     }
 
     private void clearCommandSendRunnable() {
